@@ -1,0 +1,7 @@
+package cn.domob.data;
+
+/**
+ * Checked exception with no fields or message of its own.
+ */
+final class CacheException extends Exception {
+}

@@ -1,0 +1,7 @@
+package cn.domob.data;
+
+/**
+ * Has no methods; implementing it adds no behaviour.
+ */
+interface CacheListener {
+}

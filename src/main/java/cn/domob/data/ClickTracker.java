@@ -1,0 +1,7 @@
+package cn.domob.data;
+
+/**
+ * Has no methods; BaseAdView.clickTracker of this type may be null.
+ */
+interface ClickTracker {
+}

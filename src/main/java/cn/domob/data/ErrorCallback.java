@@ -1,0 +1,28 @@
+package cn.domob.data;
+
+import cn.domob.resource.cache.ResourceCache;
+
+/**
+ * Despite the name, the success path caches the config's resource by URL and id.
+ */
+final class ErrorCallback implements AdConfigCallback {
+    final AdController host;
+
+    ErrorCallback(AdController controller) {
+        host = controller;
+    }
+
+    @Override
+    public void onFailure(OErrorInfo errorInfo) {
+        // A null errorInfo is logged nothing.
+        if (errorInfo != null) {
+            String message = (new StringBuilder("error:")).append(errorInfo.toString()).toString();
+            AdController.LOG.i();
+        }
+    }
+
+    @Override
+    public void onSuccess(AdConfig response) {
+        ResourceCache.cacheResource(host.context, response.getResourceUrl(), "", "", "", response.getResourceId());
+    }
+}

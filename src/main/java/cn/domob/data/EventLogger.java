@@ -1,0 +1,58 @@
+package cn.domob.data;
+
+import android.content.Context;
+
+import cn.domob.common.download.ResourceCache;
+import cn.domob.common.event.EventCallback;
+
+/*
+ * 下载状态记录，转交给 ResourceCache
+ */
+final class EventLogger implements EventCallback {
+  final ExternalCacheAdapter host;
+
+  EventLogger(ExternalCacheAdapter controller) {
+    host = controller;
+  }
+
+  /**
+   * Every event except finished and updated only records a numeric status in ResourceCache; those
+   * two also pass the URL and rid.
+   */
+  @Override
+  public final void onStarted(Context context, Object aObject) {
+    ResourceCache.updateStatus(context, aObject, 1);
+  }
+
+  @Override
+  public final void onFinished(Context context, Object aObject, String url, long rid) {
+    ResourceCache.recordFinished(context, aObject, url, rid);
+    // Only the first finish after pending was set clears the flag; later finishes skip this block.
+    if (host.host.pending) {
+      host.host.pending = false;
+      if (host.host.request != null) {
+        AdRequest request = host.host.request;
+      }
+    }
+  }
+
+  @Override
+  public final void onPaused(Context context, Object aObject) {
+    ResourceCache.updateStatus(context, aObject, 2);
+  }
+
+  @Override
+  public final void onUpdated(Context context, Object aObject, String url, long rid) {
+    ResourceCache.recordUpdated(context, aObject, url, rid);
+  }
+
+  @Override
+  public final void onCancelled(Context context, Object aObject) {
+    ResourceCache.updateStatus(context, aObject, 3);
+  }
+
+  @Override
+  public final void onFailed(Context context, Object aObject) {
+    ResourceCache.updateStatus(context, aObject, 4);
+  }
+}

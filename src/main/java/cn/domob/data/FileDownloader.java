@@ -1,0 +1,59 @@
+package cn.domob.data;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+public class FileDownloader {
+	private static Logger logger = new Logger(FileDownloader.class.getSimpleName());
+	static int totalSize = 0;
+
+	public static void downloadFile(String url, String videoId, Context context) {
+		String baseFolder = context.getFilesDir().getAbsolutePath()
+				+ File.separator;
+		HttpClient client = new DefaultHttpClient();
+		String fileName = url.split("/")[url.split("/").length - 1];
+		HttpGet httpgetwww = new HttpGet(url);
+		try {
+			HttpResponse response = client.execute(httpgetwww);
+			HttpEntity entity = response.getEntity();
+			totalSize = (int) entity.getContentLength();
+			InputStream is = entity.getContent();
+			FileOutputStream fos = null;
+			byte[] buf = new byte[1024];
+			int ch = -1;
+			if (is != null) {
+				File file = new File(baseFolder + fileName);
+				fos = new FileOutputStream(file);
+				while ((ch = is.read(buf)) != -1) {
+					fos.write(buf, 0, ch);
+					if (totalSize > 0) {
+					}
+				}
+			}
+			fos.flush();
+			if (fos != null) {
+				fos.close();
+			}
+			FileExtractor extractor = new FileExtractor();
+			if (extractor.extract(baseFolder + fileName, baseFolder)) {
+                ReportUrls rp = ReportUrls.getInstance();
+				rp.onVideoDownloaded(context, videoId);
+			}
+		} catch (ClientProtocolException e) {
+			logger.printStackTrace();
+		} catch (IOException e) {
+			logger.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,333 @@
+package cn.domob.data;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+import cn.domob.data.odin.OdinIdUtil;
+
+class OfferWallRequester {
+	private String requestUrl;// 后台接口的地址
+	Context context;
+	private OErrorInfo errorInfo; // 请求和服务端交互的情况，如连接异常时，存放错误信息。
+	private ResponseResult errorDetail;// 请求和服务端交互的情况，如连接异常时，存放错误信息。
+	RequestCallback1 callbackType1;// 请求后，返回后的结果分析后，回调函数。
+	RequestCallback2 callbackType2;// 请求后，返回后的结果分析后，回调函数。
+	RequestCallback4 callbackType4; // 请求后，返回后的结果分析后，回调函数。
+	RequestCallback8 callbackType8;// 请求后，返回后的结果分析后，回调函数。
+	RequestCallback9 callbackType9;// 请求后，返回后的结果分析后，回调函数。
+	static Logger logger = new Logger(
+			OfferWallRequester.class.getSimpleName());// 日志类。
+
+	/**
+	 * 构造函数，主要是生成请求URl地址。
+	 * 
+	 * @param context
+	 */
+	OfferWallRequester(Context context) {
+		this.context = context;
+		String serverUrl = OManager.getServerUrl();
+		if (EncodeUtil.isEmpty(serverUrl)) {
+			this.requestUrl = EncodeUtil.formatUrl("http://r.ow.ads.example/ow/android/a");
+		} else {
+			this.requestUrl = OManager.getServerUrl();
+		}
+	}
+
+	/**
+	 * @param content
+	 *            需要解密的内容
+	 * @return 解密后的明文字符串。
+	 */
+	public static String decodeMessage(String content) {
+		Object result = null;
+
+		try {
+			result = EncodeUtil.desDecrypt("njwftxr,xjtxrfw.",
+					new JSONObject(new JSONTokener(content)).optString("msg", null));
+		} catch (JSONException ex) {
+			logger.error();
+			result = null;
+		} catch (Exception ex) {
+			logger.error();
+			result = null;
+		}
+
+		return (String) result;
+	}
+
+	/**
+	 * 生成请求的url参数
+	 * 
+	 * @param rt
+	 *            请求的类型
+	 * @return 生成的请求参数字符串
+	 */
+	private String buildParams(String rt, HashMap extra) {
+		HashMap params = new HashMap();
+		params.put("sdk", String.valueOf(20));
+		params.put("rt", rt);
+		Logger log = logger;
+		(new StringBuilder()).append("rtparameter:").append(rt)
+				.toString();
+		log.info();
+		if (extra != null) {
+			int count = extra.size();
+			log = logger;
+			(new StringBuilder()).append("参数个数:").append(count)
+					.toString();
+			log.debug();
+			if (extra.containsKey("model_v")) {
+				params.put("model_v", extra.get("model_v"));
+				log = logger;
+				(new StringBuilder()).append("model_vparameter:")
+						.append((String) extra.get("model_v")).toString();
+				log.debug();
+			}
+
+			if (extra.containsKey("last_ts")) {
+				params.put("last_ts", extra.get("last_ts"));
+				log = logger;
+				(new StringBuilder()).append("last_tsparameter:")
+						.append((String) extra.get("last_ts")).toString();
+				log.debug();
+			}
+
+			if (extra.containsKey("name")) {
+				params.put("name", extra.get("name"));
+				log = logger;
+				(new StringBuilder()).append("nameparameter:")
+						.append((String) extra.get("name")).toString();
+				log.debug();
+			}
+
+			if (extra.containsKey("id")) {
+				params.put("id", extra.get("id"));
+				log = logger;
+				(new StringBuilder()).append("idparameter:")
+						.append((String) extra.get("id")).toString();
+				log.debug();
+			}
+
+			if (extra.containsKey("email")) {
+				params.put("email", extra.get("email"));
+				log = logger;
+				(new StringBuilder()).append("emailparameter:")
+						.append((String) extra.get("email")).toString();
+				log.debug();
+			}
+
+			if (extra.containsKey("cpt")) {
+				params.put("cpt", extra.get("cpt"));
+				log = logger;
+				(new StringBuilder()).append("cptparameter:")
+						.append((String) extra.get("cpt")).toString();
+				log.debug();
+			}
+
+			if (extra.containsKey("orid")) {
+				params.put("orid", extra.get("orid"));
+				log = logger;
+				(new StringBuilder()).append("oridparameter:")
+						.append((String) extra.get("orid")).toString();
+				log.debug();
+			}
+
+			if (extra.containsKey("cffd")) {
+				params.put("cffd", extra.get("cffd"));
+				log = logger;
+				(new StringBuilder()).append("cffdparameter:")
+						.append((String) extra.get("cffd")).toString();
+				log.info();
+			}
+
+			if (extra.containsKey("iffd")) {
+				params.put("iffd", extra.get("iffd"));
+				log = logger;
+				(new StringBuilder()).append("iffdparameter:")
+						.append((String) extra.get("iffd")).toString();
+				log.info();
+			}
+
+			if (extra.containsKey("cd")) {
+				params.put("cd", extra.get("cd"));
+				log = logger;
+				(new StringBuilder()).append("cdparameter:")
+						.append((String) extra.get("cd")).toString();
+				log.info();
+			}
+		}
+
+		params.put("ts", String.valueOf(System.currentTimeMillis()));
+		String userAgent = DeviceInfo.getUserAgent(this.context);
+		if (userAgent == null) {
+			userAgent = "Android,,,,,,,,";
+		}
+
+		params.put("ua", userAgent);
+		String publisherId = DeviceInfo2.getPublisherId();
+		if (publisherId != null && publisherId.length() > 0) {
+			params.put("ipb", publisherId);
+		} else {
+			Log.e("XXRYMSDK", "publisher id is null or empty!");
+		}
+
+		params.put("idv", DeviceInfo.getDeviceId(this.context));
+		params.put("v", "20140120-android-20131108");
+		params.put("sv", "010101");
+		String language = Locale.getDefault().getLanguage();
+		String localeTag;
+		if (language != null) {
+			StringBuffer buffer = new StringBuffer();
+			buffer.append(language.toLowerCase());
+			String country = Locale.getDefault().getCountry();
+			if (country != null) {
+				buffer.append("-");
+				buffer.append(country.toLowerCase());
+			}
+
+			localeTag = buffer.toString();
+		} else {
+			localeTag = "zh-cn";
+		}
+
+		params.put("l", localeTag);
+		params.put("so", DeviceInfo.getScreenOrientation(this.context));
+		params.put("sw", String.valueOf(DeviceInfo.getScreenWidth(this.context)));
+		params.put("sh", String.valueOf(DeviceInfo.getScreenHeight(this.context)));
+		params.put("sd", String.valueOf(DeviceInfo.getScreenDensity(this.context)));
+		params.put("pb[identifier]", DeviceInfo.getPackageName(this.context));
+		params.put("pb[version]",
+				String.valueOf(DeviceInfo.getVersionCode(this.context)));
+		params.put("pb[name]", "");
+		params.put("platform", "android");
+		params.put("c", "");
+		String odin = OdinIdUtil.getOdin1(this.context.getApplicationContext());
+		params.put("odin1", odin);
+		String mac = DeviceInfo.getMacAddress(this.context);
+		if (mac != null) {
+			Logger macLog = logger;
+			String upperMac = mac.toUpperCase();
+			String desKey = "dlh@zyjx,ayse.yx";
+			(new StringBuilder()).append("des encode dma:").append(upperMac)
+					.append("-->")
+					.append(EncodeUtil.desEncrypt(desKey, mac.toUpperCase()))
+					.toString();
+			macLog.debug();
+			if (mac.equals("")) {
+				params.put("dma", "");
+			} else {
+				params.put("dma",
+						EncodeUtil.desEncrypt("dlh@zyjx,ayse.yx",
+								mac.toUpperCase()));
+			}
+		}
+
+		if (!EncodeUtil.isEmpty(DeviceInfo2.getUserId())) {
+			params.put("userid", DeviceInfo2.getUserId());
+		}
+
+		String coord = DeviceInfo.getCoordinates(this.context);
+		if (coord != null) {
+			params.put("d[coord]", coord);
+			params.put("d[coord_timestamp]", String.valueOf(DeviceInfo.getCoordinatesTimestamp()));
+		}
+
+		String network = DeviceInfo.getNetworkType(this.context);
+		if (network != null) {
+			params.put("network", network);
+		}
+
+		log = logger;
+		(new StringBuilder()).append("请求类型:").append(rt).append("请求参数:")
+				.append(params).toString();
+		log.debug();
+		String query = EncodeUtil.joinParams(params);
+		HashMap outer = new HashMap();
+		outer.put("msg", EncodeUtil.desEncrypt("njwftxr,xjtxrfw.", query));
+		outer.put("sdk", "20");
+		outer.put("sv", "010000");
+		outer.put("prv", "2");
+		String body = EncodeUtil.joinParams(outer);
+		return body;
+	}
+
+	public final OErrorInfo createConnectionError() {
+		this.errorInfo = new OErrorInfo();
+		this.errorInfo.setContent("");
+		this.errorDetail = new ResponseResult();
+		this.errorDetail.setErrorCode("-1");
+		this.errorDetail.setErrorMessage("Connection error");
+		this.errorInfo.setErrorDetail(this.errorDetail);
+		return this.errorInfo;
+	}
+
+	public final void requestType4(RequestCallback4 callback, HashMap extra) {
+		this.callbackType4 = callback;
+		String body = this.buildParams("4", extra);
+		(new AsyncPostRequest(this.context, this.requestUrl, body, new ResponseHandler4(this)))
+				.start();
+	}
+
+	public final void requestType8(RequestCallback8 callback, HashMap extra) {
+		this.callbackType8 = callback;
+		this.requestUrl = "http://r.ow.ads.example/ow/android/a";
+		String body = this.buildParams("8", extra);
+		Logger log = logger;
+		(new StringBuilder()).append(this.requestUrl).append("参数:")
+				.append(this.requestUrl).toString();
+		log.debug();
+		(new AsyncPostRequest(this.context, "http://r.ow.ads.example/ow/android/a", body,
+				new ResultAdResponseHandler(this, extra))).start();
+	}
+
+	public final void requestType9(RequestCallback9 callback, HashMap extra) {
+		this.callbackType9 = callback;
+		this.requestUrl = "http://r.ow.ads.example/ow/android/a";
+		String body = this.buildParams("9", extra);
+		Logger log = logger;
+		(new StringBuilder()).append(this.requestUrl).append("参数:")
+				.append(this.requestUrl).toString();
+		log.debug();
+		(new AsyncPostRequest(this.context, "http://r.ow.ads.example/ow/android/a", body,
+				new SimpleAdResponseHandler(this, extra))).start();
+	}
+
+	/**
+	 * 请求后台（请求类型1）。
+	 * 
+	 * @param e
+	 *            请求返回的回调函数。
+	 * @param params
+	 *            自定义参数。
+	 */
+	public final void requestType1(RequestCallback1 e, HashMap params) {
+		this.callbackType1 = e;
+		String url = this.buildParams("1", params);
+		(new AsyncPostRequest(this.context, this.requestUrl, url, new OfferResponseHandler(
+				this, params))).start();
+	}
+
+	public final void requestType2(RequestCallback2 f, HashMap params) {
+		this.callbackType2 = f;
+		String url = this.buildParams("2", params);
+		(new AsyncPostRequest(this.context, this.requestUrl, url, new ItemResponseHandler(this,
+				params))).start();
+	}
+
+	public final OErrorInfo createParamError() {
+		this.errorInfo = new OErrorInfo();
+		this.errorInfo.setContent("");
+		this.errorDetail = new ResponseResult();
+		this.errorDetail.setErrorCode("3000");
+		this.errorDetail.setErrorMessage("req param error.");
+		this.errorInfo.setErrorDetail(this.errorDetail);
+		return this.errorInfo;
+	}
+}

@@ -1,0 +1,7 @@
+package cn.domob.data;
+
+/**
+ * Declares no methods; implementing it only tags a type.
+ */
+public interface ResponseMarker {
+}

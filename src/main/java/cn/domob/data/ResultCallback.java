@@ -1,0 +1,8 @@
+package cn.domob.data;
+
+/**
+ * Single-method callback that is handed an AsyncPostRequest.
+ */
+interface ResultCallback {
+    void onResult(AsyncPostRequest asyncpostrequest);
+}

@@ -1,0 +1,19 @@
+package cn.domob.data;
+
+import android.app.Activity;
+
+final class SubmitCallback implements SubmitResultListener {
+    final AdReporter request;
+
+    SubmitCallback(AdReporter report) {
+        this.request = report;
+    }
+
+    @Override
+    public void onResult(Boolean isSuccess) {
+        // The context must be an Activity; the toast is posted to its UI thread.
+        if (isSuccess) {
+            ((Activity) this.request.adView.getContext()).runOnUiThread(new SubmitToastRunnable(this));
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package cn.domob.data;
+
+/**
+ * Receives every URL the web view would otherwise navigate to.
+ */
+interface UrlClickHandler {
+    void handleUrl(String str);
+}

@@ -1,0 +1,20 @@
+package cn.domob.video.player;
+
+final class CloseDialogRunnable implements Runnable {
+
+	final VideoPlayer player;
+	
+	CloseDialogRunnable(VideoPlayer videoPlayer) {
+		player = videoPlayer;
+	}
+	
+	@Override
+	public final void run() {
+		if (player.closeDialog != null) {
+			player.closeDialog.dismiss();
+			VideoPlayer.releaseDialog(player);
+		}
+		VideoPlayer.finishPlayback(player);
+		VideoPlayer.notifyPlayerClosed(player);
+	}
+}

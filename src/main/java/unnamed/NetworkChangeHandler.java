@@ -1,0 +1,49 @@
+package unnamed;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.cmcc.aoe.AoeService;
+import com.cmcc.aoe.util.Log;
+
+public final class NetworkChangeHandler extends Handler
+{
+  private AoeService service = null;
+
+  public NetworkChangeHandler(AoeService service)
+  {
+    this.service = service;
+  }
+
+  public final void handleMessage(Message message)
+  {
+    if (PushHelper.isNetworkAvailable(AoeService.getContext(service)))
+    {
+      // When the gateway data connection is already open, this only logs, so the live connection
+      // is not restarted.
+      if (AppServices.stateMachine.getCurrentState().getBusinessType() != BusinessType.AOI_GW_DATA_CONNECTION_OPEN)
+      {
+        AppServices.stateMachine.handleEvent(BusinessType.NETWORK_AVAILABLE);
+        Log.showTestInfo("AoeService", "network is Yes!");
+      }
+      else
+      {
+        Log.showTestInfo("AoeService", "network is Yes!");
+      }
+    }
+    else
+    {
+      Log.showTestInfo("AoeService", "network is No!");
+      if (AoeService.getLongIpPusher(service) != null)
+      {
+        // The heartbeat alarm is cancelled first so it cannot fire on a dead socket. The non-zero
+        // error type makes a connected socket report code 4.
+        AoeService.getLongIpPusher(service).cancelHeartbeat();
+        AoeService.getLongIpPusher(service).onSocketDisconnected(-4, "io exception");
+      }
+      // The state machine is told only after the socket has been torn down.
+      AppServices.stateMachine.handleEvent(BusinessType.NETWORK_NOT_AVAILABLE);
+    }
+    Log.showTestInfo("AoeService", "net is change, sleep is end...");
+  }
+}

@@ -1,0 +1,149 @@
+package unnamed;
+
+import com.cmcc.aoe.util.Log;
+import com.synolor.gegw.aoi.protocol.AoiMessage;
+import com.synolor.gegw.aoi.protocol.ContentEncoding;
+import com.synolor.gegw.aoi.protocol.LOG;
+import com.synolor.gegw.aoi.protocol.POST;
+import com.synolor.gegw.aoi.protocol.REG;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Moves messages from sendQueue to the gateway. Each message that is sent gets a new deadline and
+ * is parked in waitingQueue to await its answer.
+ */
+public final class UpMsgSender extends Thread
+{
+  private AoiGwConnection gwConnection;
+  private boolean running = true;
+
+  public UpMsgSender(AoiGwConnection aoiGwConn)
+  {
+    this.gwConnection = aoiGwConn;
+  }
+
+  public final void requestStop()
+  {
+    this.running = false;
+  }
+
+  public final void run()
+  {
+    WatchDog.addThread(this, ThreadType.EAoeUpMsgSender);
+    while (this.running)
+    {
+      // nothing is sent while the queue of messages awaiting an answer is full
+      boolean isTimeEffect = !AppServices.waitingQueue.isFull();
+      PendingMessage pendingMsg;
+      do
+      {
+        if (!isTimeEffect)
+          break;
+        pendingMsg = AppServices.sendQueue.peek();
+        if (pendingMsg == null)
+          break;
+        AoiMessage msg = pendingMsg.message;
+        // expired messages are removed without being sent
+        if (pendingMsg.kind.compareTo(String.valueOf(System.currentTimeMillis())) > 0)
+        {
+          try
+          {
+            boolean remove;
+            if ((msg instanceof POST))
+            {
+              POST post = (POST)msg;
+              post.setContentEncoding(ContentEncoding.identity);
+              msg = post;
+              remove = true;
+              this.gwConnection.sendEncoded(msg);
+            }
+            else
+            {
+              if ((msg instanceof REG))
+              {
+                // A per-app REG is held back while a "reg" task is stored (onConnected stores one)
+                // or while the app already has a non-empty token. A held-back REG is still
+                // dequeued, so it is dropped unsent.
+                if ("reg".equals(pendingMsg.payload.getType()))
+                {
+                  List list = DatabaseHelper.getInstance(this.gwConnection.getContext()).getTasks();
+                  boolean isReg = true;
+                  if (list.size() > 0)
+                  {
+                    Iterator it = list.iterator();
+                    while (it.hasNext())
+                    {
+                      AoeTask task = (AoeTask)it.next();
+                      if ("reg".equals(task.getType()))
+                      {
+                        isReg = false;
+                        break;
+                      }
+                    }
+                  }
+                  if (isReg)
+                  {
+                    AppInfo appInfo = PushHelper.getInstance(this.gwConnection.getContext()).getAppInfo(pendingMsg.payload.getAppId());
+                    if ((appInfo != null) && (appInfo.getToken() != null) && (!appInfo.getToken().equals("")))
+                      isReg = false;
+                  }
+                  remove = isReg;
+                }
+                else {
+                  remove = true;
+                }
+                REG reg;
+                if (remove)
+                {
+                  reg = (REG)msg;
+                  this.gwConnection.sendEncoded(reg);
+                }
+              }
+              else
+              {
+                if ((msg instanceof LOG))
+                {
+                  LOG log;
+                  log = (LOG)msg;
+                  remove = true;
+                  this.gwConnection.sendEncoded(log);
+                }
+                else{
+              	  remove = true;
+              	    this.gwConnection.sendEncoded(msg);
+                }
+              }
+            }
+            if (remove)
+            {
+              pendingMsg.kind = PushHelper.nextTimeout();
+              AppServices.waitingQueue.add(pendingMsg);
+            }
+          }
+          catch (AoiException e)
+          {
+            Log.e("AoeUpMsgSender", e.getMessage());
+            // The break skips removeFirst, so the failed message stays at the head and is retried
+            // after the next wake-up.
+            break;
+          }
+        }
+        // Runs for sent, held-back and expired messages alike.
+        AppServices.sendQueue.removeFirst();
+      }
+      while (true);
+      try
+      {
+        // An interrupt ends the thread.
+        AppServices.sendQueue.waitForMessage();
+      }
+      catch (InterruptedException e)
+      {
+        e.printStackTrace();
+        return;
+      }
+    }
+  }
+}
