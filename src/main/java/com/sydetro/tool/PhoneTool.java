@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.sydetro.config.GameConfig;
 import com.sydetro.jni.GameJniTools;
 import com.sydetro.meizhirun.MZRun;
+import com.sydetro.meizhirun.R;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXImageObject;
 import com.tencent.mm.sdk.openapi.WXMediaMessage;
