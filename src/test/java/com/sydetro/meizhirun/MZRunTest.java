@@ -1,5 +1,6 @@
 package com.sydetro.meizhirun;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -64,6 +65,11 @@ public class MZRunTest {
 
 	private void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private String idleSaid() {
+		idle();
+		return engineSaid();
 	}
 
 	private String engineSaid() {
@@ -222,5 +228,58 @@ public class MZRunTest {
 	@Test
 	public void channelComesFromMmiapXml() {
 		assertEquals("0000000000", PhoneTool.getChannel(run));
+	}
+
+	// The rules the payment and settings jobs rest on.
+
+	@Test
+	public void pendingOrderIsReplayedOnceByPayInit() {
+		GameJniTools.toPayCallSDK(1, 1, "30000", "orderA", "", "gold", 1, "g1");
+		assertTrue(MZPayManager.ready);
+		// Before the SDK answers, init replays the stored order once and clears ready.
+		GameJniTools.CallGamePayInit(true, 0);
+		assertFalse(MZPayManager.ready);
+		String said = idleSaid();
+		assertEquals(2, said.split("nativeCallGamePayBilling\\(1, 1, orderA, false, 1\\)", -1).length - 1);
+		// The replay set ready again, and the billing answer cleared it: a later init replays nothing.
+		GameJniTools.CallGamePayInit(true, 0);
+		assertFalse(idleSaid().contains("nativeCallGamePayBilling"));
+	}
+
+	@Test
+	public void cancelledOrInvalidOrderIsNotReplayed() {
+		assertFalse(GameJniTools.toPayCallSDK(1, 9, "x", "orderX", "", "", 1, ""));
+		assertFalse(MZPayManager.ready);
+		GameJniTools.toPayCallSDK(1, 1, "30000", "orderB", "", "gold", 1, "g1");
+		GameJniTools.CallGameCancelBilling();
+		GameJniTools.CallGamePayInit(true, 0);
+		String said = idleSaid();
+		assertTrue(said.contains("nativeCallGameCancelBilling(orderB)"));
+		assertEquals(1, said.split("nativeCallGamePayBilling", -1).length - 1);
+	}
+
+	@Test
+	public void smsResultWithStaleOrMissingTokenIsIgnored() {
+		GameJniTools.toPayCallSDK(1, 6, "first", "o1", "10658", "", 1, "");
+		idleSaid();
+		Intent first = new Intent(shadowOf(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent()).getSavedIntent());
+		GameJniTools.toPayCallSDK(1, 6, "second", "o2", "10658", "", 1, "");
+		idleSaid();
+		run.sendBroadcast(first);
+		run.sendBroadcast(new Intent("SENT_SMS_ACTION"));
+		assertFalse(idleSaid().contains("nativeCallGamePayBilling"));
+	}
+
+	@Test
+	public void parseIdPositionsZeroAllOrSetOnePair() {
+		GameJniTools.setParseIDPos(1, 4, 5);
+		GameJniTools.setParseIDPos(3, 8, 9);
+		GameJniTools.setParseIDPos(4, 1, 1);
+		assertArrayEquals(new int[] { 4, 5 }, GameConfig.parseIdPos1);
+		assertArrayEquals(new int[] { 0, 0 }, GameConfig.parseIdPos2);
+		assertArrayEquals(new int[] { 8, 9 }, GameConfig.parseIdPos3);
+		GameJniTools.setParseIDPos(0, 7, 7);
+		assertArrayEquals(new int[] { 0, 0 }, GameConfig.parseIdPos1);
+		assertArrayEquals(new int[] { 0, 0 }, GameConfig.parseIdPos3);
 	}
 }
