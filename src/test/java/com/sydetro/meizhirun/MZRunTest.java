@@ -104,6 +104,7 @@ public class MZRunTest {
 		assertEquals(hour < 7 || hour > 19 ? "1" : "0", GameJniTools.getSystemData(9));
 		assertEquals("", GameJniTools.getSystemData(10));
 		assertTrue(GameJniTools.getIsNetOk());
+		assertEquals(2, GameJniTools.getNetType());
 		assertTrue(GameJniTools.getSDCardDir().endsWith("/mzdmx/"));
 	}
 
