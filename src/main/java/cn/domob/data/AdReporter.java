@@ -47,7 +47,7 @@ class AdReporter {
         params.put("type", type);
 
         if (token != null) {
-            SignedParams signedParams = RequestSigner.sign(DeviceIdentity.getId(), AppInfo.getAppKey(this.adView.getContext()), token);
+            SignedParams signedParams = RequestSigner.sign(DeviceInfo.getDeviceId(this.adView.getContext()), DeviceInfo.getPublisherId(), token);
 
             params.put("tr", token);
 
@@ -73,17 +73,17 @@ class AdReporter {
 
         // orid is the send time in milliseconds.
         params.put("orid", "" + System.currentTimeMillis());
-        ApiRequester requester = new ApiRequester(this.adView.getContext());
+        OfferWallRequester requester = new OfferWallRequester(this.adView.getContext());
 
-        requester.submitInfo(new SubmitCallback(this), params);
+        requester.requestType4(new SubmitCallback(this), params);
     }
 
     protected void fetchData() {
         HashMap<String, String> params = new HashMap<String, String>();
 
         params.put("orid", "" + System.currentTimeMillis());
-        ApiRequester requester = new ApiRequester(this.adView.getContext());
-        requester.requestOffers(new ReportCallback(this), params);
+        OfferWallRequester requester = new OfferWallRequester(this.adView.getContext());
+        requester.requestType1(new ReportCallback(this), params);
     }
 
     protected void reportDownload(String type, String id, String token) {

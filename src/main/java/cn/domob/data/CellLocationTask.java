@@ -22,19 +22,19 @@ final class CellLocationTask implements Runnable {
    */
   @Override
   public final void run() {
-    AppInfo.class.getSimpleName();
-    AppInfo.logger.debug();
+    DeviceInfo.class.getSimpleName();
+    DeviceInfo.logger.debug();
 
     try {
       TelephonyManager telephonyManager = (TelephonyManager) context
           .getSystemService("phone");
       if (telephonyManager != null) {
-        AppInfo.class.getSimpleName();
-        AppInfo.logger.debug();
-        AppInfo.class.getSimpleName();
+        DeviceInfo.class.getSimpleName();
+        DeviceInfo.logger.debug();
+        DeviceInfo.class.getSimpleName();
         new StringBuilder("Network Operator: ")
             .append(telephonyManager.getNetworkOperator()).toString();
-        AppInfo.logger.debug();
+        DeviceInfo.logger.debug();
         // MCC is the first three digits of the operator code and MNC the next two; e.g. "46000"
         // gives MCC 460, MNC 0. Shorter codes are skipped.
         if (telephonyManager.getNetworkOperator() != null
@@ -60,7 +60,7 @@ final class CellLocationTask implements Runnable {
         }
       }
     } catch (Exception e) {
-      AppInfo.logger.error();
+      DeviceInfo.logger.error();
     }
   }
 }

@@ -1,6 +1,6 @@
 package cn.domob.data;
 
-final class ConfigCallback implements ConfigResponseCallback {
+final class ConfigCallback implements AdConfigCallback {
     final ConfigThread task;
 
     ConfigCallback(ConfigThread thread) {
@@ -8,7 +8,7 @@ final class ConfigCallback implements ConfigResponseCallback {
     }
 
     @Override
-    public void onFailure(OErrorInfo error) {
+    public void onError(OErrorInfo error) {
         // Failure still signals the host, so loading ends even without a config; error must be
         // non-null for the message below.
         if (task.initial) {
@@ -22,7 +22,7 @@ final class ConfigCallback implements ConfigResponseCallback {
     }
 
     @Override
-    public void onSuccess(ConfigResponse response) {
+    public void onResponse(AdConfig response) {
         // applyConfig runs before the load signal so the host sees the new config.
         task.host.applyConfig(response);
         if (task.initial) {

@@ -24,7 +24,7 @@ final class ConfigThread extends Thread {
         String modelV = ReportUrls.getModelVersion(host.context);
         params.put("model_v", modelV);
         params.put("orid", "" + System.currentTimeMillis());
-        ApiRequester requester = new ApiRequester(host.context);
-        requester.requestConfig(new ConfigCallback(this), params);
+        OfferWallRequester requester = new OfferWallRequester(host.context);
+        requester.requestType9(new ConfigCallback(this), params);
     }
 }

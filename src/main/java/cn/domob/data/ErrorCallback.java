@@ -13,7 +13,7 @@ final class ErrorCallback implements AdConfigCallback {
     }
 
     @Override
-    public void onFailure(OErrorInfo errorInfo) {
+    public void onError(OErrorInfo errorInfo) {
         // A null errorInfo is logged nothing.
         if (errorInfo != null) {
             String message = (new StringBuilder("error:")).append(errorInfo.toString()).toString();
@@ -22,7 +22,7 @@ final class ErrorCallback implements AdConfigCallback {
     }
 
     @Override
-    public void onSuccess(AdConfig response) {
+    public void onResponse(AdConfig response) {
         ResourceCache.cacheResource(host.context, response.getResourceUrl(), "", "", "", response.getResourceId());
     }
 }

@@ -2,7 +2,7 @@ package cn.domob.data;
 
 import android.content.Context;
 
-import cn.domob.common.download.ResourceCache;
+import cn.domob.resource.cache.ResourceCache;
 import cn.domob.common.event.EventCallback;
 
 /*

@@ -39,7 +39,7 @@ final class ItemResponseHandler implements ResultCallback {
         // parameter error is reported.
         ItemResponse response = ItemResponse.parse(originalResult);
         // 根据orid校验
-        if (!response.getOrid().equals((String) params.get("orid"))) {
+        if (response == null || !params.get("orid").equals(response.getOrid())) {
           if (owner.itemListener != null) {
             owner.itemListener.onError(owner.getParamError());
           }

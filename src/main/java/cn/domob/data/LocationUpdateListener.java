@@ -24,8 +24,8 @@ final class LocationUpdateListener implements LocationListener {
    */
   @Override
   public final void onLocationChanged(Location location) {
-    AppInfo.class.getSimpleName();
-    AppInfo.logger.debug();
+    DeviceInfo.class.getSimpleName();
+    DeviceInfo.logger.debug();
     helper.updateLocation(location);
     this.locationManager.removeUpdates(this);
   }

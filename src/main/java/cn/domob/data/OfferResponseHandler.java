@@ -41,7 +41,7 @@ final class OfferResponseHandler implements ResultCallback {
             owner.context);
         // Only a response echoing the orid sent in params is delivered; others become a parameter
         // error.
-        if (!response.getOrid().equals((String) params.get("orid"))) {
+        if (response == null || !params.get("orid").equals(response.getOrid())) {
           if (owner.offerListener != null) {
             owner.offerListener.onError(owner.getParamError());
           }

@@ -17,11 +17,11 @@ class OfferWallRequester {
 	Context context;
 	private OErrorInfo errorInfo; // 请求和服务端交互的情况，如连接异常时，存放错误信息。
 	private ResponseResult errorDetail;// 请求和服务端交互的情况，如连接异常时，存放错误信息。
-	RequestCallback1 callbackType1;// 请求后，返回后的结果分析后，回调函数。
-	RequestCallback2 callbackType2;// 请求后，返回后的结果分析后，回调函数。
-	RequestCallback4 callbackType4; // 请求后，返回后的结果分析后，回调函数。
-	RequestCallback8 callbackType8;// 请求后，返回后的结果分析后，回调函数。
-	RequestCallback9 callbackType9;// 请求后，返回后的结果分析后，回调函数。
+	OfferListCallback offerListener;// 请求后，返回后的结果分析后，回调函数。
+	ItemResponseCallback itemListener;// 请求后，返回后的结果分析后，回调函数。
+	SubmitResultListener submitListener; // 请求后，返回后的结果分析后，回调函数。
+	VideoResponseCallback videoListener;// 请求后，返回后的结果分析后，回调函数。
+	AdConfigCallback configListener;// 请求后，返回后的结果分析后，回调函数。
 	static Logger logger = new Logger(
 			OfferWallRequester.class.getSimpleName());// 日志类。
 
@@ -32,11 +32,11 @@ class OfferWallRequester {
 	 */
 	OfferWallRequester(Context context) {
 		this.context = context;
-		String serverUrl = OManager.getServerUrl();
+		String serverUrl = AdController.getServerUrl();
 		if (EncodeUtil.isEmpty(serverUrl)) {
 			this.requestUrl = EncodeUtil.formatUrl("http://r.ow.ads.example/ow/android/a");
 		} else {
-			this.requestUrl = OManager.getServerUrl();
+			this.requestUrl = AdController.getServerUrl();
 		}
 	}
 
@@ -171,7 +171,7 @@ class OfferWallRequester {
 		}
 
 		params.put("ua", userAgent);
-		String publisherId = DeviceInfo2.getPublisherId();
+		String publisherId = DeviceInfo.getPublisherId();
 		if (publisherId != null && publisherId.length() > 0) {
 			params.put("ipb", publisherId);
 		} else {
@@ -229,8 +229,8 @@ class OfferWallRequester {
 			}
 		}
 
-		if (!EncodeUtil.isEmpty(DeviceInfo2.getUserId())) {
-			params.put("userid", DeviceInfo2.getUserId());
+		if (!EncodeUtil.isEmpty(DeviceInfo.getUserId())) {
+			params.put("userid", DeviceInfo.getUserId());
 		}
 
 		String coord = DeviceInfo.getCoordinates(this.context);
@@ -258,7 +258,7 @@ class OfferWallRequester {
 		return body;
 	}
 
-	public final OErrorInfo createConnectionError() {
+	public final OErrorInfo getConnectionError() {
 		this.errorInfo = new OErrorInfo();
 		this.errorInfo.setContent("");
 		this.errorDetail = new ResponseResult();
@@ -268,34 +268,32 @@ class OfferWallRequester {
 		return this.errorInfo;
 	}
 
-	public final void requestType4(RequestCallback4 callback, HashMap extra) {
-		this.callbackType4 = callback;
+	public final void requestType4(SubmitResultListener callback, HashMap extra) {
+		this.submitListener = callback;
 		String body = this.buildParams("4", extra);
-		(new AsyncPostRequest(this.context, this.requestUrl, body, new ResponseHandler4(this)))
+		(new AsyncPostRequest(this.context, this.requestUrl, body, new ResponseHandler4(this, extra)))
 				.start();
 	}
 
-	public final void requestType8(RequestCallback8 callback, HashMap extra) {
-		this.callbackType8 = callback;
-		this.requestUrl = "http://r.ow.ads.example/ow/android/a";
+	public final void requestType8(VideoResponseCallback callback, HashMap extra) {
+		this.videoListener = callback;
 		String body = this.buildParams("8", extra);
 		Logger log = logger;
 		(new StringBuilder()).append(this.requestUrl).append("参数:")
 				.append(this.requestUrl).toString();
 		log.debug();
-		(new AsyncPostRequest(this.context, "http://r.ow.ads.example/ow/android/a", body,
+		(new AsyncPostRequest(this.context, this.requestUrl, body,
 				new ResultAdResponseHandler(this, extra))).start();
 	}
 
-	public final void requestType9(RequestCallback9 callback, HashMap extra) {
-		this.callbackType9 = callback;
-		this.requestUrl = "http://r.ow.ads.example/ow/android/a";
+	public final void requestType9(AdConfigCallback callback, HashMap extra) {
+		this.configListener = callback;
 		String body = this.buildParams("9", extra);
 		Logger log = logger;
 		(new StringBuilder()).append(this.requestUrl).append("参数:")
 				.append(this.requestUrl).toString();
 		log.debug();
-		(new AsyncPostRequest(this.context, "http://r.ow.ads.example/ow/android/a", body,
+		(new AsyncPostRequest(this.context, this.requestUrl, body,
 				new SimpleAdResponseHandler(this, extra))).start();
 	}
 
@@ -307,21 +305,21 @@ class OfferWallRequester {
 	 * @param params
 	 *            自定义参数。
 	 */
-	public final void requestType1(RequestCallback1 e, HashMap params) {
-		this.callbackType1 = e;
+	public final void requestType1(OfferListCallback e, HashMap params) {
+		this.offerListener = e;
 		String url = this.buildParams("1", params);
 		(new AsyncPostRequest(this.context, this.requestUrl, url, new OfferResponseHandler(
 				this, params))).start();
 	}
 
-	public final void requestType2(RequestCallback2 f, HashMap params) {
-		this.callbackType2 = f;
+	public final void requestType2(ItemResponseCallback f, HashMap params) {
+		this.itemListener = f;
 		String url = this.buildParams("2", params);
 		(new AsyncPostRequest(this.context, this.requestUrl, url, new ItemResponseHandler(this,
 				params))).start();
 	}
 
-	public final OErrorInfo createParamError() {
+	public final OErrorInfo getParamError() {
 		this.errorInfo = new OErrorInfo();
 		this.errorInfo.setContent("");
 		this.errorDetail = new ResponseResult();

@@ -33,7 +33,7 @@ final class PageWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         BaseAdView.LOG.e();
-        if (this.adView.ready) {
+        if (this.adView.dataReady) {
             BaseAdView.showContent(this.adView);
         } else {
             BaseAdView.showError(this.adView);

@@ -8,7 +8,7 @@ final class ReportCallback implements OfferListCallback {
     }
 
     @Override
-    public void onFailure(OErrorInfo error) {
+    public void onError(OErrorInfo error) {
         // Without an offer listener a failure is dropped entirely: dataReady stays unset and no
         // error page appears.
         if (this.request.listener.getOfferListener() != null) {
@@ -25,7 +25,7 @@ final class ReportCallback implements OfferListCallback {
     }
 
     @Override
-    public void onSuccess(OfferResponse response) {
+    public void onResponse(OfferResponse response) {
         this.request.result = response;
         // A null response still replaces result, but leaves dataReady unchanged and shows nothing.
         if (response != null) {

@@ -15,7 +15,7 @@ public class ReportSender {
 		String message = "The third party incident report:" + type;
 		logger.debug();
 		request.setExtraData(idList);
-		request.send();
+		request.start();
 	}
 
 	static void sendEntranceReport(Context context, String type, String sid,
@@ -40,7 +40,7 @@ public class ReportSender {
 			else
 				new AsyncPostRequest(context, (String) infoMap
 						.get("rpURL"), data,
-						new EmptyResponseListener()).send();
+						new EmptyResponseListener()).start();
 		} catch (Exception e) {
 			logger.error();
 			logger.printStackTrace();
@@ -53,16 +53,16 @@ public class ReportSender {
 			HashMap paramsMap = new HashMap();
 			paramsMap
 					.put("ts", String.valueOf(System.currentTimeMillis()));
-			paramsMap.put("ua", AppInfo.getUserAgent(context));
-			paramsMap.put("ipb", DeviceInfo2.getIpb());
-			paramsMap.put("idv", AppInfo.getIdv(context));
+			paramsMap.put("ua", DeviceInfo.getUserAgent(context));
+			paramsMap.put("ipb", DeviceInfo.getPublisherId());
+			paramsMap.put("idv", DeviceInfo.getDeviceId(context));
 			paramsMap.put("v", "20140120-android-20131108");
 			paramsMap.put("sv", "010101");
 			paramsMap.put("odin1", OdinIdUtil
 					.getOdin1(context.getApplicationContext()));
 			paramsMap.put("entr_type", "0");
-			DeviceInfo2.getIpb();
-			AppInfo.getUserAgent(context);
+			DeviceInfo.getPublisherId();
+			DeviceInfo.getUserAgent(context);
 			if (infoMap != null) {
 				int i = infoMap.size();
 				String countMessage = "参数个数:" + i;
@@ -113,23 +113,23 @@ public class ReportSender {
 					paramsMap.put("entr_type", "0");
 			}
 			// 将可以发送的userid put到params中
-			if (!EncodeUtil.isEmpty(DeviceInfo2.getUserId())) {
-				paramsMap.put("userid", DeviceInfo2.getUserId());
+			if (!EncodeUtil.isEmpty(DeviceInfo.getUserId())) {
+				paramsMap.put("userid", DeviceInfo.getUserId());
 			}
-			String dma = AppInfo.getDma(context);
+			String dma = DeviceInfo.getMacAddress(context);
 			String desDmaKey = "DES_KEY_PLACEHOLDER";
 			if (dma != null) {
-				String dmaMessage = "des encode dma:" + dma.toUpperCase() + "-->" + EncodeUtil.desEncode(desDmaKey, dma.toUpperCase());
+				String dmaMessage = "des encode dma:" + dma.toUpperCase() + "-->" + EncodeUtil.desEncrypt(desDmaKey, dma.toUpperCase());
 				logger.debug();
 				if (dma.equals(""))
 					paramsMap.put("dma", "");
 				else
-					paramsMap.put("dma", EncodeUtil.desEncode(desDmaKey, dma.toUpperCase()));
+					paramsMap.put("dma", EncodeUtil.desEncrypt(desDmaKey, dma.toUpperCase()));
 			}
 			String reportMessage = "The report type:" + (String) infoMap.get("type")
 					+ "The report param:" + paramsMap.toString();
 			logger.debug();
-			data = EncodeUtil.toQueryString(paramsMap);
+			data = EncodeUtil.joinParams(paramsMap);
 		} catch (Exception e) {
 			logger.error();
 			logger.printStackTrace();

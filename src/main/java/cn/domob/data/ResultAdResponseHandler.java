@@ -44,8 +44,8 @@ final class ResultAdResponseHandler implements ResultCallback {
         VideoResponse response = VideoResponse.parse(originalResult);
         // Delivered only when its order id equals the orid in params; otherwise a parameter error
         // goes to videoListener.
-        if (!response.getOrderId().equals(
-            params.get("orid"))) {
+        if (response == null || !params.get("orid").equals(
+            response.getOrderId())) {
           if (owner.videoListener != null) {
             owner.videoListener.onError(owner.getParamError());
           }

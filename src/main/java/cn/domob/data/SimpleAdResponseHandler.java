@@ -47,7 +47,7 @@ final class SimpleAdResponseHandler implements ResultCallback {
         AdConfig config = AdConfig.parse(originalResult);
 
         // 检测订单号是否相同
-        if (!config.getOrid().equals((String) params.get("orid"))) {
+        if (config == null || !params.get("orid").equals(config.getOrid())) {
           if (owner.configListener != null) {
             owner.configListener.onError(owner.getParamError());
           }

@@ -13,7 +13,7 @@ final class VideoCallback implements VideoResponseCallback {
     }
 
     @Override
-    public void onFailure(OErrorInfo error) {
+    public void onError(OErrorInfo error) {
         // error must be non-null. loaded turns true only after onNoVideo returns.
         String message = (new StringBuilder("error:")).append(error.toString()).toString();
         AdController.LOG.i();
@@ -22,7 +22,7 @@ final class VideoCallback implements VideoResponseCallback {
     }
 
     @Override
-    public void onSuccess(VideoResponse response) {
+    public void onResponse(VideoResponse response) {
         // Only the first video is used; none is handled like a failure.
         VideoInfo videoInfo = response.getFirstVideo();
         String unitMessage = (new StringBuilder("unit name:")).append(response.getUnitName()).toString();

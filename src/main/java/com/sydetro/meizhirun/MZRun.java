@@ -9,9 +9,16 @@ import com.sydetro.tool.PhoneTool;
 import com.tencent.mm.sdk.openapi.WXApi;
 import com.wanpu.OfferWall;
 
+import android.util.Log;
+
+import cn.domob.data.AdController;
+import cn.domob.data.OErrorInfo;
+import cn.domob.data.OfferListener;
+
 // 游戏主Activity，引擎通过GameJniTools回调这里
 public class MZRun extends Activity {
 	public static final String WX_APP_ID = "wx_meizhirun";
+	public static final String DOMOB_PUBLISHER_ID = "dm_meizhirun";
 
 	// toSystemEvent 50 设置的用户id
 	public static String channel = "";
@@ -54,7 +61,15 @@ public class MZRun extends Activity {
 		OfferWall.show(this);
 	}
 
-	// 多盟积分墙
+	// 多盟积分墙：用户id为 toSystemEvent 50 设置的 channel
 	public void startOfferManager() {
+		AdController offerManager = new AdController(this, DOMOB_PUBLISHER_ID, channel);
+		offerManager.setOfferListener(new OfferListener() {
+			@Override
+			public void onError(OErrorInfo error) {
+				Log.w("MZRun", "offer wall: " + error);
+			}
+		});
+		offerManager.showOfferWall();
 	}
 }

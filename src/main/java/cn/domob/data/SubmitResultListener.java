@@ -1,0 +1,8 @@
+package cn.domob.data;
+
+/**
+ * 申诉提交结果
+ */
+interface SubmitResultListener {
+	void onResult(Boolean isSuccess);
+}

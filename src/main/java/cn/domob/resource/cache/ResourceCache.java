@@ -1,0 +1,66 @@
+package cn.domob.resource.cache;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.File;
+
+import cn.domob.common.download.DownloadCallback;
+import cn.domob.common.download.DownloadTask;
+
+/**
+ * 资源缓存：文件在 cacheDir/domob/<rid>，状态按地址记在 SharedPreferences
+ * （1 开始，2 暂停，3 取消，4 失败，5 完成），结果转给 DownloadCallback。
+ */
+public final class ResourceCache {
+	public static final int FINISHED = 5;
+	private static DownloadHandler handler;
+	private static DownloadCallback listener;
+
+	public static void init(DownloadHandler downloadHandler, DownloadCallback callback) {
+		handler = downloadHandler;
+		listener = callback;
+	}
+
+	private static SharedPreferences prefs(Context context) {
+		return context.getSharedPreferences("domob_resource_cache", Context.MODE_PRIVATE);
+	}
+
+	public static void cacheResource(Context context, String url, String type, String name, String extra, String rid) {
+		File dir = new File(context.getCacheDir(), "domob");
+		dir.mkdirs();
+		handler.download(context, new DownloadTask(type, url, extra), url, new File(dir, rid).getPath());
+	}
+
+	public static void updateStatus(Context context, Object task, int status) {
+		DownloadTask t = (DownloadTask) task;
+		prefs(context).edit().putInt(t.url, status).commit();
+		if (status == 1) {
+			listener.onStarted(t);
+		} else if (status == 3) {
+			listener.onCancelled(t);
+		} else if (status == 4) {
+			listener.onFailed(t);
+		}
+	}
+
+	public static void recordFinished(Context context, Object task, String path, long length) {
+		record(context, (DownloadTask) task, path);
+		listener.onFinished((DownloadTask) task);
+	}
+
+	public static void recordUpdated(Context context, Object task, String path, long length) {
+		record(context, (DownloadTask) task, path);
+		listener.onCached((DownloadTask) task);
+	}
+
+	private static void record(Context context, DownloadTask task, String path) {
+		prefs(context).edit().putInt(task.url, FINISHED).putString(task.url + "#path", path).commit();
+	}
+
+	// 已缓存时给本地文件地址，否则原地址
+	public static String getLocalUrl(Context context, String url) {
+		SharedPreferences prefs = prefs(context);
+		return prefs.getInt(url, 0) == FINISHED ? "file://" + prefs.getString(url + "#path", "") : url;
+	}
+}
