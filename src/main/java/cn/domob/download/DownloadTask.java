@@ -68,12 +68,12 @@ public class DownloadTask implements Runnable {
 		}
 		boolean apk = file.getName().endsWith(".apk");
 		DownloadManager.finished(info, apk);
-		callback.onDownloadFinish(info);
 		if (apk) {
 			Intent install = new Intent(Intent.ACTION_VIEW);
 			install.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
 			install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(install);
 		}
+		callback.onDownloadFinish(info);
 	}
 }
