@@ -41,9 +41,30 @@ public class DownloadTask implements Runnable {
 		String name = Uri.parse(info.getUrl()).getLastPathSegment();
 		File dir = context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir();
 		File file = new File(dir, name != null ? name : "download" + info.getUrl().hashCode());
-		File tmp = new File(file.getPath() + ".tmp");
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(info.getUrl()).openConnection();
+			fetch(info.getUrl(), file);
+		} catch (IOException e) {
+			DownloadManager.finished(info, false);
+			callback.onDownloadFailed(info);
+			return;
+		}
+		boolean apk = file.getName().endsWith(".apk");
+		DownloadManager.finished(info, apk);
+		if (apk) {
+			Intent install = new Intent(Intent.ACTION_VIEW);
+			install.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+			install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(install);
+		}
+		callback.onDownloadFinish(info);
+	}
+
+	/** HTTP GET 到 file：先写 file.tmp，完整后改名；失败时不留文件 */
+	public static void fetch(String url, File file) throws IOException {
+		File tmp = new File(file.getPath() + ".tmp");
+		file.getParentFile().mkdirs();
+		try {
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			try {
 				if (conn.getResponseCode() / 100 != 2) {
 					throw new IOException("HTTP " + conn.getResponseCode());
@@ -60,20 +81,8 @@ public class DownloadTask implements Runnable {
 			if (!tmp.renameTo(file)) {
 				throw new IOException("rename " + tmp);
 			}
-		} catch (IOException e) {
+		} finally {
 			tmp.delete();
-			DownloadManager.finished(info, false);
-			callback.onDownloadFailed(info);
-			return;
 		}
-		boolean apk = file.getName().endsWith(".apk");
-		DownloadManager.finished(info, apk);
-		if (apk) {
-			Intent install = new Intent(Intent.ACTION_VIEW);
-			install.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-			install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(install);
-		}
-		callback.onDownloadFinish(info);
 	}
 }
