@@ -61,6 +61,7 @@ public class MZRunTest {
 	public void restore() {
 		System.setOut(out);
 		BillingService.answerPaid(false);
+		MZPayManager.getInstance().paying = false;
 	}
 
 	private void idle() {
