@@ -179,7 +179,7 @@ public final class AoiGwConnection extends AoiSocketConnection
     }
     REG reg = new REG();
     reg.setSeq(BaseFactory.nextId());
-    reg.setId3("LID=" + AoiPushSetting.readLid(this.appContext));
+    reg.setRegistrationId("LID=" + AoiPushSetting.readLid(this.appContext));
     String imsi = PushHelper.getImsi(this.appContext);
     if (PushHelper.isMobileNumber(imsi, this.appContext))
     {

@@ -10,6 +10,11 @@ public final class AoiMessageException extends AoiException
         super(code);
     }
 
+    public AoiMessageException(final com.synolor.gegw.aoi.protocol.ResultCode code)
+    {
+        super(code);
+    }
+
     @Override
     public final String getMessage()
     {

@@ -90,7 +90,7 @@ public abstract class AoiSocketConnection extends SocketCallbacks
       boolean isConnected = false;
       if (this.state == ConnectionState.EDisconnected)
       {
-        AppServices.stateMachine.handleEvent(SocketEvent.AOE_SOCK_CONNETING);
+        AppServices.instance.handleEvent(SocketEvent.AOE_SOCK_CONNETING);
         this.state = ConnectionState.EConnecting;
         boolean wapMode = false;
         if (PushHelper.isWapApn(this.context))
@@ -215,6 +215,11 @@ public abstract class AoiSocketConnection extends SocketCallbacks
       }
       Log.showTestInfo("AoiConnectionBase", "write end");
     }
+  }
+
+  public final void close()
+  {
+    disconnect();
   }
 
   public final Context getContext()

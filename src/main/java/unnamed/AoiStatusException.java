@@ -9,4 +9,9 @@ public final class AoiStatusException extends AoiException
     {
         super(code);
     }
+
+    public AoiStatusException(final com.synolor.gegw.aoi.protocol.AoiMessage message, final com.synolor.gegw.aoi.protocol.ResultCode code)
+    {
+        super(code);
+    }
 }

@@ -21,9 +21,9 @@ public final class NetworkChangeHandler extends Handler
     {
       // When the gateway data connection is already open, this only logs, so the live connection
       // is not restarted.
-      if (AppServices.stateMachine.getCurrentState().getBusinessType() != BusinessType.AOI_GW_DATA_CONNECTION_OPEN)
+      if (AppServices.instance.getState().getBusiness() != BusinessType.AOI_GW_DATA_CONNECTION_OPEN)
       {
-        AppServices.stateMachine.handleEvent(BusinessType.NETWORK_AVAILABLE);
+        AppServices.instance.updateBusiness(BusinessType.NETWORK_AVAILABLE);
         Log.showTestInfo("AoeService", "network is Yes!");
       }
       else
@@ -34,15 +34,15 @@ public final class NetworkChangeHandler extends Handler
     else
     {
       Log.showTestInfo("AoeService", "network is No!");
-      if (AoeService.getLongIpPusher(service) != null)
+      if (AoeService.getGatewayConnection(service) != null)
       {
         // The heartbeat alarm is cancelled first so it cannot fire on a dead socket. The non-zero
         // error type makes a connected socket report code 4.
-        AoeService.getLongIpPusher(service).cancelHeartbeat();
-        AoeService.getLongIpPusher(service).onSocketDisconnected(-4, "io exception");
+        AoeService.getGatewayConnection(service).cancelHeartbeat();
+        AoeService.getGatewayConnection(service).onSocketDisconnected(-4, "io exception");
       }
       // The state machine is told only after the socket has been torn down.
-      AppServices.stateMachine.handleEvent(BusinessType.NETWORK_NOT_AVAILABLE);
+      AppServices.instance.updateBusiness(BusinessType.NETWORK_NOT_AVAILABLE);
     }
     Log.showTestInfo("AoeService", "net is change, sleep is end...");
   }

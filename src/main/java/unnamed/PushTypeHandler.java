@@ -43,7 +43,7 @@ public final class PushTypeHandler {
         if(json != null && !"".equals(json)) {
         	String content = null;
             try {
-                content = AdConfig.decodeContent(json);
+                content = PushHelper.decodeContent(json);
                 // Reset so that a decoded payload without a readable taskId gives null rather than
                 // "".
                 result = null;
@@ -72,7 +72,7 @@ public final class PushTypeHandler {
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			String content = null;
 			try {
-			  content = AdConfig.decodeContent(jsonContent);
+			  content = PushHelper.decodeContent(jsonContent);
 			  Log.showTestInfo("PushTypeHandler", content);
 			} catch (UnsupportedEncodingException e1) {
 				Log.showTestInfo("PushTypeHandler", "UnsupportedEncodingException");
@@ -90,7 +90,7 @@ public final class PushTypeHandler {
 				boolean isVibrate = json.getBoolean("isVibrate");
 				
 				//传入的notification通知栏图标是一个drawable的资源ID
-				int resId=AdConfig.getIconResId(context,cachAppId);
+				int resId=PushHelper.getIconResId(context,cachAppId);
 				Notification notification = new Notification(resId, title,System.currentTimeMillis());
 				if(isRing) {
 					notification.defaults |= Notification.DEFAULT_SOUND;
@@ -100,12 +100,12 @@ public final class PushTypeHandler {
 				}
 				// The notification is removed once the user taps it.
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		        AppInfo aoeApp = AdConfig.getInstance(context).getAppByPackageName(context.getPackageName());
+		        AppInfo aoeApp = PushHelper.getInstance(context).getAppByPackageName(context.getPackageName());
 		        String appId = "";
 		        if(aoeApp != null) {
 		        	appId = aoeApp.getAppId();
 		        }
-		        // The action ends with this app's appId. It ends with nothing when AdConfig has no
+		        // The action ends with this app's appId. It ends with nothing when PushHelper has no
 		        // entry for the package.
 		        Intent intent = new Intent("com.synolor.receiver.appid."+appId);
 		        intent.putExtra("appId", appId);
@@ -125,7 +125,7 @@ public final class PushTypeHandler {
 		        } else if(TYPE_URL_PACKAGE.intValue() == pushType) {
 		        	String url = json.getString("url");
 		        	// A null package name from the lookup aborts the notification.
-		        	String packageName = AdConfig.findPackageName(context,cachAppId);
+		        	String packageName = PushHelper.findPackageName(context,cachAppId);
 		        	
 		        	if(url == null || packageName == null) {
 		        		return;
@@ -159,7 +159,7 @@ public final class PushTypeHandler {
 		        int requestCode = (int)(Math.random()*1000);
 		        PendingIntent pi = PendingIntent.getBroadcast(context,Integer.valueOf(requestCode), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		        //设置notification的具体信息
-		        notification.setLatestEventInfo(context, title, text,pi);
+		        notification = new Notification.Builder(context).setSmallIcon(resId).setTicker(title).setWhen(notification.when).setDefaults(notification.defaults).setAutoCancel(true).setContentTitle(title).setContentText(text).setContentIntent(pi).build();
 		        // The id is random in 0..999. A repeated id replaces the notification already
 		        // shown under it.
 		        notificationManager.notify(Integer.valueOf((int)(Math.random()*1000)).intValue(), notification);

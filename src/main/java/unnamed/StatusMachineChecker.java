@@ -65,7 +65,7 @@ public final class StatusMachineChecker implements StateListener
      */
     private void clearRegistration()
     {
-        AdConfig.getInstance(this.context).clear();
+        PushHelper.getInstance(this.context).clear();
         TaskStore.getInstance(this.context).clear();
         AoiPushSetting.delete(this.context);
         AoiPushSetting.deleteDNS(this.context);
@@ -80,7 +80,7 @@ public final class StatusMachineChecker implements StateListener
     {
 		Log.showTestInfo("StatusMachineChecker", "register dns>>>>>>>>>>>>>>>>>>>>>>>>>>sleep Time");
 		final Intent intent = new Intent("com.synolor.aoe.dns.sleep");
-		intent.putExtra("com.synolor.aoe.dns.sleep","" + AdConfig.getSleepTime(this.context));
+		intent.putExtra("com.synolor.aoe.dns.sleep","" + PushHelper.getSleepTime(this.context));
 		dnsAlarmIntent = PendingIntent.getBroadcast(this.context, 0, intent, 0);		
 		dnsAlarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
 		dnsAlarmManager.cancel(dnsAlarmIntent);
@@ -96,12 +96,12 @@ public final class StatusMachineChecker implements StateListener
     private static void saveSleepTime(){
     	final Time time=new Time();
     	time.setToNow(); //取得系统时间。
-    	AoeService.running = true;
+    	AoeService.skipGatewayCheck = true;
     	// The month field of Time is zero-based (0-11), so January is stored as 0.
-    	AoeService.attemptCount = time.month;
-    	AoeService.maxAttempts = time.monthDay;
-    	AoeService.timeoutSeconds = time.hour;
-    	AoeService.batchSize = time.minute;    	
+    	AoeService.connectionState = time.month;
+    	AoeService.retryCount = time.monthDay;
+    	AoeService.failureCount = time.hour;
+    	AoeService.heartbeatSeconds = time.minute;    	
     }
     
     /**
@@ -114,7 +114,7 @@ public final class StatusMachineChecker implements StateListener
 		gwRetryCount = 1;
 		try {
 			final Intent intent = new Intent("com.synolor.aoe.nocard.sleep");
-			intent.putExtra("com.synolor.aoe.nocard.sleep","" + AdConfig.getSleepTime(this.context));
+			intent.putExtra("com.synolor.aoe.nocard.sleep","" + PushHelper.getSleepTime(this.context));
 
 			noCardAlarmIntent = PendingIntent.getBroadcast(this.context, 0, intent, 0);		
 			noCardAlarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
@@ -136,7 +136,7 @@ public final class StatusMachineChecker implements StateListener
     {
         if (BusinessType.AOI_GW_DATA_CONNECTION_OPEN != AppServices.instance.getState().getBusiness())
         {
-            if (AdConfig.isNetworkAvailable(this.context))
+            if (PushHelper.isNetworkAvailable(this.context))
             {
                 AppServices.instance.updateBusiness(BusinessType.AOI_GW_REGING);
             }
@@ -174,7 +174,7 @@ public final class StatusMachineChecker implements StateListener
 		// 保存的注册设备的IMSI
         final String regImsi = AoiPushSetting.readImsi(this.context); 
         // 当前系统的IMSI
-        final String currentImsi = AdConfig.getImsi(this.context); 
+        final String currentImsi = PushHelper.getImsi(this.context); 
 
         Log.showTestInfo("StatusMachineChecker", "device reg imsi:" + regImsi);
         Log.showTestInfo("StatusMachineChecker", "device current imsi:" + currentImsi);
@@ -182,7 +182,7 @@ public final class StatusMachineChecker implements StateListener
         // A valid card whose IMSI differs from the saved one clears the registration. A null saved
         // IMSI also differs, so a first registration clears too. An invalid current IMSI clears
         // only when an IMSI was saved, which covers a removed card.
-        if(AdConfig.isValidImsi(currentImsi,this.context))
+        if(PushHelper.isMobileNumber(currentImsi,this.context))
         {
             if(!currentImsi.equals(regImsi))//插入了新卡
             {
@@ -208,27 +208,27 @@ public final class StatusMachineChecker implements StateListener
 			
 			// 以设备号或WiFi信息加当前时间生成lid
 			String lid;
-			if (null != DeviceInfo.getDeviceId(this.context))
+			if (null != NetworkUtil.getDeviceId2(this.context))
 			{
-				final String seed = new StringBuilder(String.valueOf(DeviceInfo.getDeviceId(this.context))).append(System.currentTimeMillis()).toString();
+				final String seed = new StringBuilder(String.valueOf(NetworkUtil.getDeviceId2(this.context))).append(System.currentTimeMillis()).toString();
 				lid = "";
 				if (null != seed)
 				{
-					lid = AdConfig.digest(seed);
+					lid = PushHelper.digest(seed);
 				}
 			}
 			else if (null != (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE))
 			{
 				final String seed;
-				if (null != DeviceInfo.getMacAddress(this.context))
+				if (null != NetworkUtil.getMacAddress(this.context))
 				{
-					seed = new StringBuilder(String.valueOf(DeviceInfo.getMacAddress(this.context))).append(new Timestamp(System.currentTimeMillis()).toString()).toString();
+					seed = new StringBuilder(String.valueOf(NetworkUtil.getMacAddress(this.context))).append(new Timestamp(System.currentTimeMillis()).toString()).toString();
 				}
 				else
 				{
 					seed = null;
 				}
-				lid = AdConfig.digest(seed);
+				lid = PushHelper.digest(seed);
 			}
 			else
 			{
@@ -311,12 +311,12 @@ public final class StatusMachineChecker implements StateListener
                     {
                         // The flag is cleared here, so the next AOI_DNS_REGING starts the DNS
                         // service again.
-                        this.service.pauseDnsService();
+                        this.service.stopDnsGetter();
                         this.dnsRegRetryPending = false;
                     }
                     else
                     {
-                        this.service.startDnsService();
+                        this.service.startDnsGetter();
 					}
     				break;
     				
@@ -337,7 +337,7 @@ public final class StatusMachineChecker implements StateListener
                 		 this.dnsRetryCount = 0;
 
                          // 退出DNS服务
-                         this.service.stopDnsService();
+                         this.service.closeDnsGetter();
                     	 saveSleepTime();
                          try
      					{
@@ -349,7 +349,7 @@ public final class StatusMachineChecker implements StateListener
      					}
                 		break;
                 	}
-        			if (AdConfig.isNetworkAvailable(this.context))
+        			if (PushHelper.isNetworkAvailable(this.context))
                     {
                         // Only after a failure with network present does the next AOI_DNS_REGING
                         // pause the DNS service rather than start it.
@@ -371,7 +371,7 @@ public final class StatusMachineChecker implements StateListener
                         DnsPusher.failCount = 0;
                         this.dnsRetryCount = 0;
 
-                        this.service.stopDnsService();
+                        this.service.closeDnsGetter();
                         saveSleepTime();
                         try
      					{
@@ -385,7 +385,7 @@ public final class StatusMachineChecker implements StateListener
                     }
                     else
                     {  
-                    	if (AdConfig.isNetworkAvailable(this.context))
+                    	if (PushHelper.isNetworkAvailable(this.context))
                         {
                     		// Cleared so a retry after a timeout starts the DNS service rather
                     		// than pausing it.
@@ -403,8 +403,8 @@ public final class StatusMachineChecker implements StateListener
                 case AOI_PASSKEY_GETTING:
                 	// debugMode stays false while the SSL service runs and goes back to true when
                 	// passkey retries run out.
-                	AoeService.debugMode = false;
-                	this.service.startSslService();
+                	AoeService.forceSend = false;
+                	this.service.startPasskeyGetter();
                     break;
                     
                 case AOI_PASSKEY_GET_SUCC:
@@ -421,7 +421,7 @@ public final class StatusMachineChecker implements StateListener
 
                     // A passkey failure with network present restarts from DNS registration, not
                     // from passkey retrieval.
-                    if (AdConfig.isNetworkAvailable(this.context))
+                    if (PushHelper.isNetworkAvailable(this.context))
                     {
                         AppServices.instance.updateBusiness(BusinessType.AOI_DNS_REGING);
                     }
@@ -440,8 +440,8 @@ public final class StatusMachineChecker implements StateListener
 	                    {              	   
 	                        this.passkeyRetryCount = 0;
 
-	                        this.service.stopSslService();
-	                        AoeService.debugMode = true;
+	                        this.service.closePasskeyGetter();
+	                        AoeService.forceSend = true;
 	                        
 	                        try
 	    					{                       
@@ -449,7 +449,7 @@ public final class StatusMachineChecker implements StateListener
 	    						// Uses the same five-minute repeating wakeup scheme as the DNS
 	    						// sleep alarm, under its own action.
 	    						final Intent intent = new Intent("com.synolor.aoe.pass.sleep");	
-	    						intent.putExtra("com.synolor.aoe.pass.sleep","" + AdConfig.getSleepTime(this.context));
+	    						intent.putExtra("com.synolor.aoe.pass.sleep","" + PushHelper.getSleepTime(this.context));
 	    						passAlarmIntent = PendingIntent.getBroadcast(this.context, 0, intent, 0);
 	    						passAlarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
 	    						passAlarmManager.cancel(passAlarmIntent);
@@ -465,7 +465,7 @@ public final class StatusMachineChecker implements StateListener
 	                    }
 	                    else
 	                    {
-	                        if (AdConfig.isNetworkAvailable(this.context))
+	                        if (PushHelper.isNetworkAvailable(this.context))
 	                        {
 	                            AppServices.instance.updateBusiness(BusinessType.AOI_PASSKEY_GETTING);
 	                        }
@@ -478,7 +478,7 @@ public final class StatusMachineChecker implements StateListener
                     break;
                 case AOI_GW_REGING:
                     // Start the long link ip service
-                	this.service.startLongIpService();                	
+                	this.service.startGatewayConnection();                	
                     break;
 
                 case AOI_GW_DATA_CONNECTION_OPEN:
@@ -487,7 +487,7 @@ public final class StatusMachineChecker implements StateListener
 	                    cancelNoCardAlarm();
 	                    this.regRetryCount = 0;
 	                    this.gwRetryCount = 0;
-	                    this.service.startPollService();
+	                    this.service.startUpSender();
 	                    break;
 
                 case AOI_GW_REG_TIMEOUT:
@@ -504,7 +504,7 @@ public final class StatusMachineChecker implements StateListener
     						if (this.gwRetryCount > 3)
                             {
                                 this.gwRetryCount = 0;
-                                this.service.stopLongIpService();
+                                this.service.closeGatewayConnection();
 
             					scheduleNoCardSleepAlarm();
                             }
@@ -519,7 +519,7 @@ public final class StatusMachineChecker implements StateListener
                             if (this.regRetryCount > 3)
                             {
                                 this.regRetryCount = 0;
-                                this.service.stopLongIpService();
+                                this.service.closeGatewayConnection();
                                 
     							scheduleNoCardSleepAlarm();
                             }
@@ -582,7 +582,7 @@ public final class StatusMachineChecker implements StateListener
 								// these states.
 								break;
 							}
-							else if (!AdConfig.isValidImsi(AoiPushSetting.readImsi(this.context), this.context))
+							else if (!PushHelper.isMobileNumber(AoiPushSetting.readImsi(this.context), this.context))
                             {	
                                 // SIM卡 未插入状态
 								this.noCardPending = true;
@@ -591,12 +591,12 @@ public final class StatusMachineChecker implements StateListener
                             }
                             else
 							{
-								this.service.stopLongIpService();
+								this.service.closeGatewayConnection();
 								
-								AoeService.useSsl = true;
+								AoeService.debugEnabled = true;
 								final Time time = new Time();
 								time.setToNow(); //取得系统时间。
-								AoeService.deviceId = AoeService.formatTime(time);
+								AoeService.deviceId = AoeService.formatHour(time);
 								
 								// Moving to NETWORK_NOT_AVAILABLE lets a later NETWORK_AVAILABLE
 								// run checkRegistration again.
@@ -637,6 +637,13 @@ public final class StatusMachineChecker implements StateListener
         }
     }
     
+    public final void cancelAlarms()
+    {
+        cancelDnsAlarm();
+        cancelPassAlarm();
+        cancelNoCardAlarm();
+    }
+
     public final void cancelNoCardAlarm()
     {
     	if(null!=noCardAlarmManager && null!=noCardAlarmIntent)

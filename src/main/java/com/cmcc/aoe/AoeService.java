@@ -27,12 +27,10 @@ import unnamed.AoeTask;
 import unnamed.AoiGwConnection;
 import unnamed.BusinessType;
 import unnamed.ConnectionEvents;
-import unnamed.ConnectionListener;
 import unnamed.DataMessage;
 import unnamed.DatabaseHelper;
 import unnamed.DeviceInfo;
 import unnamed.DnsPusher;
-import unnamed.EnvironmentSwitchMap;
 import unnamed.GatewayInfo;
 import unnamed.MessageBuilder;
 import unnamed.MessengerHandler;
@@ -41,9 +39,10 @@ import unnamed.PendingMessage;
 import unnamed.PrimaryTask;
 import unnamed.PushHelper;
 import unnamed.SecondaryTask;
-import unnamed.ServerEnvironment;
-import unnamed.ServiceCore;
-import unnamed.ServiceHandler;
+import unnamed.EnvType;
+import unnamed.AppServices;
+import unnamed.NetworkChangeHandler;
+import unnamed.NetworkUtil;
 import unnamed.ServiceReceiver;
 import unnamed.SocketEvent;
 import unnamed.StartTask;
@@ -51,8 +50,9 @@ import unnamed.StateManager;
 import unnamed.StatusMachineChecker;
 import unnamed.TaskStore;
 import unnamed.UpMsgSender;
+import unnamed.WatchDogListener;
 
-public class AoeService extends Service implements ConnectionListener {
+public class AoeService extends Service implements WatchDogListener {
     public static boolean skipGatewayCheck;
     public static int connectionState;
     public static int retryCount;
@@ -77,7 +77,7 @@ public class AoeService extends Service implements ConnectionListener {
     private Context context;
     private boolean receiversRegistered;
     public Time time = new Time();
-    public Handler handler = new ServiceHandler(this);
+    public Handler handler = new NetworkChangeHandler(this);
     private BroadcastReceiver receiver = new ServiceReceiver(this);
     private SimpleDateFormat hourFormat = new SimpleDateFormat("yyyyMMddHH");
     private Messenger messenger = new Messenger(new MessengerHandler(this, (byte) 0));
@@ -116,7 +116,7 @@ public class AoeService extends Service implements ConnectionListener {
     }
 
     private synchronized void handleTask(AoeTask task) {
-        if (ServiceCore.sendQueue.isFull()) {
+        if (AppServices.sendQueue.isFull()) {
             try {
                 PushHelper.sendToApp(context, task.getAppId(), "MSG_UP_FULL", task.getContent(), null);
             } catch (RemoteException e) {
@@ -124,10 +124,10 @@ public class AoeService extends Service implements ConnectionListener {
             }
         } else {
             if ("reg".equals(task.getType())) {
-                if (ServiceCore.sendQueue.hasApp(task.getAppId()) || ServiceCore.retryQueue.hasApp(task.getAppId())) {
+                if (AppServices.sendQueue.hasApp(task.getAppId()) || AppServices.waitingQueue.hasApp(task.getAppId())) {
                     return;
                 }
-                AppInfo appInfo = PushHelper.getAppStore(context).getAppInfo(task.getAppId());
+                AppInfo appInfo = PushHelper.getInstance(context).getAppInfo(task.getAppId());
                 if (appInfo != null && appInfo.getToken() != null && !appInfo.getToken().equals("")) {
                     try {
                         PushHelper.sendRegResult(context, appInfo.getAppId(), "reg", appInfo.getToken());
@@ -160,8 +160,8 @@ public class AoeService extends Service implements ConnectionListener {
                     e.printStackTrace();
                 }
             } else if (!skipGatewayCheck && !forceSend ? !rejectIfNoGateway(task) : true) {
-                if (ServiceCore.stateManager.getSocketMonitor().getSocketEvent() == SocketEvent.AOE_SOCK_DISCONNECTED && "post".equals(task.getType())) {
-                    statusChecker.checkNow();
+                if (AppServices.instance.getState().getSocketState() == SocketEvent.AOE_SOCK_DISCONNECTED && "post".equals(task.getType())) {
+                    statusChecker.checkRegistration();
                 }
                 taskCounter++;
                 task.setId(String.valueOf(taskCounter));
@@ -170,7 +170,7 @@ public class AoeService extends Service implements ConnectionListener {
                 pendingMessage.kind = task.getTimeout();
                 pendingMessage.payload = task;
                 pendingMessage.message = messageBuilder.createMessage(task, context);
-                ServiceCore.sendQueue.add(pendingMessage);
+                AppServices.sendQueue.add(pendingMessage);
             }
         }
     }
@@ -249,7 +249,7 @@ public class AoeService extends Service implements ConnectionListener {
 
     private synchronized void removeStatusChecker() {
         if (this.statusChecker != null) {
-            StateManager stateManager = ServiceCore.stateManager;
+            StateManager stateManager = AppServices.instance;
             StatusMachineChecker checker = this.statusChecker;
             synchronized (stateManager.listeners) {
                 stateManager.listeners.remove(checker);
@@ -276,7 +276,7 @@ public class AoeService extends Service implements ConnectionListener {
     }
 
     public final void resetState() {
-        StateManager stateManager = ServiceCore.stateManager;
+        StateManager stateManager = AppServices.instance;
         synchronized (stateManager.stateHolder) {
             stateManager.resetTimers();
             stateManager.resetQueues();
@@ -287,19 +287,19 @@ public class AoeService extends Service implements ConnectionListener {
         }
         removeStatusChecker();
         this.statusChecker = new StatusMachineChecker(context, this);
-        StateManager stateManager1 = ServiceCore.stateManager;
+        StateManager stateManager1 = AppServices.instance;
         StatusMachineChecker checker = this.statusChecker;
         synchronized (stateManager1.listeners) {
             stateManager1.listeners.add(checker);
         }
-        ServiceCore.stateManager.setServiceState(BusinessType.AOE_SERVICE_RUNNED);
+        AppServices.instance.updateBusiness(BusinessType.AOE_SERVICE_RUNNED);
     }
 
     public final synchronized void startDnsGetter() {
         closeDnsGetter();
         String host = AoiPushSetting.readDnsIp(context);
         if (host == null) {
-            switch (EnvironmentSwitchMap.get()[ServerEnvironment.current.ordinal()]) {
+            switch (NetworkUtil.getEnvCodes()[EnvType.current.ordinal()]) {
                 case 1:
                     host = "203.0.113.10";
                     break;
@@ -323,7 +323,7 @@ public class AoeService extends Service implements ConnectionListener {
         String portText = AoiPushSetting.readDnsPort(context);
         int port;
         if (portText == null) {
-            switch (EnvironmentSwitchMap.get()[ServerEnvironment.current.ordinal()]) {
+            switch (NetworkUtil.getEnvCodes()[EnvType.current.ordinal()]) {
                 case 1:
                     port = DeviceInfo.sDnsPortDebug;
                     break;
@@ -412,20 +412,20 @@ public class AoeService extends Service implements ConnectionListener {
     }
 
     @Override
-    public final void restartUpSender() {
+    public final void onSenderStalled() {
         startUpSender();
     }
 
     @Override
-    public final void scheduleHeartbeat() {
+    public final void onHeartbeatStalled() {
         if (gatewayConnection != null) {
             gatewayConnection.scheduleHeartbeat();
         }
     }
 
     @Override
-    public final void resetConnections() {
-        StateManager stateManager = ServiceCore.stateManager;
+    public final void onWatchdogError() {
+        StateManager stateManager = AppServices.instance;
         synchronized (stateManager.listeners) {
             stateManager.listeners.clear();
         }
@@ -450,9 +450,9 @@ public class AoeService extends Service implements ConnectionListener {
         }
         resetState();
         if (PushHelper.isNetworkAvailable(context)) {
-            ServiceCore.stateManager.setServiceState(BusinessType.NETWORK_AVAILABLE);
+            AppServices.instance.updateBusiness(BusinessType.NETWORK_AVAILABLE);
         } else {
-            ServiceCore.stateManager.setServiceState(BusinessType.NETWORK_NOT_AVAILABLE);
+            AppServices.instance.updateBusiness(BusinessType.NETWORK_NOT_AVAILABLE);
         }
     }
 
@@ -485,14 +485,12 @@ public class AoeService extends Service implements ConnectionListener {
                 unregisterReceiver(receiver);
             }
             if (gatewayConnection != null) {
-                gatewayConnection.cancelHeartbeatAlarm();
+                gatewayConnection.cancelHeartbeat();
                 gatewayConnection.cancelUnHeartbeat();
-                gatewayConnection.cancelUnRegisterAlarm();
+                gatewayConnection.cancelUnRegister();
             }
             if (statusChecker != null) {
-                statusChecker.stopChecking();
                 statusChecker.cancelAlarms();
-                statusChecker.release();
             }
             android.os.Process.killProcess(android.os.Process.myPid());
         } catch (Exception e) {}
@@ -511,7 +509,7 @@ public class AoeService extends Service implements ConnectionListener {
                 String type = "packageAdd".equals(flag) ? "reg" : "uninstallApp";
                 String appId = intent.getStringExtra("appId");
                 String packageName = intent.getStringExtra("packageName");
-                String timestamp = PushHelper.getTimestamp();
+                String timestamp = PushHelper.nextTimeout();
                 AoeTask task = new AoeTask();
                 task.setAppId(appId);
                 task.setType(type);

@@ -1,9 +1,11 @@
 package com.sydetro.meizhirun;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.sydetro.aoi.BindAoeService;
 import com.sydetro.pay.MZPayManager;
 import com.sydetro.tool.PhoneTool;
 import com.tencent.mm.sdk.openapi.WXApi;
@@ -35,6 +37,8 @@ public class MZRun extends Activity {
 		System.loadLibrary("meizhirun");
 		wxApi = WXApi.create(this, WX_APP_ID);
 		MZPayManager.getInstance();
+		// 启动推送 SDK
+		startService(new Intent(this, BindAoeService.class));
 	}
 
 	// 在UI线程执行

@@ -118,9 +118,9 @@ public class AoiSDK {
 			PushHelper.initialize(this.context);
 
 			List<AoeVersion> list = PushDataStore
-					.getInstance(AoiSDK.this.context).getAll();
+					.getInstance(AoiSDK.this.context).getVersions();
 			if (list.size() != 0) {
-				String pkgName = list.get(0).getPackageName();
+				String pkgName = list.get(0).getPkgName();
 				String serviceName = list.get(0).getServiceName();
 				if(!PushHelper.isAoeAvailable(this.context)){
 					PushHelper.startAoeService(AoiSDK.this.context, pkgName, serviceName);
@@ -155,16 +155,16 @@ public class AoiSDK {
 	public static void rebindService(AoiSDK sdk, Intent intent) {
 		AoeVersion version = (AoeVersion) intent.getSerializableExtra("rebind_aoe_version");
 		if (PushDataStore.getInstance(
-				sdk.context).findByKey(version.getKey()) == null) {
+				sdk.context).findByKey(version.getAppId()) == null) {
 			PushDataStore.getInstance(sdk.context)
 					.add(version);
-			AppInfo info = new AppInfo(version.getKey(),
-					version.getPackageName());
+			AppInfo info = new AppInfo(version.getAppId(),
+					version.getPkgName());
 			PushHelper.getInstance(sdk.context)
 					.add(info);
 		}
 		Intent i = new Intent();
-		i.setClassName(version.getPackageName(),
+		i.setClassName(version.getPkgName(),
 				version.getServiceName());
 		sdk.context.bindService(i,
 				sdk.serviceConnection, Context.BIND_AUTO_CREATE);

@@ -157,7 +157,7 @@ public class ByteBufferedMessageParser extends AbstractMessageParser
 		catch (AoiStatusException e)
 		{
 			e.printStackTrace();
-			throw new AoiMessageException(msg, e.getResultCode());
+			throw new AoiMessageException(msg, e.getCode());
 		}
 
 		return msg;

@@ -90,14 +90,14 @@ public class CodingBufferedMessageParser {
 			REG reg = (REG) message;
 			StringBuilder builder = new StringBuilder();
 			// IMSI is sent only for Mobile numbers.
-			if ((null != reg.getPhoneNumberType())
-					&& (reg.getPhoneNumberType() == PhoneNumberType.Mobile)) {
+			if ((null != reg.getNumberType())
+					&& (reg.getNumberType() == PhoneNumberType.Mobile)) {
 				NetworkUtil.appendHeader(builder, "IMSI", "IMSI="
 						+ reg.getImsi());
 			}
-			if (null != reg.getAccount()) {
+			if (null != reg.getAcc()) {
 				NetworkUtil.appendHeader(builder, "ACC",
-						reg.getAccount());
+						reg.getAcc());
 			}
 			if (null != reg.getApn()) {
 				NetworkUtil.appendHeader(builder, "APN",
@@ -135,7 +135,7 @@ public class CodingBufferedMessageParser {
 							noti.getContentEncoding() == ContentEncoding.gzip ? "gzip"
 									: "identity");
 			NetworkUtil.appendHeader(builder, "SrcSP", "SPID="
-					+ noti.getSpId());
+					+ noti.getSrcSp());
 			if (null != noti.getSpName()) {
 				NetworkUtil.appendHeader(builder, "SPName",
 						"SPName=" + noti.getSpName());
@@ -261,9 +261,9 @@ public class CodingBufferedMessageParser {
 					NetworkUtil.appendHeader(builder, "MSGID",
 							rsp.getMsgId());
 				}
-				if (-1 != rsp.getStatus()) {
+				if (-1 != rsp.getStatusCode()) {
 					NetworkUtil.appendHeader(builder, "Status",
-							rsp.getStatus());
+							rsp.getStatusCode());
 				}
 				if (null != rsp.getNumber()) {
 					NetworkUtil.appendHeader(builder, "NUMBER",
@@ -395,7 +395,7 @@ public class CodingBufferedMessageParser {
 		stream.write((byte) code);
 		if (1 == code) {
 			REG reg = (REG) message;
-			PhoneNumberType numberType = reg.getPhoneNumberType();
+			PhoneNumberType numberType = reg.getNumberType();
 			// The identity field is tag 1, a number-type byte (0 for Mobile, else 1), a 2-byte
 			// length, then the id bytes in the platform default charset.
 			stream.write(1);
@@ -415,7 +415,7 @@ public class CodingBufferedMessageParser {
 			writeSequence(stream, message);
 			// A REG response carries the payload only on result 200. Otherwise an empty payload
 			// field (tag 4, length 0) is still written.
-			if (((RSP) message).getResultCode() == ResultCode._200) {
+			if (((RSP) message).getStatus() == ResultCode._200) {
 				writeBinaryField(stream, payload);
 			} else {
 				writeBinaryField(stream, new byte[0]);
@@ -554,8 +554,8 @@ public class CodingBufferedMessageParser {
 		// be an RSP or the cast throws.
 		stream.write(3);
 		byte[] statusText = new StringBuilder(String
-				.valueOf(((RSP) message).getResultCode().getCode())).append(" ")
-				.append(((RSP) message).getResultCode().getMessage()).toString()
+				.valueOf(((RSP) message).getStatus().getCode())).append(" ")
+				.append(((RSP) message).getStatus().getMessage()).toString()
 				.getBytes();
 		writeRaw(stream, toBytes(statusText.length, 2));
 		writeRaw(stream, statusText);

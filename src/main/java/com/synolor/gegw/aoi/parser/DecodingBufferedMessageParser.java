@@ -11,6 +11,7 @@ import com.synolor.gegw.aoi.protocol.ResultCode;
 
 import unnamed.AoiException;
 import unnamed.AoiMessageException;
+import unnamed.AoiStatusException;
 import unnamed.NetworkUtil;
 import unnamed.PushHelper;
 import unnamed.StateHolder;
@@ -53,7 +54,7 @@ public class DecodingBufferedMessageParser {
 		if (end < 0 || msg.length < end) throw new AoiMessageException(ResultCode._402);
 	}
 
-	public static byte[] decodeMessage(byte[] msg, byte[] key) throws AoiMessageException {
+	public static byte[] decodeMessage(byte[] msg, byte[] key) throws AoiMessageException, AoiStatusException {
 		requireLength(msg, headerLength + versionLength);
 		byte msgType = msg[3];
 		int description = 0;
@@ -176,7 +177,7 @@ public class DecodingBufferedMessageParser {
 				NetworkUtil.appendHeader(sb, "TYPE", trsType == 0 ? "TYPE=1" : "TYPE=0");
 			} else if (msgType == 2)
 			{
-				NetworkUtil.appendRequestLine(sb, MessageType.REG, readResultCode(msg, msgType));
+				NetworkUtil.appendResponseLine(sb, MessageType.REG, readResultCode(msg, msgType));
 			} else if (msgType == 5)
 			{
 				NetworkUtil.appendRequestLine(sb, MessageType.NOTI);
@@ -195,10 +196,10 @@ public class DecodingBufferedMessageParser {
 				NetworkUtil.appendRequestLine(sb, MessageType.LOG);
 			} else if (msgType == 6)
 			{
-				NetworkUtil.appendRequestLine(sb, MessageType.NOTI, readResultCode(msg, msgType));
+				NetworkUtil.appendResponseLine(sb, MessageType.NOTI, readResultCode(msg, msgType));
 			} else if (msgType == 8)
 			{
-				NetworkUtil.appendRequestLine(sb, MessageType.POST, readResultCode(msg, msgType));
+				NetworkUtil.appendResponseLine(sb, MessageType.POST, readResultCode(msg, msgType));
 			}
 		NetworkUtil.appendHeader(sb, "MSEQ", NetworkUtil.padWithZeros(Integer.toHexString(length)));
 		byte[] startLineAndHeaders = sb.toString().getBytes();

@@ -221,5 +221,9 @@ public class RSP extends AbstractAoiMessage implements StatusMessage {
         return heartbeat;
     }
 
+    public final String getAogAddr() {
+        return aogAddr;
+    }
+
 
 }

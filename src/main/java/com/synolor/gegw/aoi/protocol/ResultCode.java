@@ -240,6 +240,12 @@ public enum ResultCode {
 	// Unknown Error
 	_999(999, "unknown error");
 
+	public static final ResultCode AOP_HEADER_FORMAT_ERROR_401 = _401;
+	public static final ResultCode AOP_MESSAGE_LENGTH_ERROR = _402;
+	public static final ResultCode AUTHENTICATION_FAILED = _406;
+	public static final ResultCode AOP_KEYWORD_ERROR = _405;
+	public static final ResultCode INVALIDATION_ID_OR_IMSI = _406_1;
+
 	private int code;
 	private String message;
 

@@ -1,0 +1,13 @@
+package unnamed;
+
+import com.synolor.gegw.aoi.protocol.AoiMessage;
+
+/**
+ * 待发/待应答消息；kind 为截止时间(毫秒文本)
+ */
+public final class PendingMessage {
+	public String key;
+	public String kind;
+	public AoeTask payload;
+	public AoiMessage message;
+}
