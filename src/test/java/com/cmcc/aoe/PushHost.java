@@ -1,0 +1,71 @@
+package com.cmcc.aoe;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.sydetro.aoi.BindAoeService;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import pushstub.PushStandIn;
+
+/**
+ * Test and launcher helper: hosts AoeService under Robolectric (binds go to it), points it at the
+ * push stand-in and runs the services the app started.
+ */
+public final class PushHost {
+	public static ServiceController<AoeService> start() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		// a mobile data network as a device reports it (type name and APN set)
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
+				NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+		ReflectionHelpers.setField(mobile, "mExtraInfo", "cmnet");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
+		PushStandIn.pointAt(app);
+		ServiceController<AoeService> aoe = Robolectric.buildService(AoeService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AoeService.class), aoe.get().onBind(new Intent()));
+		return aoe;
+	}
+
+	/** Starts BindAoeService if the app asked for it; returns whether it did. */
+	public static boolean runStartedServices() {
+		Intent intent;
+		boolean ran = false;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (BindAoeService.class.getName().equals(intent.getComponent().getClassName())) {
+				Robolectric.buildService(BindAoeService.class, intent).create().startCommand(0, 1);
+				ran = true;
+			}
+		}
+		return ran;
+	}
+
+	/** Runs the main looper until the condition holds (at most 30 s). */
+	public static boolean await(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+}
