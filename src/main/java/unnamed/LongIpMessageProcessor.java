@@ -59,12 +59,12 @@ public final class LongIpMessageProcessor implements MessageHandler {
 		return null;
 	}
 
-	/** 无对应待应答消息的 REGRSP 是连接时发出的全体注册的应答 */
+	/** 无对应待应答消息的 REGRSP 是连接时发出的全体注册的应答；失败时注册超时闹钟继续，状态机按超时重试 */
 	private void onRegResponse(Context context, RSP rsp, PendingMessage pending) {
 		boolean success = rsp.getStatus() == ResultCode._200;
 		if (pending == null) {
-			connection.cancelUnRegister();
 			if (success) {
+				connection.cancelUnRegister();
 				if (rsp.getHeartbeat() > 0) {
 					AoiPushSetting.updateHeartBeatTime(rsp.getHeartbeat(), context);
 				}

@@ -1,0 +1,91 @@
+package com.cmcc.aoe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+
+import com.cmcc.aoe.sdk.AoiSDK;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import pushstub.PushStandIn;
+import unnamed.AppServices;
+import unnamed.BusinessType;
+import unnamed.ProxyMode;
+import unnamed.PushHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushFailureTest {
+	private final List<BusinessType> stages = Collections.synchronizedList(new ArrayList<BusinessType>());
+
+	private int seen(BusinessType type) {
+		synchronized (stages) {
+			return Collections.frequency(stages, type);
+		}
+	}
+
+	private boolean alarmFor(String action) {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void refusedDnsRetriesThreeTimesThenSleeps_rejectedRegStoresNoTokenAndRetriesOnTimeout() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String appId = PushHelper.getAppId(app);
+		PushStandIn.start();
+		PushStandIn.setDnsRefusing(true);
+		PushStandIn.rejectApp(appId, true);
+		synchronized (AppServices.instance.listeners) {
+			AppServices.instance.listeners.add(s -> {
+				if (s.getMode() == ProxyMode.EBusiness) stages.add(s.getBusiness());
+			});
+		}
+		PushHost.start();
+		PushInitTest.Recorder callback = new PushInitTest.Recorder();
+		new AoiSDK().init(app, appId, callback);
+
+		// each refused connect is a DNS timeout; the third one ends DNS and arms the 5-minute sleep alarm
+		assertTrue(PushHost.await(() -> alarmFor("com.synolor.aoe.dns.sleep")));
+		Thread.sleep(300);
+		assertEquals(3, seen(BusinessType.AOI_DNS_REGING));
+		assertEquals(3, seen(BusinessType.AOI_DNS_REG_TIMEOUT));
+		assertEquals(0, PushStandIn.count("connect-D"));
+
+		// the sleep alarm ends: DNS and passkey now pass, the gateway refuses the app with 420
+		PushStandIn.setDnsRefusing(false);
+		app.sendBroadcast(new Intent("com.synolor.aoe.dns.sleep"));
+		assertTrue(PushHost.await(() -> callback.state == -1));
+		assertNull(callback.token);
+		assertNull(PushHelper.getInstance(app).getAppInfo(appId).getToken());
+		assertEquals(1, PushStandIn.count("REG"));
+		assertTrue(alarmFor("com.synolor.aoe.prod.wakeupsys.allregtimeout"));
+
+		// the unanswered-registration alarm counts a gateway timeout and registers again
+		PushStandIn.rejectApp(appId, false);
+		app.sendBroadcast(new Intent("com.synolor.aoe.prod.wakeupsys.allregtimeout"));
+		assertTrue(PushHost.await(() -> callback.state == 0));
+		assertEquals(1, seen(BusinessType.AOI_GW_REG_TIMEOUT));
+		assertEquals(2, PushStandIn.count("REG"));
+		assertEquals(callback.token, PushHelper.getInstance(app).getAppInfo(appId).getToken());
+	}
+}
