@@ -114,7 +114,7 @@ public final class PushStandIn {
 			throw new IOException("no gateway connection");
 		}
 		String head = "NOTI AOP/1.0\r\nMSEQ: " + HexCodec.intToHex(random.nextInt(0x7fffffff)) + "\r\nSRC: APPID=" + appId
-				+ "\r\nDstAPPID: " + appId + "\r\nContent-Encoding: identity\r\nSrcSP: SPID=1\r\nPushType: " + pushType
+				+ "\r\nDstAPPID: " + appId + "\r\nTRANSMOD: 0\r\nContent-Encoding: identity\r\nSrcSP: SPID=1\r\nPushType: " + pushType
 				+ "\r\nPushProperty: " + pushProperty + "\r\nMSGID: " + msgId + "\r\nContent-Length: " + content.length + "\r\n\r\n";
 		byte[] text = Arrays.copyOf(head.getBytes(), head.getBytes().length + content.length);
 		System.arraycopy(content, 0, text, head.getBytes().length, content.length);
