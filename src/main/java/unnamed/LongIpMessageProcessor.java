@@ -70,11 +70,14 @@ public final class LongIpMessageProcessor implements MessageHandler {
 				}
 				AoiPushSetting.updateImsi(PushHelper.getImsi(context), context);
 				DatabaseHelper.getInstance(context).removeTasks("reg");
-				AppServices.instance.updateBusiness(BusinessType.AOI_GW_DATA_CONNECTION_OPEN);
 			}
 			List<AoeVersion> versions = PushDataStore.getInstance(context).getVersions();
 			for (AoeVersion version : versions) {
 				regResult(context, version.getAppId(), version.getPkgName(), rsp, success);
+			}
+			// tokens are stored first, so the sender started on this state holds back the apps' own REGs
+			if (success) {
+				AppServices.instance.updateBusiness(BusinessType.AOI_GW_DATA_CONNECTION_OPEN);
 			}
 		} else if ("uninstallApp".equals(pending.payload.getType())) {
 			try {
