@@ -4,14 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 
 import com.sydetro.aoi.BindAoeService;
 import com.sydetro.pay.MZPayManager;
 import com.sydetro.tool.PhoneTool;
 import com.tencent.mm.sdk.openapi.WXApi;
 import com.wanpu.OfferWall;
-
-import android.util.Log;
 
 import cn.domob.data.AdController;
 import cn.domob.data.OErrorInfo;
