@@ -6,7 +6,10 @@
  *                     {"msg": DES(json)} envelope, or {"error":{code,message}} in plain text
  *   POST /rp/<name>   report sink (impression, click, download, entrance ...): records, answers 200
  *   GET  /wall.html   the wall page (the config's resource), GET /res/<name> the cache entries
- * Everything received is kept (received()). Offers the wall lists are added with addOffer().
+ *   GET  /video/<rid>.mp4 the video file, /landing.html the landing page, /files/<name> a download,
+ *                     /monitor/<id>?p=<ms> the third-party monitor (query recorded)
+ * Everything received is kept (received()). Offers the wall lists are added with addOffer(), the
+ * videos request type 8 lists with addVideo().
  * Point the SDK at it with AdController.setServerUrl(AdServer.start()).
  */
 package adserver;
@@ -22,6 +25,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,6 +63,13 @@ public final class AdServer {
 	private static HttpServer server;
 	private static final List<Map<String, String>> received = new ArrayList<Map<String, String>>();
 	private static final Map<String, JSONObject> offers = new LinkedHashMap<String, JSONObject>();
+	private static final Map<String, JSONObject> videos = new LinkedHashMap<String, JSONObject>();
+	/** The video file's bytes (not a playable stream: the player under test is Robolectric's shadow). */
+	public static final String VIDEO = "video-bytes";
+	public static final String DOWNLOAD = "APK-BYTES";
+	public static final String LANDING = "<html><body><p>landing</p></body></html>";
+	/** The monitored time points (ms) of every video. */
+	static final long[] POINTS = { 500, 1500 };
 
 	/** Starts the server once; returns its base URL (also the API URL). */
 	public static synchronized String start() throws IOException {
@@ -96,6 +107,19 @@ public final class AdServer {
 		}
 	}
 
+	/** A video request type 8 lists; its file is GET /video/v<id>.mp4. imp_min in ms, "" for none. */
+	public static synchronized void addVideo(String id, String point, String tr, String impMin) {
+		try {
+			videos.put(id, new JSONObject().put("id", id).put("point", point).put("tr", tr).put("imp_min", impMin));
+		} catch (JSONException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	public static synchronized void clearVideos() {
+		videos.clear();
+	}
+
 	/** What was received so far: "_path" plus the (decrypted) parameters of each request. */
 	public static List<Map<String, String>> received() {
 		synchronized (received) {
@@ -127,13 +151,25 @@ public final class AdServer {
 		String reply;
 		String type = "application/json; charset=utf-8";
 		if ("GET".equals(exchange.getRequestMethod())) {
-			record(path, new HashMap<String, String>());
+			String query = exchange.getRequestURI().getRawQuery();
+			record(path, query == null ? new HashMap<String, String>() : parseQuery(query));
 			if (path.equals("/wall.html")) {
 				reply = WALL_PAGE;
 				type = "text/html; charset=utf-8";
 			} else if (path.startsWith("/res/")) {
 				reply = "resource " + path.substring(5);
 				type = "application/octet-stream";
+			} else if (path.startsWith("/video/")) {
+				reply = VIDEO;
+				type = "video/mp4";
+			} else if (path.equals("/landing.html")) {
+				reply = LANDING;
+				type = "text/html; charset=utf-8";
+			} else if (path.startsWith("/files/")) {
+				reply = DOWNLOAD;
+				type = "application/vnd.android.package-archive";
+			} else if (path.startsWith("/monitor/")) {
+				reply = "";
 			} else {
 				status = 404;
 				reply = "";
@@ -164,6 +200,34 @@ public final class AdServer {
 
 	private static String error(String code, String message) {
 		return "{\"error\":{\"code\":\"" + code + "\",\"message\":\"" + message + "\"}}";
+	}
+
+	/** The videos for request type 8: the cache url names the file, the end page holds every action, for the app asking. */
+	private static JSONArray videos(String base, String pkg) throws JSONException {
+		JSONArray list = new JSONArray();
+		String landing = URLEncoder.encode(base + "/landing.html", StandardCharsets.UTF_8);
+		String detail = "<html><body>"
+				+ "<a href=\"" + base + "/landing.html\">详情</a>"
+				+ "<a href=\"domob://inapp?url=" + landing + "\">应用内</a>"
+				+ "<a href=\"domob://download?url=" + URLEncoder.encode(base + "/files/app.apk", StandardCharsets.UTF_8)
+				+ "&name=app&pkg=" + pkg + "&vn=1.0&auto_run=1\">下载</a>"
+				+ "<a href=\"domob://launch?pkg=" + pkg + "\">打开</a>"
+				+ "<a href=\"domob://toast?msg=" + URLEncoder.encode("谢谢观看", StandardCharsets.UTF_8) + "\">提示</a>"
+				+ "<a href=\"domob://outapp?url=" + landing + "\">浏览器</a>"
+				+ "<a href=\"domob://videoclose\">关闭</a></body></html>";
+		for (JSONObject video : videos.values()) {
+			String id = video.getString("id");
+			String rid = "v" + id;
+			JSONObject progress = new JSONObject();
+			for (long point : POINTS) {
+				progress.put("d_" + point, new JSONArray().put(base + "/monitor/" + id + "?p=" + point));
+			}
+			list.put(new JSONObject(video.toString()).put("freq", new JSONArray().put("day_" + id))
+					.put("url", base + "/video?rid=" + rid + "&url="
+							+ URLEncoder.encode(base + "/video/" + rid + ".mp4", StandardCharsets.UTF_8))
+					.put("detail", detail).put("detail_type", "html").put("imp_progress", progress));
+		}
+		return list;
 	}
 
 	/** Answers one API request from the inner parameters of its envelope. */
@@ -206,8 +270,9 @@ public final class AdServer {
 							.put("cache", new JSONArray().put(new JSONObject().put("rid", "logo")
 									.put("url", base + "/res/logo.png").put("width", "64").put("height", "64")
 									.put("expires", "86400")));
+				} else if (rt.equals("8")) {
+					json.put("unit_name", "积分").put("videos", videos(baseUrl(), params.get("pb[identifier]")));
 				} else {
-					// rt 8 (videos) is not answered yet
 					return error("501", "request type " + rt + " not served");
 				}
 			}

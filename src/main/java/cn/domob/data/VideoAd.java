@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import cn.domob.video.cache.LocalResource;
-import cn.domob.video.cache.ResourceCache;
+import cn.domob.resource.cache.ResourceCache;
 import cn.domob.video.frequency.VideoCache;
 import cn.domob.data.action.ActionCallback;
 import cn.domob.data.action.ClickCallback;
@@ -57,7 +57,7 @@ public class VideoAd implements PlayerListener, ProgressListener, ActionCallback
 	
     private String trackId;
     
-    static AdLogger logger = new AdLogger(VideoAd.class.getSimpleName());
+    static Logger logger = new Logger(VideoAd.class.getSimpleName());
     
     String resourceId;
     private String url;
@@ -83,6 +83,8 @@ public class VideoAd implements PlayerListener, ProgressListener, ActionCallback
             String urlurlurl = videoInfo.getTargetUrl();
             url = videoInfo.getUrl();
             resourceId = videoInfo.getPoint();
+            videoId = videoInfo.getId();
+            monitorUrls = videoInfo.getImpProgressMap();
             
             cacheInfo = videoInfo.getFreq();
             VideoCache.store(context, cacheInfo);
@@ -108,7 +110,7 @@ public class VideoAd implements PlayerListener, ProgressListener, ActionCallback
         properties.put("entr_type", "2");
 		
 		if(trackId != null){
-	        SignedParams signedParams = RequestSigner.sign(DeviceInfo2.getDeviceId(), AppInfo.getAppId(context), trackId);
+	        SignedParams signedParams = RequestSigner.sign(DeviceInfo.getDeviceId(context), DeviceInfo.getPublisherId(), trackId);
 			properties.put("tr", trackId);
 			properties.put("rnd", signedParams.getNonce());
 			properties.put("vcode", signedParams.getSignature());
@@ -130,7 +132,7 @@ public class VideoAd implements PlayerListener, ProgressListener, ActionCallback
 		properties.put("entr_type", "2");
 		
 		if(trackId != null){
-	        SignedParams signedParams = RequestSigner.sign(DeviceInfo2.getDeviceId(), AppInfo.getAppId(context), trackId);
+	        SignedParams signedParams = RequestSigner.sign(DeviceInfo.getDeviceId(context), DeviceInfo.getPublisherId(), trackId);
 			properties.put("tr", trackId);
 			properties.put("rnd", signedParams.getNonce());
 			properties.put("vcode", signedParams.getSignature());
@@ -148,7 +150,7 @@ public class VideoAd implements PlayerListener, ProgressListener, ActionCallback
 		properties.put("type", type);
 
 		if(tr != null){
-	        SignedParams signedParams = RequestSigner.sign(DeviceInfo2.getDeviceId(), AppInfo.getAppId(context), tr);
+	        SignedParams signedParams = RequestSigner.sign(DeviceInfo.getDeviceId(context), DeviceInfo.getPublisherId(), tr);
 			properties.put("tr", tr);
 			properties.put("rnd", signedParams.getNonce());
 			properties.put("vcode", signedParams.getSignature());
@@ -157,7 +159,7 @@ public class VideoAd implements PlayerListener, ProgressListener, ActionCallback
 		ReportSender.postReport(context, properties);
     }
    
-    private static long[] parseTimePoints(HashMap urlMap) {
+    static long[] parseTimePoints(HashMap urlMap) {
         ArrayList points = new ArrayList();
         if (urlMap != null) {
             Set keys = urlMap.keySet();
@@ -197,7 +199,7 @@ public class VideoAd implements PlayerListener, ProgressListener, ActionCallback
         properties.put("entr_type", "2");
 
 		if(trackId != null){
-	        SignedParams signedParams = RequestSigner.sign(DeviceInfo2.getDeviceId(), AppInfo.getAppId(context), trackId);
+	        SignedParams signedParams = RequestSigner.sign(DeviceInfo.getDeviceId(context), DeviceInfo.getPublisherId(), trackId);
 			properties.put("tr", trackId);
 			properties.put("rnd", signedParams.getNonce());
 			properties.put("vcode", signedParams.getSignature());
@@ -268,7 +270,6 @@ public class VideoAd implements PlayerListener, ProgressListener, ActionCallback
             	downloadInfo.setId(videoId);
             	downloadInfo.setAppName(appName);
             	downloadInfo.setAutoRun(isRun);
-            	downloadInfo.setUrl(downloadUrl);
             	downloadInfo.setVersion(version);
             	downloadInfo.setPackageName(packageName);
             	
@@ -277,6 +278,7 @@ public class VideoAd implements PlayerListener, ProgressListener, ActionCallback
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+            	downloadInfo.setUrl(downloadUrl);
     	        DownloadManager.init(context, this);
     	        DownloadManager.getInstance();
     	        DownloadManager.register(downloadInfo);
@@ -458,7 +460,7 @@ public class VideoAd implements PlayerListener, ProgressListener, ActionCallback
 	        properties.put("entr_type", "2");
 			
 			if(trackId != null){
-		        SignedParams signedParams = RequestSigner.sign(DeviceInfo2.getDeviceId(), AppInfo.getAppId(context), trackId);
+		        SignedParams signedParams = RequestSigner.sign(DeviceInfo.getDeviceId(context), DeviceInfo.getPublisherId(), trackId);
 				properties.put("tr", trackId);
 				properties.put("rnd", signedParams.getNonce());
 				properties.put("vcode", signedParams.getSignature());
@@ -529,7 +531,7 @@ public class VideoAd implements PlayerListener, ProgressListener, ActionCallback
         properties.put("entr_type", "2");
 
 		if (trackId != null) {
-	        SignedParams signedParams = RequestSigner.sign(DeviceInfo2.getDeviceId(), AppInfo.getAppId(context), trackId);			
+	        SignedParams signedParams = RequestSigner.sign(DeviceInfo.getDeviceId(context), DeviceInfo.getPublisherId(), trackId);			
 			properties.put("tr", trackId);
 			properties.put("rnd", signedParams.getNonce());
 			properties.put("vcode", signedParams.getSignature());

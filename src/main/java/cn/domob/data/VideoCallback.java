@@ -1,5 +1,7 @@
 package cn.domob.data;
 
+import cn.domob.resource.cache.ResourceCache;
+
 final class VideoCallback implements VideoResponseCallback {
     final AdController host;
     /**
@@ -39,8 +41,12 @@ final class VideoCallback implements VideoResponseCallback {
             String cacheUrl = String.format("domob://cache/?rgid=%s&rid=%s", new Object[]{rid, rid});
             String cacheMessage = (new StringBuilder("videoCache:")).append(cacheUrl).toString();
             AdController.LOG.i();
+            // 视频（url 参数）还没缓存时下载到资源组 rid，下次请求时播放
+            if (ResourceCache.find(this.host.context, rid, rid) == null) {
+                ResourceCache.cacheResource(this.host.context, targetUrl, "", rid, "", rid);
+            }
             // Each successful response replaces host.video with a new VideoAd.
-            this.host.video = new VideoAd(this.host.context, this.host, response, this.host.listener);
+            this.host.video = new VideoAd(this.host.context, this.host.layout, response, this.host.listener);
             this.host.video.playLocal(response, rid);
         } else {
             this.host.onNoVideo(this.shouldRetry, this.host.layout);

@@ -7,9 +7,11 @@ import java.io.File;
 
 import cn.domob.common.download.DownloadCallback;
 import cn.domob.common.download.DownloadTask;
+import cn.domob.video.cache.LocalResource;
 
 /**
- * 资源缓存：文件在 cacheDir/domob/<rid>，状态按地址记在 SharedPreferences
+ * 资源缓存（积分墙页面和视频共用）：资源组 group 的资源 rid 在 cacheDir/domob/<group>/<rid>（没有组时
+ * cacheDir/domob/<rid>），下载完成后才出现（下载器先写临时文件再改名）。状态按地址记在 SharedPreferences
  * （1 开始，2 暂停，3 取消，4 失败，5 完成），结果转给 DownloadCallback。
  */
 public final class ResourceCache {
@@ -26,8 +28,12 @@ public final class ResourceCache {
 		return context.getSharedPreferences("domob_resource_cache", Context.MODE_PRIVATE);
 	}
 
-	public static void cacheResource(Context context, String url, String type, String name, String extra, String rid) {
-		File dir = new File(context.getCacheDir(), "domob");
+	private static File groupDir(Context context, String group) {
+		return new File(new File(context.getCacheDir(), "domob"), group);
+	}
+
+	public static void cacheResource(Context context, String url, String type, String group, String extra, String rid) {
+		File dir = groupDir(context, group);
 		dir.mkdirs();
 		handler.download(context, new DownloadTask(type, url, extra), url, new File(dir, rid).getPath());
 	}
@@ -62,5 +68,29 @@ public final class ResourceCache {
 	public static String getLocalUrl(Context context, String url) {
 		SharedPreferences prefs = prefs(context);
 		return prefs.getInt(url, 0) == FINISHED ? "file://" + prefs.getString(url + "#path", "") : url;
+	}
+
+	/** 找已缓存的资源；没有时返回 null */
+	public static LocalResource find(Context context, String group, String rid) {
+		if (group == null || rid == null) {
+			return null;
+		}
+		File file = new File(groupDir(context, group), rid);
+		return file.isFile() ? new LocalResource(file.getPath()) : null;
+	}
+
+	/** 删掉整个资源组 */
+	public static void delete(Context context, String group) {
+		if (group == null) {
+			return;
+		}
+		File dir = groupDir(context, group);
+		File[] files = dir.listFiles();
+		if (files != null) {
+			for (File file : files) {
+				file.delete();
+			}
+		}
+		dir.delete();
 	}
 }

@@ -6,7 +6,7 @@ package cn.domob.video.cache;
 public class LocalResource {
 	private final String path;
 
-	LocalResource(String path) {
+	public LocalResource(String path) {
 		this.path = path;
 	}
 

@@ -18,13 +18,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Timer;
 
+import cn.domob.data.Logger;
+
 /*
  * 视频播放器：用 MediaPlayer 播放本地缓存的视频，计时报告进度、时间点和最小播放时间，
  * 关闭前确认，播放完显示结束页。
  */
 public class VideoPlayer extends FrameLayout implements MediaPlayer.OnPreparedListener, SurfaceHolder.Callback {
 
-	static final Logger logger = new Logger();
+	static final Logger logger = new Logger(VideoPlayer.class.getSimpleName());
 
 	Dialog closeDialog;	// 全屏时承载 playerFrame 的对话框；本播放器不进入全屏，一直为 null
 	Dialog confirmDialog;
@@ -288,15 +290,6 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
 		if (vp.listener != null) {
 			vp.listener.clearCache();
 			vp.listener.onClose();
-		}
-	}
-
-	/** 日志（消息已去掉），与 cn.domob.data.Logger 同职 */
-	static final class Logger {
-		void debug() {
-		}
-
-		void error() {
 		}
 	}
 }

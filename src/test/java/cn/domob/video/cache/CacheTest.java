@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import cn.domob.resource.cache.ResourceCache;
 import cn.domob.video.frequency.VideoCache;
 
 @RunWith(RobolectricTestRunner.class)
