@@ -61,7 +61,7 @@ public class OfferWallTest {
 		run = Robolectric.buildActivity(MZRun.class).setup().get();
 	}
 
-	private static void await(Callable<Boolean> done) throws Exception {
+	static void await(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 400 && !done.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(25);
@@ -69,7 +69,7 @@ public class OfferWallTest {
 		assertTrue("timed out", done.call());
 	}
 
-	private static List<Map<String, String>> received(String path, String key, String value) {
+	static List<Map<String, String>> received(String path, String key, String value) {
 		List<Map<String, String>> found = new ArrayList<Map<String, String>>();
 		for (Map<String, String> m : AdServer.received()) {
 			if (m.get("_path").equals(path) && (key == null || value.equals(m.get(key)))) {

@@ -1,5 +1,7 @@
 package cn.domob.data;
 
+import static cn.domob.data.OfferWallTest.await;
+import static cn.domob.data.OfferWallTest.received;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,26 +78,8 @@ public class VideoAdTest {
 		controller.listener = () -> closed.add("close");
 	}
 
-	private static void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 400 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
-		}
-		assertTrue("timed out", done.call());
-	}
-
 	private static void idleFor(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	private static List<Map<String, String>> received(String path, String key, String value) {
-		List<Map<String, String>> found = new ArrayList<Map<String, String>>();
-		for (Map<String, String> m : AdServer.received()) {
-			if (m.get("_path").equals(path) && (key == null || value.equals(m.get(key)))) {
-				found.add(m);
-			}
-		}
-		return found;
 	}
 
 	/** A report of this type for video 7 at the given report URL, signed with its tr. */
