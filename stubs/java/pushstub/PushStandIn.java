@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -36,6 +37,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import unnamed.AoiMessageException;
 import unnamed.HexCodec;
+import unnamed.PushHelper;
 
 /**
  * Stand-in for the push servers (not available here): the DNS responder (text QAOG -> QAOGRSP with
@@ -52,6 +54,7 @@ public final class PushStandIn {
 	private static final Map<String, String> passkeys = new ConcurrentHashMap<String, String>();
 	private static final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
 	private static final Set<String> rejectedApps = ConcurrentHashMap.newKeySet();
+	private static final Set<Integer> sentNotis = ConcurrentHashMap.newKeySet();
 	private static final Map<String, AtomicInteger> counts = new ConcurrentHashMap<String, AtomicInteger>();
 	private static ServerSocket dns;
 	private static ServerSocket pass;
@@ -101,27 +104,33 @@ public final class PushStandIn {
 		}
 	}
 
-	/** Requests seen so far, by type: QAOG, PASS, REG, ACT, POST, PSTA, LOG, BYE, RSP, or "connect-D/P/G". */
+	/** Requests seen so far, by type: QAOG, PASS, REG, ACT, POST, PSTA, LOG, BYE, NOTIRSP (answers to sent NOTIs), or "connect-D/P/G". */
 	public static int count(String type) {
 		AtomicInteger n = counts.get(type);
 		return n == null ? 0 : n.get();
 	}
 
-	/** Sends a NOTI to the app over the latest gateway connection. */
+	/**
+	 * Sends a NOTI to the app over the latest gateway connection: code 5, MSEQ (tag 2) and the payload
+	 * (tag 4, encrypted with the passkey) holding the header lines, MSGID among them, and the content.
+	 */
 	public static void sendNoti(String appId, int pushType, String pushProperty, String msgId, byte[] content) throws Exception {
 		Gateway g = lastGateway;
 		if (g == null) {
 			throw new IOException("no gateway connection");
 		}
-		String head = "NOTI AOP/1.0\r\nMSEQ: " + HexCodec.intToHex(random.nextInt(0x7fffffff)) + "\r\nSRC: APPID=" + appId
-				+ "\r\nDstAPPID: " + appId + "\r\nTRANSMOD: 0\r\nContent-Encoding: identity\r\nSrcSP: SPID=1\r\nPushType: " + pushType
-				+ "\r\nPushProperty: " + pushProperty + "\r\nMSGID: " + msgId + "\r\nContent-Length: " + content.length + "\r\n\r\n";
-		byte[] text = Arrays.copyOf(head.getBytes(), head.getBytes().length + content.length);
-		System.arraycopy(content, 0, text, head.getBytes().length, content.length);
-		g.send(text);
+		int seq = random.nextInt(0x7fffffff);
+		sentNotis.add(seq);
+		byte[] head = ("SRC: APPID=" + appId + "\r\nDstAPPID: " + appId + "\r\nContent-Encoding: identity\r\nSrcSP: SPID=1\r\nPushType: "
+				+ pushType + "\r\nPushProperty: " + pushProperty + "\r\nMSGID: " + msgId + "\r\n\r\n").getBytes();
+		byte[] text = Arrays.copyOf(head, head.length + content.length);
+		System.arraycopy(content, 0, text, head.length, content.length);
+		byte[] payload = g.key == null ? text : PushHelper.encrypt(text, g.key);
+		g.write(ByteBuffer.allocate(12 + payload.length).put(new byte[] { 1, 0, 0, 5, 2 }).putInt(seq).put((byte) 4)
+				.putShort((short) payload.length).put(payload).array());
 	}
 
-	private static void count(Object type) {
+	private static void record(Object type) {
 		counts.computeIfAbsent(String.valueOf(type), k -> new AtomicInteger()).incrementAndGet();
 	}
 
@@ -146,7 +155,7 @@ public final class PushStandIn {
 			while (!server.isClosed()) {
 				try {
 					final Socket s = server.accept();
-					count("connect-" + kind);
+					record("connect-" + kind);
 					daemon(() -> serve(s, kind));
 				} catch (IOException e) {
 					return;
@@ -197,7 +206,7 @@ public final class PushStandIn {
 			if (m == null) {
 				continue;
 			}
-			count(m.getType());
+			record(m.getType());
 			String seq = HexCodec.intToHex(m.getCount());
 			String lid = lid(header(m, "ID"));
 			if (m.getType() == MessageType.QAOG && kind == 'D') {
@@ -265,7 +274,11 @@ public final class PushStandIn {
 						key = ByteUtil.toBytes(passkeys.get(lid));
 					}
 					AoiMessage m = ByteMessageParser.parse(DecodingBufferedMessageParser.decodeMessage(frame, key));
-					count(m.getType());
+					if (!(m instanceof RSP)) {
+						record(m.getType());
+					} else if (((RSP) m).getRequestType() == MessageType.NOTI && sentNotis.remove(m.getCount())) {
+						record("NOTIRSP");
+					}
 					String answer = answer(m);
 					if (answer != null) {
 						send(answer.getBytes());
@@ -295,9 +308,13 @@ public final class PushStandIn {
 			return new String(m.asResponse().toBytes());
 		}
 
-		synchronized void send(byte[] text) throws Exception {
+		void send(byte[] text) throws Exception {
+			write(CodingBufferedMessageParser.encodeMessage(text, key, "LID=" + lid));
+		}
+
+		synchronized void write(byte[] frame) throws IOException {
 			OutputStream out = socket.getOutputStream();
-			out.write(CodingBufferedMessageParser.encodeMessage(text, key, "LID=" + lid));
+			out.write(frame);
 			out.flush();
 		}
 	}

@@ -48,8 +48,9 @@ public final class TaskStore {
 		helper.getWritableDatabase().delete("messages", null, null);
 	}
 
+	/** 删除应用的其他存储消息；待补发的推送（notiResp）由注册时逐条补发后删除 */
 	public void removeByAppId(String appId) {
-		helper.getWritableDatabase().delete("messages", "appId=?", new String[] { appId });
+		helper.getWritableDatabase().delete("messages", "appId=? AND type<>?", new String[] { appId, "notiResp" });
 	}
 
 	public void removeById(String id) {

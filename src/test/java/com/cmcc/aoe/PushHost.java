@@ -11,8 +11,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.cmcc.aoe.sdk.AoiCallback;
 import com.sydetro.aoi.BindAoeService;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -28,19 +31,36 @@ import pushstub.PushStandIn;
  * push stand-in and runs the services the app started.
  */
 public final class PushHost {
+	/** Records every callback as "name result data" (data as text). */
+	public static final class Calls extends AoiCallback {
+		public final List<String> all = new CopyOnWriteArrayList<String>();
+
+		public boolean has(String call) { return all.contains(call); }
+		@Override public void onInit(int state, String token) { all.add("init " + state + " " + token); }
+		@Override public void onPostData(int result, byte[] data) { all.add("post " + result + " " + new String(data)); }
+		@Override public void onNotifyData(int result, byte[] data) { all.add("noti " + result + " " + new String(data)); }
+		@Override public void onUnregister(int result) { all.add("unregister " + result); }
+		@Override public void setContext(Context context) {}
+	}
+
 	public static ServiceController<AoeService> start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		// a mobile data network as a device reports it (type name and APN set)
-		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
-				NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
-		ReflectionHelpers.setField(mobile, "mExtraInfo", "cmnet");
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
+		network(true);
 		PushStandIn.pointAt(app);
 		ServiceController<AoeService> aoe = Robolectric.buildService(AoeService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AoeService.class), aoe.get().onBind(new Intent()));
 		return aoe;
+	}
+
+	/** Sets a mobile data network as a device reports it (type name and APN set), or none. */
+	public static void network(boolean up) {
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
+				NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+		ReflectionHelpers.setField(mobile, "mExtraInfo", "cmnet");
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(up ? mobile : null);
 	}
 
 	/** Starts BindAoeService if the app asked for it; returns whether it did. */
