@@ -57,7 +57,6 @@ public final class UpMsgSender extends Thread
               post.setContentEncoding(ContentEncoding.identity);
               msg = post;
               remove = true;
-              this.gwConnection.sendEncoded(msg);
             }
             else
             {
@@ -94,37 +93,30 @@ public final class UpMsgSender extends Thread
                 else {
                   remove = true;
                 }
-                REG reg;
-                if (remove)
-                {
-                  reg = (REG)msg;
-                  this.gwConnection.sendEncoded(reg);
-                }
               }
               else
               {
                 if ((msg instanceof LOG))
                 {
-                  LOG log;
-                  log = (LOG)msg;
                   remove = true;
-                  this.gwConnection.sendEncoded(log);
                 }
                 else{
               	  remove = true;
-              	    this.gwConnection.sendEncoded(msg);
                 }
               }
             }
+            // parked before the send, so an answer that comes back at once finds it
             if (remove)
             {
-              pendingMsg.kind = PushHelper.nextTimeout();
               AppServices.waitingQueue.add(pendingMsg);
+              this.gwConnection.sendEncoded(msg);
+              pendingMsg.kind = PushHelper.nextTimeout();
             }
           }
           catch (AoiException e)
           {
             Log.e("AoeUpMsgSender", e.getMessage());
+            AppServices.waitingQueue.remove(msg.getCount());
             // The break skips removeFirst, so the failed message stays at the head and is retried
             // after the next wake-up.
             break;

@@ -3,7 +3,9 @@ package com.cmcc.aoe;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +23,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -61,6 +64,17 @@ public final class PushHost {
 		ReflectionHelpers.setField(mobile, "mExtraInfo", "cmnet");
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(up ? mobile : null);
+	}
+
+	/** The alarm set for the broadcast action, or null. */
+	public static PendingIntent alarm(String action) {
+		Application app = RuntimeEnvironment.getApplication();
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			if (a.operation != null && action.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+				return a.operation;
+			}
+		}
+		return null;
 	}
 
 	/** Starts BindAoeService if the app asked for it; returns whether it did. */
