@@ -69,8 +69,8 @@ final class WatchDogThread extends Thread {
 					synchronized (WatchDog.threads) {
 						wd = (ThreadWatchdog) WatchDog.threads.get(i);
 					}
-					// 检查线程状态
-					if (wd.watchedThread.getState()== java.lang.Thread.State.TERMINATED) {
+					// 检查线程状态：正常结束的线程直接移除，因异常结束的交给下面的错误处理
+					if (wd.watchedThread.getState()== java.lang.Thread.State.TERMINATED && wd.lastError == null) {
 						synchronized (WatchDog.threads) {
 							WatchDog.threads.remove(i);
 						}
