@@ -115,8 +115,8 @@ public final class UpMsgSender extends Thread
           }
           catch (AoiException e)
           {
-            Log.e("AoeUpMsgSender", e.getMessage());
             AppServices.waitingQueue.remove(msg.getCount());
+            Log.e("AoeUpMsgSender", e.getMessage());
             // The break skips removeFirst, so the failed message stays at the head and is retried
             // after the next wake-up.
             break;

@@ -9,11 +9,13 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.cmcc.aoe.sdk.AoiSDK;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,8 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import pushstub.PushStandIn;
+import unnamed.DataMessage;
 import unnamed.PushHelper;
 import unnamed.TaskStore;
 
@@ -52,7 +56,7 @@ public class PushNotiTest {
 	public void notiIsAnsweredShownPerTypeAndDelivered_keptWhileAppUnreachableAndReplayedOnNextReg() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		String appId = PushHelper.getAppId(app);
-		PushHost.start();
+		ServiceController<AoeService> aoe = PushHost.start();
 		PushHost.Calls calls = new PushHost.Calls();
 		new AoiSDK().init(app, appId, calls);
 		assertTrue(PushHost.await(() -> calls.all.size() == 1));
@@ -88,5 +92,24 @@ public class PushNotiTest {
 		assertEquals(0, TaskStore.getInstance(app).getByAppId(appId).size());
 		assertEquals("msg7", shown().get("later").getString("msgId"));
 		assertEquals(1, PushStandIn.count("REG"));
+
+		// the replay takes only stored pushes; while the app is unreachable they go out as broadcasts and stay stored
+		for (String type : new String[] { "notiResp", "other" }) {
+			DataMessage m = new DataMessage();
+			m.setAppId(appId);
+			m.setType(type);
+			m.setContent(type.getBytes());
+			m.setExtraInfo("2");
+			TaskStore.getInstance(app).add(m);
+		}
+		AoeService.appMap.remove(appId);
+		int before = shadowOf(app).getBroadcastIntents().size();
+		aoe.withIntent(new Intent().putExtra("flag", "packageAdd").putExtra("appId", appId)).startCommand(0, 1);
+		List<String> sent = new ArrayList<String>();
+		for (Intent i : shadowOf(app).getBroadcastIntents().subList(before, shadowOf(app).getBroadcastIntents().size())) {
+			sent.add(i.getStringExtra("type") + " " + new String(i.getByteArrayExtra("data")));
+		}
+		assertEquals("[reg " + calls.all.get(0).split(" ")[2] + ", notiResp notiResp]", sent.toString());
+		assertEquals(2, TaskStore.getInstance(app).getByAppId(appId).size());
 	}
 }
