@@ -1,7 +1,6 @@
 package com.cmcc.aoe;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -68,6 +67,7 @@ public class PushServiceTest {
 		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 		assertNull(AoiSDK.getServiceMessenger(sdk));
 		app.sendBroadcast(restarted);
-		assertFalse(PushHost.await(() -> calls.all.size() > 3));
+		PushHost.await(() -> true);
+		assertEquals(3, calls.all.size());
 	}
 }
