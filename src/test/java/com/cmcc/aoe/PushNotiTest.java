@@ -83,8 +83,7 @@ public class PushNotiTest {
 		// the app is unreachable: the NOTI is answered and kept, then replayed when the app registers again
 		AoeService.appMap.remove(appId);
 		PushStandIn.sendNoti(appId, 2, property(2, "later"), "msg7", "kept".getBytes());
-		assertTrue(PushHost.await(() -> TaskStore.getInstance(app).getByAppId(appId).size() == 1));
-		assertEquals(6, PushStandIn.count("NOTIRSP"));
+		assertTrue(PushHost.await(() -> TaskStore.getInstance(app).getByAppId(appId).size() == 1 && PushStandIn.count("NOTIRSP") == 6));
 		PushHost.Calls again = new PushHost.Calls();
 		new AoiSDK().init(app, appId, again);
 		assertTrue(PushHost.await(() -> again.has("noti 0 kept")));
