@@ -53,10 +53,6 @@ final class ReportUrls {
 	}
 
 	// 以下为视频路径的上报地址
-	static String getImpressionReportUrl(Context context) {
-		return getImpressionUrl(context);
-	}
-
 	static String getDetailReportUrl(Context context) {
 		return prefs(context).getString("detail", null);
 	}

@@ -123,7 +123,7 @@ public class VideoAd implements PlayerListener, ProgressListener, ActionCallback
 		HashMap properties = new HashMap();
 		ReportUrls.getInstance();
 		
-		properties.put("rpURL", ReportUrls.getImpressionReportUrl(context));
+		properties.put("rpURL", ReportUrls.getImpressionUrl(context));
 		properties.put("type", "video_imp");
 		properties.put("phase", phase);
 		properties.put("total", total);
