@@ -5,7 +5,8 @@
  *                     answers by request type (rt) from what it received, echoing orid, in the
  *                     {"msg": DES(json)} envelope, or {"error":{code,message}} in plain text
  *   POST /rp/<name>   report sink (impression, click, download, entrance ...): records, answers 200
- *   GET  /wall.html   the wall page (the config's resource), GET /res/<name> the cache entries
+ *   GET  /wall.html   the wall page (the config's resource; wallStatus and holdWall make it fail or
+ *                     wait), GET /res/<name> the cache entries
  *   GET  /video/<rid>.mp4 the video file, /landing.html the landing page, /files/<name> a download,
  *                     /monitor/<id>?p=<ms> the third-party monitor (query recorded)
  * Everything received is kept (received()). Offers the wall lists are added with addOffer(), the
@@ -68,6 +69,9 @@ public final class AdServer {
 	public static final String VIDEO = "video-bytes";
 	public static final String DOWNLOAD = "APK-BYTES";
 	public static final String LANDING = "<html><body><p>landing</p></body></html>";
+	/** The wall page's status (404: the page is gone); while holdWall is set, its answer waits. */
+	public static volatile int wallStatus = 200;
+	public static volatile boolean holdWall;
 	/** The monitored time points (ms) of every video. */
 	static final long[] POINTS = { 500, 1500 };
 
@@ -154,7 +158,15 @@ public final class AdServer {
 			String query = exchange.getRequestURI().getRawQuery();
 			record(path, query == null ? new HashMap<String, String>() : parseQuery(query));
 			if (path.equals("/wall.html")) {
-				reply = WALL_PAGE;
+				while (holdWall) {
+					try {
+						Thread.sleep(20);
+					} catch (InterruptedException e) {
+						break;
+					}
+				}
+				status = wallStatus;
+				reply = status == 200 ? WALL_PAGE : "";
 				type = "text/html; charset=utf-8";
 			} else if (path.startsWith("/res/")) {
 				reply = "resource " + path.substring(5);

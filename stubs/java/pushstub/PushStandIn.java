@@ -11,6 +11,7 @@ import com.synolor.gegw.aoi.protocol.AoiMessage;
 import com.synolor.gegw.aoi.protocol.BYE;
 import com.synolor.gegw.aoi.protocol.MessageType;
 import com.synolor.gegw.aoi.protocol.REG;
+import com.synolor.gegw.aoi.protocol.ResultCode;
 import com.synolor.gegw.aoi.protocol.RSP;
 import com.synolor.gegw.aoi.util.ByteUtil;
 
@@ -41,7 +42,8 @@ import unnamed.PushHelper;
 
 /**
  * Stand-in for the push servers (not available here): the DNS responder (text QAOG -> QAOGRSP with
- * AOGADDR "127.0.0.1:gatewayPort,127.0.0.1:passkeyPort"), the passkey responder over TLS with client
+ * AOGADDR "127.0.0.1:gatewayPort,127.0.0.1:passkeyPort", or the error status set with setDnsStatus),
+ * the passkey responder over TLS with client
  * authentication (PASS -> PASSRSP with a fresh passkey per LID) and the gateway (binary frames: REG ->
  * REGRSP with a token per LID and HB, ACT/POST/PSTA/LOG/BYE -> their responses, NOTI on demand).
  * All on 127.0.0.1, ephemeral ports, built from the project's protocol classes and the same payload
@@ -60,6 +62,7 @@ public final class PushStandIn {
 	private static ServerSocket pass;
 	private static ServerSocket gateway;
 	private static int dnsPort;
+	private static volatile int dnsStatus = 200;
 	private static Gateway lastGateway;
 
 	/** Starts the three servers once; returns {dnsPort, passkeyPort, gatewayPort}. */
@@ -95,6 +98,11 @@ public final class PushStandIn {
 		}
 	}
 
+	/** The DNS responder answers each QAOG with this status (200: the gateway address; else an error, no address). */
+	public static void setDnsStatus(int status) {
+		dnsStatus = status;
+	}
+
 	/** The gateway answers a REG that accepts this app with 420 (app not of this SP). */
 	public static void rejectApp(String appId, boolean rejected) {
 		if (rejected) {
@@ -104,7 +112,10 @@ public final class PushStandIn {
 		}
 	}
 
-	/** Requests seen so far, by type: QAOG, PASS, REG, ACT, POST, PSTA, LOG, BYE, NOTIRSP (answers to sent NOTIs), or "connect-D/P/G". */
+	/**
+	 * Requests seen so far, by type: QAOG, PASS, REG, ACT, POST, PSTA, LOG, BYE, NOTIRSP (answers to sent NOTIs), or "connect-D/P/G";
+	 * "REG " + ACCEPTED counts the REGs by their app list (such as "REG +appId" or "REG -appId").
+	 */
 	public static int count(String type) {
 		AtomicInteger n = counts.get(type);
 		return n == null ? 0 : n.get();
@@ -209,7 +220,10 @@ public final class PushStandIn {
 			record(m.getType());
 			String seq = HexCodec.intToHex(m.getCount());
 			String lid = lid(header(m, "ID"));
-			if (m.getType() == MessageType.QAOG && kind == 'D') {
+			if (m.getType() == MessageType.QAOG && kind == 'D' && dnsStatus != 200) {
+				ResultCode status = ResultCode.fromCode(dnsStatus);
+				reply(s, "QAOGRSP AOP/1.0 " + status.getCode() + " " + status.getMessage() + "\r\nMSEQ: " + seq + "\r\n\r\n");
+			} else if (m.getType() == MessageType.QAOG && kind == 'D') {
 				reply(s, "QAOGRSP AOP/1.0 200 OK\r\nMSEQ: " + seq + "\r\nAOGADDR: 127.0.0.1:" + gateway.getLocalPort() + ",127.0.0.1:"
 						+ pass.getLocalPort() + "\r\n\r\n");
 			} else if (m.getType() == MessageType.PASS && kind == 'P' && lid != null) {
@@ -294,6 +308,7 @@ public final class PushStandIn {
 			String seq = HexCodec.intToHex(m.getCount());
 			if (m instanceof REG) {
 				String accepted = ((REG) m).getAccepted();
+				record("REG " + accepted);
 				for (String app : accepted == null ? new String[0] : accepted.split(",")) {
 					if (rejectedApps.contains(app.replaceFirst("^[+-]", ""))) {
 						return "REGRSP AOP/1.0 420 TheAppDoesNotBelongToTheSP\r\nMSEQ: " + seq + "\r\n\r\n";

@@ -56,11 +56,6 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		return queryTasks(null, null);
 	}
 
-	public AoeTask getTask(String type) {
-		List<AoeTask> list = queryTasks("type=?", new String[] { type });
-		return list.isEmpty() ? null : list.get(0);
-	}
-
 	public void removeTasks(String type) {
 		getWritableDatabase().delete("tasks", "type=?", new String[] { type });
 	}

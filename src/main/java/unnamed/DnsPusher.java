@@ -25,9 +25,10 @@ public final class DnsPusher extends AoiSocketConnection implements MessageHandl
 		return connect(host, port, false);
 	}
 
-	/** 中止本次查询，不再重试 */
+	/** 暂停本次查询：断开连接，由下一次 AOI_DNS_REGING 重新查询 */
 	public final void stop() {
 		abortConnection();
+		AppServices.instance.updateBusiness(BusinessType.AOI_DNS_REGING);
 	}
 
 	@Override

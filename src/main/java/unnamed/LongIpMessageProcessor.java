@@ -80,6 +80,10 @@ public final class LongIpMessageProcessor implements MessageHandler {
 				AppServices.instance.updateBusiness(BusinessType.AOI_GW_DATA_CONNECTION_OPEN);
 			}
 		} else if ("uninstallApp".equals(pending.payload.getType())) {
+			if (success) {
+				// 撤销后忘掉 token，应用再注册时重新发 REG
+				PushHelper.getInstance(context).add(new AppInfo(pending.payload.getAppId(), pending.payload.getPkgName(), null));
+			}
 			try {
 				PushHelper.sendToApp(context, pending.payload.getAppId(), "unregister", null, rsp.getStatus());
 			} catch (RemoteException e) {

@@ -178,7 +178,8 @@ public final class PhoneTool {
 			PendingIntent sentPI = PendingIntent.getBroadcast(activity, 0,
 					sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			// The receivers must be registered before sendTextMessage, or an early sent result
-			// could arrive with nothing listening. A new pair is registered on every call.
+			// could arrive with nothing listening. A new pair is registered on every call; the first
+			// receiver that reports the result uses up the token, so each result is reported once.
 			activity.registerReceiver(new SmsSentReceiver(this),
 					new IntentFilter(SENT_SMS_ACTION));
 			// 注册短信被接收广播监听接口

@@ -22,6 +22,8 @@ class SmsSentReceiver extends BroadcastReceiver {
 		// Broadcasts without the current token, including a null one, are ignored.
 		if (token == null || !token.equals(owner.paySmsToken))
 			return;
+		// The token is used up here: the other receivers, left from earlier sends, ignore this result.
+		owner.paySmsToken = null;
 		// RESULT_OK only means the SMS left the phone. Billing may still be pending on the server.
 		switch (getResultCode()) {
 		case Activity.RESULT_OK:

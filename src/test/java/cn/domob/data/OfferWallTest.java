@@ -207,6 +207,30 @@ public class OfferWallTest {
 	}
 
 	@Test
+	public void theCachedPageIsLoadedWhileItIsRefreshedAndAfterTheRefreshFailed() throws Exception {
+		String page = base + "/wall.html";
+		AdServer.holdWall = true;
+		try {
+			assertEquals(page, shadowOf(openWall(54)).getLastLoadedUrl());
+			int done = received("/rp/rp", "type", "res_download_success").size();
+			int failed = received("/rp/rp", "type", "res_download_failed").size();
+			AdServer.holdWall = false;
+			await(() -> received("/rp/rp", "type", "res_download_success").size() > done);
+			AdServer.holdWall = true;
+			String cached = ResourceCache.getLocalUrl(run, page);
+			assertTrue(cached, cached.startsWith("file://"));
+			assertEquals(cached, shadowOf(openWall(54)).getLastLoadedUrl());
+			AdServer.wallStatus = 404;
+			AdServer.holdWall = false;
+			await(() -> received("/rp/rp", "type", "res_download_failed").size() > failed);
+			assertEquals(cached, shadowOf(openWall(54)).getLastLoadedUrl());
+		} finally {
+			AdServer.holdWall = false;
+			AdServer.wallStatus = 200;
+		}
+	}
+
+	@Test
 	public void requestType2GivesOneOfferParsed() throws Exception {
 		final Object[] got = new Object[2];
 		ItemResponseCallback callback = new ItemResponseCallback() {

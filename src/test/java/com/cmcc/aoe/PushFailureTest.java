@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 
@@ -39,7 +40,7 @@ public class PushFailureTest {
 	}
 
 	@Test
-	public void refusedDnsRetriesThreeTimesThenSleeps_rejectedRegStoresNoTokenAndRetriesOnTimeout() throws Exception {
+	public void refusedDnsRetriesThreeTimesThenSleeps_dnsErrorsQueryAgainSixTimesThenSleep_rejectedRegStoresNoTokenAndRetriesOnTimeout() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		String appId = PushHelper.getAppId(app);
 		PushStandIn.start();
@@ -61,8 +62,18 @@ public class PushFailureTest {
 		assertEquals(3, seen(BusinessType.AOI_DNS_REG_TIMEOUT));
 		assertEquals(0, PushStandIn.count("connect-D"));
 
-		// the sleep alarm ends: DNS and passkey now pass, the gateway refuses the app with 420
+		// the sleep alarm ends, DNS answers 503: each error is queried again, the sixth ends DNS and arms the sleep alarm again
 		PushStandIn.setDnsRefusing(false);
+		PushStandIn.setDnsStatus(503);
+		app.getSystemService(AlarmManager.class).cancel(PushHost.alarm("com.synolor.aoe.dns.sleep"));
+		app.sendBroadcast(new Intent("com.synolor.aoe.dns.sleep"));
+		assertTrue(PushHost.await(() -> alarmFor("com.synolor.aoe.dns.sleep")));
+		Thread.sleep(300);
+		assertEquals(6, PushStandIn.count("QAOG"));
+		assertEquals(6, seen(BusinessType.AOI_DNS_REG_FAILED));
+
+		// the sleep alarm ends again: DNS answers 200 and passkey passes, the gateway refuses the app with 420
+		PushStandIn.setDnsStatus(200);
 		app.sendBroadcast(new Intent("com.synolor.aoe.dns.sleep"));
 		assertTrue(PushHost.await(() -> callback.state == -1));
 		assertNull(callback.token);

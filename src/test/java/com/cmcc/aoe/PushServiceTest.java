@@ -1,7 +1,6 @@
 package com.cmcc.aoe;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,20 +45,26 @@ public class PushServiceTest {
 		PushHost.alarm("com.synolor.aoe.prod.wakeupsys").send();
 		assertTrue(PushHost.await(() -> PushStandIn.count("ACT") == 1 && PushHost.alarm("com.synolor.aoe.prod.wakeupsys.timeout") == null));
 
-		// package events: an added app gets its own REG and token; any other flag withdraws the app (onUnregister)
-		aoe.withIntent(new Intent().putExtra("flag", "packageAdd").putExtra("appId", "OTHERAPP0001").putExtra("packageName", "com.other")).startCommand(0, 1);
-		assertTrue(PushHost.await(() -> PushHelper.getInstance(app).getAppInfo("OTHERAPP0001") != null));
-		assertNotNull(PushHelper.getInstance(app).getAppInfo("OTHERAPP0001").getToken());
+		// package events: an added app gets its own REG and token; any other flag withdraws the app (onUnregister) and
+		// forgets its token, so adding it again registers it again
+		for (String flag : new String[] { "packageAdd", "packageRemove", "packageAdd" }) {
+			aoe.withIntent(new Intent().putExtra("flag", flag).putExtra("appId", "OTHERAPP0001").putExtra("packageName", "com.other")).startCommand(0, 1);
+			assertTrue(PushHost.await(() -> PushHelper.getInstance(app).getAppInfo("OTHERAPP0001") != null
+					&& (PushHelper.getInstance(app).getAppInfo("OTHERAPP0001").getToken() != null) == flag.equals("packageAdd")));
+		}
+		assertEquals(2, PushStandIn.count("REG +OTHERAPP0001"));
+		assertEquals(1, PushStandIn.count("REG -OTHERAPP0001"));
 		aoe.withIntent(new Intent().putExtra("flag", "packageRemove").putExtra("appId", appId).putExtra("packageName", app.getPackageName())).startCommand(0, 2);
 		assertTrue(PushHost.await(() -> calls.has("unregister 200")));
-		assertEquals(3, PushStandIn.count("REG"));
+		assertEquals(5, PushStandIn.count("REG"));
 
-		// the push service restarted: the SDK rebinds (reg answered from the stored token) and RebindReceiver starts BindAoeService
+		// the push service restarted: the SDK rebinds (withdrawn, the app registers again) and RebindReceiver starts BindAoeService
 		Intent restarted = new Intent("com.cmcc.aoe.service.ServiceRestartDone").putExtra("rebind_aoe_version",
 				PushDataStore.getInstance(app).findByKey(appId));
 		app.sendBroadcast(restarted);
 		assertTrue(PushHost.await(() -> calls.all.size() == 3));
 		assertEquals(init, calls.all.get(2));
+		assertEquals(1, PushStandIn.count("REG +" + appId));
 		assertTrue(PushHost.runStartedServices());
 
 		// destroy: the SDK stops listening and unbinds

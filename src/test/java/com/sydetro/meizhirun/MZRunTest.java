@@ -109,8 +109,12 @@ public class MZRunTest {
 		assertTrue(GameJniTools.getSDCardDir().endsWith("/mzdmx/"));
 	}
 
+	private int count(String said, String call) {
+		return said.split(java.util.regex.Pattern.quote(call), -1).length - 1;
+	}
+
 	@Test
-	public void smsPaymentReportsSentResultToEngine() {
+	public void smsPaymentsInARowReportEachSentResultOnce() {
 		assertTrue(GameJniTools.initPaySDK(6, "", "", 0));
 		assertTrue(engineSaid().contains("engine: nativeCallGamePayInit(6, true, 0)"));
 		assertTrue(GameJniTools.toPayCallSDK(2, 6, "buy me", "order6", "10658", "gold", 1, "g1"));
@@ -118,13 +122,15 @@ public class MZRunTest {
 		TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("10658", sms.getDestinationAddress());
 		assertEquals("buy me", sms.getText());
-		Intent sent = shadowOf(sms.getSentIntent()).getSavedIntent();
-		run.sendOrderedBroadcast(sent, null, null, null, Activity.RESULT_OK, null, null);
+		run.sendOrderedBroadcast(shadowOf(sms.getSentIntent()).getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
+		assertEquals(1, count(idleSaid(), "nativeCallGamePayBilling(6, 2, order6, true, 0)"));
+		GameJniTools.toPayCallSDK(5, 6, "buy more", "order7", "10658", "gold", 1, "g1");
 		idle();
-		assertTrue(engineSaid().contains("engine: nativeCallGamePayBilling(6, 2, order6, true, 0)"));
-		run.sendOrderedBroadcast(sent, null, null, null, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null, null);
-		idle();
-		assertTrue(engineSaid().contains("engine: nativeCallGamePayBilling(6, 2, order6, false, 1)"));
+		sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		run.sendOrderedBroadcast(shadowOf(sms.getSentIntent()).getSavedIntent(), null, null, null, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null, null);
+		String said = idleSaid();
+		assertEquals(1, count(said, "nativeCallGamePayBilling(6, 5, order7, false, 1)"));
+		assertEquals(1, count(said, "nativeCallGamePayBilling"));
 	}
 
 	@Test
@@ -242,7 +248,7 @@ public class MZRunTest {
 		GameJniTools.CallGamePayInit(true, 0);
 		assertFalse(MZPayManager.ready);
 		String said = idleSaid();
-		assertEquals(2, said.split("nativeCallGamePayBilling\\(1, 1, orderA, false, 1\\)", -1).length - 1);
+		assertEquals(2, count(said, "nativeCallGamePayBilling(1, 1, orderA, false, 1)"));
 		// The replay set ready again, and the billing answer cleared it: a later init replays nothing.
 		GameJniTools.CallGamePayInit(true, 0);
 		assertFalse(idleSaid().contains("nativeCallGamePayBilling"));
@@ -257,7 +263,7 @@ public class MZRunTest {
 		GameJniTools.CallGamePayInit(true, 0);
 		String said = idleSaid();
 		assertTrue(said.contains("nativeCallGameCancelBilling(orderB)"));
-		assertEquals(1, said.split("nativeCallGamePayBilling", -1).length - 1);
+		assertEquals(1, count(said, "nativeCallGamePayBilling"));
 	}
 
 	@Test

@@ -2,9 +2,11 @@ package cn.domob.data.action;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -41,7 +43,12 @@ public class InAppBrowser {
 		TextView close = new TextView(context);
 		close.setText(title != null ? title + "  关闭" : "关闭");
 		close.setPadding(16, 16, 16, 16);
-		close.setOnClickListener(v -> dialog.dismiss());
+		close.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+			}
+		});
 		layout.addView(close);
 		WebView webView = new WebView(context);
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -77,11 +84,14 @@ public class InAppBrowser {
 		});
 		layout.addView(webView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 		dialog.setContentView(layout);
-		dialog.setOnDismissListener(d -> {
-			if (loaded) {
-				callback.onCloseLandingPage(info);
-			} else {
-				callback.onLoadCancel(info);
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				if (loaded) {
+					callback.onCloseLandingPage(info);
+				} else {
+					callback.onLoadCancel(info);
+				}
 			}
 		});
 		webView.loadUrl(url);

@@ -64,10 +64,10 @@ public final class ResourceCache {
 		prefs(context).edit().putInt(task.url, FINISHED).putString(task.url + "#path", path).commit();
 	}
 
-	// 已缓存时给本地文件地址，否则原地址
+	// 记下的文件还在时给本地文件地址（刷新中或刷新失败也一样），否则原地址
 	public static String getLocalUrl(Context context, String url) {
-		SharedPreferences prefs = prefs(context);
-		return prefs.getInt(url, 0) == FINISHED ? "file://" + prefs.getString(url + "#path", "") : url;
+		String path = prefs(context).getString(url + "#path", null);
+		return path != null && new File(path).isFile() ? "file://" + path : url;
 	}
 
 	/** 找已缓存的资源；没有时返回 null */

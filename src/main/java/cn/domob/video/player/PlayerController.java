@@ -34,7 +34,12 @@ final class PlayerController {
 		pauseMark = label("▶", Gravity.CENTER);
 		pauseMark.setTextSize(48);
 		closeButton = label("关闭", Gravity.TOP | Gravity.RIGHT);
-		closeButton.setOnClickListener(v -> player.requestClose());
+		closeButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				player.requestClose();
+			}
+		});
 		closeButton.setVisibility(player.config.getOptions().isCloseVisible() ? View.VISIBLE : View.GONE);
 	}
 
@@ -57,11 +62,21 @@ final class PlayerController {
 	}
 
 	final void setProgressPercent(int percent) {
-		player.handler.post(() -> progressBar.setProgress(percent));
+		player.handler.post(new Runnable() {
+			@Override
+			public void run() {
+				progressBar.setProgress(percent);
+			}
+		});
 	}
 
 	final void setRemainingSeconds(int seconds) {
-		player.handler.post(() -> remainingText.setText(seconds + "秒"));
+		player.handler.post(new Runnable() {
+			@Override
+			public void run() {
+				remainingText.setText(seconds + "秒");
+			}
+		});
 	}
 
 	/** 结束页：其中的链接交给 onOverrideUrl；关闭按钮留在最上面 */

@@ -3,6 +3,7 @@ package cn.domob.video.player;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
@@ -58,7 +59,12 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
 		this.listener = listener;
 		this.pointSource = pointSource;
 		handler = new Handler(Looper.getMainLooper());
-		closeRunnable = this::close;
+		closeRunnable = new Runnable() {
+			@Override
+			public void run() {
+				close();
+			}
+		};
 		minPlayPosition = config.hasMinPlayTime() ? (int) config.getMinPlayTime() : 0;
 		long[] timePoints = config.getTimePoints().clone();
 		Arrays.sort(timePoints);
@@ -70,7 +76,12 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
 		addView(playerFrame, frameParams);
 		SurfaceView surface = new SurfaceView(context);
 		surface.getHolder().addCallback(this);
-		surface.setOnClickListener(v -> togglePause());
+		surface.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				togglePause();
+			}
+		});
 		playerView = surface;
 		playerLayoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER);
 		controller = new PlayerController(this);
@@ -82,9 +93,12 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setOnPreparedListener(this);
 		mediaPlayer.setOnCompletionListener(new PlayerCompletionListener(this));
-		mediaPlayer.setOnErrorListener((mp, what, extra) -> {
-			close();
-			return true;
+		mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+			@Override
+			public boolean onError(MediaPlayer mp, int what, int extra) {
+				close();
+				return true;
+			}
 		});
 		try {
 			mediaPlayer.setDataSource(path);
@@ -162,9 +176,12 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
 		}
 		confirmDialog = new AlertDialog.Builder(getContext()).setMessage("视频还没有播放完，确定要关闭吗？")
 				.setPositiveButton("确定", new DialogClickListener(this))
-				.setNegativeButton("取消", (dialog, which) -> {
-					if (resume) {
-						togglePause();
+				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						if (resume) {
+							togglePause();
+						}
 					}
 				}).show();
 	}
@@ -181,7 +198,12 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		handler.post(() -> resizePlayer(this, videoWidth, videoHeight));
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				resizePlayer(VideoPlayer.this, videoWidth, videoHeight);
+			}
+		});
 	}
 
 	@Override
