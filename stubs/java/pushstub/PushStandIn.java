@@ -220,12 +220,11 @@ public final class PushStandIn {
 			record(m.getType());
 			String seq = HexCodec.intToHex(m.getCount());
 			String lid = lid(header(m, "ID"));
-			if (m.getType() == MessageType.QAOG && kind == 'D' && dnsStatus != 200) {
+			if (m.getType() == MessageType.QAOG && kind == 'D') {
 				ResultCode status = ResultCode.fromCode(dnsStatus);
-				reply(s, "QAOGRSP AOP/1.0 " + status.getCode() + " " + status.getMessage() + "\r\nMSEQ: " + seq + "\r\n\r\n");
-			} else if (m.getType() == MessageType.QAOG && kind == 'D') {
-				reply(s, "QAOGRSP AOP/1.0 200 OK\r\nMSEQ: " + seq + "\r\nAOGADDR: 127.0.0.1:" + gateway.getLocalPort() + ",127.0.0.1:"
-						+ pass.getLocalPort() + "\r\n\r\n");
+				reply(s, "QAOGRSP AOP/1.0 " + status.getCode() + " " + status.getMessage() + "\r\nMSEQ: " + seq
+						+ (status == ResultCode._200 ? "\r\nAOGADDR: 127.0.0.1:" + gateway.getLocalPort() + ",127.0.0.1:" + pass.getLocalPort() : "")
+						+ "\r\n\r\n");
 			} else if (m.getType() == MessageType.PASS && kind == 'P' && lid != null) {
 				byte[] key = new byte[16];
 				random.nextBytes(key);

@@ -52,17 +52,13 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		task.setId(String.valueOf(getWritableDatabase().insert("tasks", null, v)));
 	}
 
-	public List<AoeTask> getTasks() {
-		return queryTasks(null, null);
-	}
-
 	public void removeTasks(String type) {
 		getWritableDatabase().delete("tasks", "type=?", new String[] { type });
 	}
 
-	private List<AoeTask> queryTasks(String where, String[] args) {
+	public List<AoeTask> getTasks() {
 		List<AoeTask> list = new ArrayList<AoeTask>();
-		Cursor c = getReadableDatabase().query("tasks", null, where, args, null, null, "_id");
+		Cursor c = getReadableDatabase().query("tasks", null, null, null, null, null, "_id");
 		try {
 			while (c.moveToNext()) {
 				AoeTask t = new AoeTask();
