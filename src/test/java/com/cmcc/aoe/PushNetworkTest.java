@@ -1,7 +1,7 @@
 package com.cmcc.aoe;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,10 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import pushstub.PushStandIn;
+import unnamed.AoiGwConnection;
 import unnamed.AppServices;
 import unnamed.BusinessType;
+import unnamed.ConnectionState;
 import unnamed.PendingMessage;
 import unnamed.PushHelper;
 import unnamed.UpMsgSender;
@@ -35,14 +38,17 @@ public class PushNetworkTest {
 		PushHost.Calls calls = new PushHost.Calls();
 		AoiSDK sdk = new AoiSDK();
 		sdk.init(app, PushHelper.getAppId(app), calls);
-		assertTrue(PushHost.await(() -> calls.all.size() == 1 && open()));
-		assertNotNull(PushHost.alarm("com.synolor.aoe.prod.wakeupsys"));
+		// the REGRSP opens the connection before its reader arms the heartbeat
+		assertTrue(PushHost.await(() -> calls.all.size() == 1 && open() && PushHost.alarm("com.synolor.aoe.prod.wakeupsys") != null));
 
-		// network lost: heartbeat cancelled, connection dropped, the state machine waits
+		// network lost: heartbeat cancelled, connection dropped; the drop, seen with no SIM, is retried offline until
+		// the no-card sleep alarm is armed (NETWORK_NOT_AVAILABLE may come before or after those retries)
 		PushHost.network(false);
 		app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
-		assertTrue(PushHost.await(() -> AppServices.instance.getState().getBusiness() == BusinessType.NETWORK_NOT_AVAILABLE));
+		assertTrue(PushHost.await(() -> PushHost.alarm("com.synolor.aoe.nocard.sleep") != null));
 		assertNull(PushHost.alarm("com.synolor.aoe.prod.wakeupsys"));
+		assertEquals(ConnectionState.EDisconnected, ReflectionHelpers.getField(AoiGwConnection.instance, "state"));
+		assertFalse(open());
 
 		// network back: the gateway is connected and registered again
 		PushHost.network(true);

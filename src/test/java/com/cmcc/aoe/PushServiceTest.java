@@ -46,11 +46,12 @@ public class PushServiceTest {
 		assertTrue(PushHost.await(() -> PushStandIn.count("ACT") == 1 && PushHost.alarm("com.synolor.aoe.prod.wakeupsys.timeout") == null));
 
 		// package events: an added app gets its own REG and token; any other flag withdraws the app (onUnregister) and
-		// forgets its token, so adding it again registers it again
+		// forgets its token, so adding it again registers it again; each round ends once its REG has left both queues
 		for (String flag : new String[] { "packageAdd", "packageRemove", "packageAdd" }) {
 			aoe.withIntent(new Intent().putExtra("flag", flag).putExtra("appId", "OTHERAPP0001").putExtra("packageName", "com.other")).startCommand(0, 1);
 			assertTrue(PushHost.await(() -> PushHelper.getInstance(app).getAppInfo("OTHERAPP0001") != null
-					&& (PushHelper.getInstance(app).getAppInfo("OTHERAPP0001").getToken() != null) == flag.equals("packageAdd")));
+					&& (PushHelper.getInstance(app).getAppInfo("OTHERAPP0001").getToken() != null) == flag.equals("packageAdd")
+					&& !AppServices.sendQueue.hasApp("OTHERAPP0001") && !AppServices.waitingQueue.hasApp("OTHERAPP0001")));
 		}
 		assertEquals(2, PushStandIn.count("REG +OTHERAPP0001"));
 		assertEquals(1, PushStandIn.count("REG -OTHERAPP0001"));
