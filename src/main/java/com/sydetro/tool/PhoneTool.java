@@ -369,10 +369,11 @@ public final class PhoneTool {
 	public final byte getNetworkType() {
 		ConnectivityManager cm = (ConnectivityManager) activity
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		State mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-				.getState();
-		State wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-				.getState();
+		NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		// A device without that radio has no NetworkInfo for it.
+		State mobile = mobileInfo != null ? mobileInfo.getState() : State.UNKNOWN;
+		State wifi = wifiInfo != null ? wifiInfo.getState() : State.UNKNOWN;
 		// Wi-Fi takes precedence when both networks are up. CONNECTING counts as connected.
 		if (wifi == State.CONNECTED || wifi == State.CONNECTING) {
 			return (byte) 1;

@@ -106,6 +106,8 @@ public class MZRunTest {
 		assertEquals("", GameJniTools.getSystemData(10));
 		assertTrue(GameJniTools.getIsNetOk());
 		assertEquals(2, GameJniTools.getNetType());
+		shadowOf(run.getSystemService(android.net.ConnectivityManager.class)).setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, null);
+		assertEquals(0, GameJniTools.getNetType()); // no mobile radio, Wi-Fi down
 		assertTrue(GameJniTools.getSDCardDir().endsWith("/mzdmx/"));
 	}
 
