@@ -24,12 +24,13 @@ public class FileDownloader {
 		HttpClient client = new DefaultHttpClient();
 		String fileName = url.split("/")[url.split("/").length - 1];
 		HttpGet httpgetwww = new HttpGet(url);
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
 			HttpResponse response = client.execute(httpgetwww);
 			HttpEntity entity = response.getEntity();
 			totalSize = (int) entity.getContentLength();
-			InputStream is = entity.getContent();
-			FileOutputStream fos = null;
+			is = entity.getContent();
 			byte[] buf = new byte[1024];
 			int ch = -1;
 			if (is != null) {
@@ -54,6 +55,17 @@ public class FileDownloader {
 			logger.printStackTrace();
 		} catch (IOException e) {
 			logger.printStackTrace();
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+				if (fos != null) {
+					fos.close();
+				}
+			} catch (IOException e) {
+				logger.printStackTrace();
+			}
 		}
 	}
 }

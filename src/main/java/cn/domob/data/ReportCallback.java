@@ -9,18 +9,17 @@ final class ReportCallback implements OfferListCallback {
 
     @Override
     public void onError(OErrorInfo error) {
-        // Without an offer listener a failure is dropped entirely: dataReady stays unset and no
-        // error page appears.
+        // The offer listener, when set, hears the failure; the wall shows its error page either way.
         if (this.request.listener.getOfferListener() != null) {
             this.request.listener.getOfferListener().onError(error);
             if (error != null) {
                 String message = "" + error.toString();
                 AdReporter.LOG.i();
             }
-            this.request.adView.dataReady = true; // 数据获取完毕
-            if (this.request.adView.visible) { //广告显示在窗口
-                this.request.adView.showErrorPage();
-            }
+        }
+        this.request.adView.dataReady = true; // 数据获取完毕
+        if (this.request.adView.visible) { //广告显示在窗口
+            this.request.adView.showErrorPage();
         }
     }
 

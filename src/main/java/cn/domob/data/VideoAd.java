@@ -238,7 +238,7 @@ public class VideoAd implements PlayerListener, ProgressListener, ActionCallback
         else
         {
             Uri uri = Uri.parse(url);
-            String action = uri.getHost();
+            String action = uri.getHost() != null ? uri.getHost() : ""; // mailto: and tel: have none
             if(action.equals("videoclose"))
             {
                 closeVideo();

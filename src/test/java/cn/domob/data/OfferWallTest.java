@@ -122,6 +122,12 @@ public class OfferWallTest {
 		assertEquals(AdContainer.ERROR_PAGE, shadowOf(wall).getLastLoadedUrl());
 		finishPage(wall);
 		assertEquals(null, shadowOf(wall).getLastEvaluatedJavascript());
+		// a host app that set no offer listener gets the error page too
+		ShadowDialog.reset();
+		new AdController(run, MZRun.DOMOB_PUBLISHER_ID, "").showOfferWall();
+		await(() -> ShadowDialog.getLatestDialog() != null);
+		AdContainer bare = (AdContainer) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+		await(() -> bare.dataReady && AdContainer.ERROR_PAGE.equals(shadowOf(bare).getLastLoadedUrl()));
 	}
 
 	@Test

@@ -266,6 +266,8 @@ public class VideoAdTest {
 		shadowOf(end).getWebViewClient().shouldOverrideUrlLoading(end, link.get("toast"));
 		assertEquals("谢谢观看", ShadowToast.getTextOfLatestToast());
 
+		shadowOf(end).getWebViewClient().shouldOverrideUrlLoading(end, "mailto:ads@example.com"); // no host: passed over
+		assertTrue(video.dialog.isShowing());
 		shadowOf(end).getWebViewClient().shouldOverrideUrlLoading(end, link.get("videoclose"));
 		assertFalse(video.dialog.isShowing());
 		assertEquals(Arrays.asList("close"), closed);
