@@ -10,6 +10,7 @@ import com.synolor.gegw.aoi.parser.ByteMessageParser;
 import com.synolor.gegw.aoi.parser.CodingBufferedMessageParser;
 import com.synolor.gegw.aoi.parser.DecodingBufferedMessageParser;
 import com.synolor.gegw.aoi.protocol.AoiMessage;
+import com.synolor.gegw.aoi.protocol.AoigwNotiRSP;
 import com.synolor.gegw.aoi.protocol.MessageType;
 import com.synolor.gegw.aoi.protocol.NOTI;
 import com.synolor.gegw.aoi.protocol.POST;
@@ -85,6 +86,9 @@ public class AopFrameTest {
 		assertEquals(MessageType.BYE, roundTrip("BYE AOP/1.0\r\nMSEQ: 0000002A\r\n\r\n", 9, KEY).getType());
 		assertEquals(MessageType.PSTA, roundTrip("PSTA AOP/1.0\r\nMSEQ: 0000002A\r\nDST: (MZRUNAPP0130,YES)\r\n\r\n", 11, KEY).getType());
 		assertEquals(MessageType.LOG, roundTrip("LOG AOP/1.0\r\nMSEQ: 0000002A\r\nContent-Length: 3\r\n\r\nabc", 13, null).getType());
+		// The frame carries the protocol's version bytes 1, 0, 0 whatever version token the text has
+		assertEquals(MessageType.ACT, roundTrip("ACT AOP/1.0.0.0\r\nMSEQ: 0000002A\r\n\r\n", 3, KEY).getType());
+		assertEquals(MessageType.BYE, roundTrip("BYE AOP/4294967296\r\nMSEQ: 0000002A\r\n\r\n", 9, KEY).getType());
 		String[] answered = { "ACT", "NOTI", "POST", "BYE", "PSTA", "LOG" };
 		int[] codes = { 4, 6, 8, 10, 12, 14 };
 		for (int i = 0; i < answered.length; i++) {
@@ -113,5 +117,17 @@ public class AopFrameTest {
 		assertEquals(ResultCode._401, textError("ACT AOP/1.0\r\nMSEQ: 12345678Z\r\n\r\n"));
 		assertEquals(ResultCode._406_1, textError("PASS AOP/1.0\r\nMSEQ: 1\r\n\r\n"));
 		assertEquals(ResultCode._406, textError("POST AOP/1.0\r\nMSEQ: 1\r\nDstAPPID: short\r\n\r\n"));
+		assertEquals(ResultCode._401, textError("NRSP AOP/1.0\r\nMSEQ: 1\r\n\r\n"));
+		assertEquals(ResultCode._401, textError("PRSP AOP/1.0 777 Odd\r\nMSEQ: 1\r\n\r\n"));
+		RSP rsp = new RSP();
+		rsp.setType(MessageType.NOTI);
+		rsp.setStatus(ResultCode._200);
+		rsp.setSeq(5);
+		try {
+			new AoigwNotiRSP(rsp).toBytes();
+			fail("serialised without DST and SRC");
+		} catch (AoiException e) {
+			assertEquals(ResultCode._401, e.getCode());
+		}
 	}
 }

@@ -31,10 +31,10 @@ public class CodingBufferedMessageParser {
 
 	private static void writeVersion(ByteArrayOutputStream stream,
 			AoiMessage message) {
-		String version = message.getSessionId();
-		// Everything after the first "/" is split on dots, or the whole string if there is no "/".
-		// For "x/2.1" this writes bytes 2 and 1, then the padding 0. Each part is cast to a byte,
-		// so only its low 8 bits survive.
+		// The frame's three version bytes carry the protocol version AOP/1.0 that every start line
+		// is written with and that the decoder reads back, not the message's session id (a
+		// start-line token of any digit count). "AOP/1.0" writes bytes 1 and 0, then the padding 0.
+		String version = "AOP/1.0";
 		String[] parts = version
 				.substring(version.indexOf("/") + 1)
 				.split("\\.");

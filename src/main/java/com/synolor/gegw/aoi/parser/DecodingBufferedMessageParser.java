@@ -346,7 +346,7 @@ public class DecodingBufferedMessageParser {
 						data = buffer.consume(trailerEnd);
 					}
 				}
-			} else if (msgType == 99 && msgType == 100) {
+			} else if (msgType == 99 || msgType == 100) {
 				throw new AoiException("message is UNKNOWN");
 			} else throw new AoiMessageException(ResultCode._405);
 		}

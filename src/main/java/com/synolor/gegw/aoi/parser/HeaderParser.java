@@ -215,7 +215,12 @@ public class HeaderParser {
 			}
 			if (words.length > 3) ((RSP) aoiMessage).setSessionKey(words[3]);
 		} else if (aoiMessage instanceof StatusMessage) {
-			((StatusMessage) aoiMessage).setStatus(ResultCode.valueOf("_" + words[2]));
+			if (words.length < 3) throw new AoiStatusException(aoiMessage, ResultCode._401);
+			try {
+				((StatusMessage) aoiMessage).setStatus(ResultCode.valueOf("_" + words[2]));
+			} catch (IllegalArgumentException e) {
+				throw new AoiStatusException(aoiMessage, ResultCode._401);
+			}
 		} else aoiMessage.setId(words[1]);
 		return aoiMessage;
 	}

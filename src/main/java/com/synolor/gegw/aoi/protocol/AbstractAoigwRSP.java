@@ -70,8 +70,8 @@ public abstract class AbstractAoigwRSP extends AbstractAoiMessage implements
     @Override
     public final void validate() throws AoiStatusException
     {
-        // Rejects only when source, destination and sequence are all unset.
-        if (source == null && destination == null && getCount() == 0)
+        // toBytes writes both DST and SRC, so either one unset is rejected.
+        if (source == null || destination == null)
             throw new AoiStatusException(
                     ResultCode.AOP_HEADER_FORMAT_ERROR_401);
     }

@@ -33,11 +33,14 @@ public class PSTA extends AbstractAoiMessage {
         if (val != null) {
 
             // Input looks like "(a,YES),(b,NO)". Splitting on "),(" leaves "(a,YES" and "b,NO)",
-            // and the parentheses are then stripped. Each pair must hold a comma.
+            // and the parentheses are then stripped. Each pair must hold a comma, else 401.
             String[] dsts = val.split("\\),\\(");
             String[] items;
             for (String s : dsts) {
                 items = s.replace("(", "").replace(")", "").split(",");
+                if (items.length < 2)
+                    throw new AoiMessageException(this,
+                            ResultCode.AOP_HEADER_FORMAT_ERROR_401);
                 destinations.put(items[0], parseYesNo(items[1]));
             }
         }

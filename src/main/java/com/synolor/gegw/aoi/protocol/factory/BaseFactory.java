@@ -10,9 +10,10 @@ public class BaseFactory {
 	public static AtomicInteger counter = new AtomicInteger(1);
 	
 	/**
-	 * Ids count up from 1 and restart at 1 on reaching Integer.MAX_VALUE.
+	 * Ids count up from 1 and restart at 1 on reaching Integer.MAX_VALUE. Synchronized so the reset
+	 * and the increment are one step for concurrent callers.
 	 */
-	public static int nextId(){
+	public static synchronized int nextId(){
 		counter.compareAndSet(Integer.MAX_VALUE, 1);
 		return counter.getAndIncrement();
 	}

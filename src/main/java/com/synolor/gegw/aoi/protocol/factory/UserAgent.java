@@ -67,10 +67,16 @@ public class UserAgent {
 					&& (this.colorDepth == that.colorDepth)
 					&& (this.screenHeight == that.screenHeight)
 					&& (this.screenWidth == that.screenWidth)
-					&& (this.device.equals(that.device))
-					&& (this.os.equals(that.os));
+					&& (this.device == null ? that.device == null : this.device.equals(that.device))
+					&& (this.os == null ? that.os == null : this.os.equals(that.os));
 		}
 		return false;
+	}
+
+	@Override
+	public final int hashCode() {
+		// toString writes every field equals compares, so equal agents give the same text.
+		return toString().hashCode();
 	}
 
 	@Override
