@@ -62,7 +62,7 @@ public final class AoiGwConnection extends AoiSocketConnection
    */
   public final void sendIfConnected(AoiMessage message)
   {
-    synchronized (this.state)
+    synchronized (this.lock)
     {
       if ((this.state == ConnectionState.EConnected) && (10000L > 0L))
       {
@@ -98,7 +98,7 @@ public final class AoiGwConnection extends AoiSocketConnection
    */
   protected final void onDataReceived(byte[] message, int len)
   {
-    synchronized (this.state)
+    synchronized (this.lock)
     {
       byte[] ms = new byte[len];
       System.arraycopy(message, 0, ms, 0, len);
@@ -198,7 +198,7 @@ public final class AoiGwConnection extends AoiSocketConnection
     for (int i = 0; i < appVersionList.size(); i++)
     {
       AoeVersion version = (AoeVersion)appVersionList.get(i);
-      if (accepted.indexOf(version.getAppId() + ",") < 0)
+      if (("," + accepted).indexOf("," + version.getAppId() + ",") < 0)
       {
         accepted = accepted + version.getAppId() + ",";
       }
@@ -232,7 +232,7 @@ public final class AoiGwConnection extends AoiSocketConnection
   public final void sendEncoded(AoiMessage message)
     throws AoiException
   {
-    synchronized (this.state)
+    synchronized (this.lock)
     {
       if (this.state != ConnectionState.EConnected)
         throw new AoiException(ResultCode._418);
@@ -291,7 +291,7 @@ public final class AoiGwConnection extends AoiSocketConnection
 
   protected final void onDisconnected()
   {
-    synchronized (this.state)
+    synchronized (this.lock)
     {
     }
   }

@@ -8,12 +8,13 @@ import com.synolor.gegw.aoi.protocol.AoiMessage;
 import com.synolor.gegw.aoi.protocol.ResultCode;
 
 /**
- * Base socket connection. Every transition of state goes through these synchronized methods, and
- * each path notifies the manager at most once per disconnect.
+ * Base socket connection. Every transition of state goes through these methods, all synchronized on
+ * the one lock of the connection, and each path notifies the manager at most once per disconnect.
  */
 public abstract class AoiSocketConnection extends SocketCallbacks
 {
   protected ConnectionState state = ConnectionState.EDisconnected;
+  protected final Object lock = new Object();
   protected ByteBufferedMessageParser parser = null;
   public MessageHandler messageFilter;
   protected ConnectionEvents manager;
@@ -29,7 +30,7 @@ public abstract class AoiSocketConnection extends SocketCallbacks
     // A connect callback that arrives after an abort (state no longer EConnecting) closes the
     // socket instead of completing. A fresh parser ensures bytes from an earlier connection are
     // never mixed in.
-    synchronized (this.state)
+    synchronized (this.lock)
     {
       Log.showTestInfo("AoiConnectionBase", "SocketConnected");
       if (this.state == ConnectionState.EConnecting)
@@ -48,7 +49,7 @@ public abstract class AoiSocketConnection extends SocketCallbacks
 
   public final void onSocketDisconnected(int errorType, String errorMsg)
   {
-    synchronized (this.state)
+    synchronized (this.lock)
     {
       // Codes sent to the manager: 3 means a failed attempt, 2 a normal close (errorType 0), 4 a
       // socket error. If the connection was already disconnected, nothing is notified, so a local
@@ -85,7 +86,7 @@ public abstract class AoiSocketConnection extends SocketCallbacks
    */
   protected final boolean connect(String host, int port, boolean isSSL)
   {
-    synchronized (this.state)
+    synchronized (this.lock)
     {
       boolean isConnected = false;
       if (this.state == ConnectionState.EDisconnected)
@@ -116,7 +117,7 @@ public abstract class AoiSocketConnection extends SocketCallbacks
 
   protected final void disconnect()
   {
-    synchronized (this.state)
+    synchronized (this.lock)
     {
       // State is set before the callbacks so that they already see EDisconnected.
       this.state = ConnectionState.EDisconnected;
@@ -129,7 +130,7 @@ public abstract class AoiSocketConnection extends SocketCallbacks
 
   public void abortConnection()
   {
-    synchronized (this.state)
+    synchronized (this.lock)
     {
       if ((this.state == ConnectionState.EConnected) || (this.state == ConnectionState.EConnecting))
       {
@@ -141,7 +142,7 @@ public abstract class AoiSocketConnection extends SocketCallbacks
 
   protected void onDataReceived(byte[] message, int len)
   {
-    synchronized (this.state)
+    synchronized (this.lock)
     {
       // Only the first len bytes are valid, so just those are copied before parsing.
       byte[] msgBuff = new byte[len];
@@ -197,7 +198,7 @@ public abstract class AoiSocketConnection extends SocketCallbacks
   public final void writeMessage(AoiMessage message, int tiemout)
     throws AoiException
   {
-    synchronized (this.state)
+    synchronized (this.lock)
     {
       if (this.state != ConnectionState.EConnected)
         throw new AoiException(ResultCode._418);

@@ -14,7 +14,7 @@ public final class DateFormatHolder
 
     private DateFormatHolder()
     {
-        // hh is the 12-hour field (01-12), and the pattern has no AM/PM marker.
-        timestampFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+        // HH is the 24-hour field (00-23).
+        timestampFormat = new SimpleDateFormat("yyyyMMddHHmmss");
     }
 }

@@ -155,14 +155,13 @@ public final class PushTypeHandler {
 		        }
 				
 		        // A random code in 0..999 separates PendingIntents for different pushes.
-		        // FLAG_CANCEL_CURRENT replaces an existing one with the same action and code.
+		        // FLAG_CANCEL_CURRENT replaces an existing one with the same action and code, so the
+		        // code is also the notification id: the notification shown under it is replaced too.
 		        int requestCode = (int)(Math.random()*1000);
 		        PendingIntent pi = PendingIntent.getBroadcast(context,Integer.valueOf(requestCode), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		        //设置notification的具体信息
 		        notification = new Notification.Builder(context).setSmallIcon(resId).setTicker(title).setWhen(notification.when).setDefaults(notification.defaults).setAutoCancel(true).setContentTitle(title).setContentText(text).setContentIntent(pi).build();
-		        // The id is random in 0..999. A repeated id replaces the notification already
-		        // shown under it.
-		        notificationManager.notify(Integer.valueOf((int)(Math.random()*1000)).intValue(), notification);
+		        notificationManager.notify(requestCode, notification);
 
 		        
 			}catch(JSONException e) {

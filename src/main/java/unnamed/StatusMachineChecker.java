@@ -582,7 +582,7 @@ public final class StatusMachineChecker implements StateListener
 								// these states.
 								break;
 							}
-							else if (!PushHelper.isMobileNumber(AoiPushSetting.readImsi(this.context), this.context))
+							else if (!PushHelper.isMobileNumber(PushHelper.getImsi(this.context), this.context))
                             {	
                                 // SIM卡 未插入状态
 								this.noCardPending = true;

@@ -21,7 +21,7 @@ public final class ThreadWatchdog
     this.watchedThread = thread;
     this.watchedThread.setUncaughtExceptionHandler(this);
     // While the timeout is not positive, isTimedOut always returns false.
-    this.timeoutMillis = -1L;
+    this.timeoutMillis = timeout;
     this.lastActiveTime = SystemClock.uptimeMillis();
   }
 

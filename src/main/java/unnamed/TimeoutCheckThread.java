@@ -86,6 +86,7 @@ public final class TimeoutCheckThread extends Thread
                 {
                     if (AdConfig.isValidImsi(AdConfig.getImsi(this.context),this.context ))
                     {
+                        this.heartbeat = AoiGwConnection.instance;
                         if(null!=this.heartbeat)
                         {
                             this.heartbeat.onHeartbeatTimeout();

@@ -17,7 +17,7 @@ import java.util.List;
 public final class UpMsgSender extends Thread
 {
   private AoiGwConnection gwConnection;
-  private boolean running = true;
+  private volatile boolean running = true;
 
   public UpMsgSender(AoiGwConnection aoiGwConn)
   {
@@ -109,6 +109,7 @@ public final class UpMsgSender extends Thread
             if (remove)
             {
               AppServices.waitingQueue.add(pendingMsg);
+              isTimeEffect = !AppServices.waitingQueue.isFull();
               this.gwConnection.sendEncoded(msg);
               pendingMsg.kind = PushHelper.nextTimeout();
             }

@@ -58,8 +58,8 @@ final class WatchDogThread extends Thread {
 				}
 				// 处理Vector中观察对象
 				int size;
-				// Size is taken once per scan. Entries added meanwhile are examined on the next
-				// scan.
+				// Size is taken once per scan and lowered with each removal. Entries added meanwhile
+				// are examined on the next scan.
 				synchronized (WatchDog.threads) {
 					size = WatchDog.threads.size();
 				}
@@ -75,6 +75,7 @@ final class WatchDogThread extends Thread {
 							WatchDog.threads.remove(i);
 						}
 						i--;
+						size--;
 					}else {
 						// Timed-out entries are logged and always removed. The listener hears
 						// about it only if logging throws.
@@ -94,6 +95,7 @@ final class WatchDogThread extends Thread {
 									WatchDog.threads.remove(i);
 								}
 								i--;
+								size--;
 							}
 							
 						}else{
@@ -142,6 +144,7 @@ final class WatchDogThread extends Thread {
 										WatchDog.threads.remove(i);
 									}
 									i--;
+									size--;
 								}
 								
 							}

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,8 @@ import android.content.Context;
 import com.cmcc.aoe.PushHost;
 
 import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.GregorianCalendar;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The rules the push jobs rest on: the sender's queue and deadlines, notification decoding. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,5 +98,14 @@ public class PushRulesTest {
 		// the task id: "" without a property, null when the decoded property has none
 		assertEquals("", PushTypeHandler.parseTaskId(null));
 		assertNull(PushTypeHandler.parseTaskId(URLEncoder.encode(json.toString(), "UTF-8")));
+	}
+
+	@Test
+	public void watchdogReportsAStallPastItsTimeout_timestampsOnThe24HourClock() {
+		ThreadWatchdog wd = new ThreadWatchdog(new Thread(), ThreadType.EAoeUpMsgSender, 1000);
+		assertFalse(wd.isTimedOut());
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+		assertTrue(wd.isTimedOut());
+		assertEquals("20200101150000", DateFormatHolder.timestampFormat.format(new GregorianCalendar(2020, 0, 1, 15, 0).getTime()));
 	}
 }

@@ -480,6 +480,7 @@ public class AoeService extends Service implements WatchDogListener {
     public void onDestroy() {
         super.onDestroy();
         try {
+            StatusMachineChecker checker = statusChecker;
             releaseAll();
             if (receiver != null) {
                 unregisterReceiver(receiver);
@@ -489,8 +490,8 @@ public class AoeService extends Service implements WatchDogListener {
                 gatewayConnection.cancelUnHeartbeat();
                 gatewayConnection.cancelUnRegister();
             }
-            if (statusChecker != null) {
-                statusChecker.cancelAlarms();
+            if (checker != null) {
+                checker.cancelAlarms();
             }
             android.os.Process.killProcess(android.os.Process.myPid());
         } catch (Exception e) {}

@@ -28,7 +28,9 @@ public class PushPostTest {
 		PushHost.Calls calls = new PushHost.Calls();
 		AoiSDK sdk = new AoiSDK();
 		sdk.init(app, PushHelper.getAppId(app), calls);
-		assertTrue(PushHost.await(() -> calls.all.size() == 1));
+		// posted before the service connection gave the messenger: answered as a failed post
+		sdk.postData("early".getBytes());
+		assertTrue(PushHost.await(() -> calls.all.size() == 2 && calls.has("post -1 early")));
 
 		sdk.postData("score=42".getBytes());
 		assertTrue(PushHost.await(() -> calls.has("post 0 score=42")));
@@ -57,6 +59,6 @@ public class PushPostTest {
 		sdk.postData("nogateway".getBytes());
 		assertTrue(PushHost.await(() -> calls.has("post -1 nogateway")));
 		assertEquals(1, PushStandIn.count("POST"));
-		assertEquals(5, calls.all.size());
+		assertEquals(6, calls.all.size());
 	}
 }

@@ -10,6 +10,8 @@ import android.content.Intent;
 
 import com.cmcc.aoe.sdk.AoiSDK;
 
+import java.util.TimeZone;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +31,11 @@ public class PushServiceTest {
 		String appId = PushHelper.getAppId(app);
 		ServiceController<AoeService> aoe = PushHost.start();
 		PushHost.Calls calls = new PushHost.Calls();
+		// the SDK's clock is at 15 o'clock
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+" + (39 - System.currentTimeMillis() / 3600000 % 24) % 24));
 		AoiSDK sdk = new AoiSDK();
+		TimeZone.setDefault(zone);
 		sdk.init(app, appId, calls);
 		assertTrue(PushHost.await(() -> calls.all.size() == 1));
 		String init = calls.all.get(0);
@@ -40,6 +46,8 @@ public class PushServiceTest {
 		sdk.dataReport(AoiSDK.APPTYPE_DATA_COST, "1024");
 		sdk.reportData(app);
 		assertTrue(PushHost.await(() -> PushStandIn.count("LOG") == 4 && AppServices.waitingQueue.peek() == null));
+		Intent launch = shadowOf(app).getBroadcastIntents().stream().filter(i -> "06".equals(i.getStringExtra("key"))).findFirst().get();
+		assertEquals("15", launch.getStringExtra("value").substring(8, 10));
 
 		// the heartbeat alarm reaches WakeUpSysReceiver: ACT goes out, its ACTRSP cancels the answer timeout
 		PushHost.alarm("com.synolor.aoe.prod.wakeupsys").send();

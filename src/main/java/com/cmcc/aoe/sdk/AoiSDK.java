@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.RemoteException;
 
 import com.cmcc.aoe.ds.AoiPushSetting;
 import com.cmcc.aoe.util.Log;
@@ -43,7 +44,7 @@ public class AoiSDK {
 	 */
 	private Messenger replyMessenger = new Messenger(new SdkEventHandler(this, (byte) 0));
 	private ServiceConnection serviceConnection = new AoeServiceConnection(this);
-	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 
 	/**
 	 * 检查返回码
@@ -99,7 +100,7 @@ public class AoiSDK {
 	public void reportData(Context context){
 		Intent i = new Intent("com.cmcc.aoe.business.report");
 		i.putExtra("key", "report");
-		this.context.sendBroadcast(i);
+		context.sendBroadcast(i);
 	}
 	/**
 	 * 初始化
@@ -133,7 +134,7 @@ public class AoiSDK {
 		}
 	}
 
-	//把数据往服务发送
+	//把数据往服务发送；init 之后发不出去（如服务尚未连上）时经应答回调 onPostData(-1, postData)
 	public void postData(byte[] postData){
 		try{
 			Bundle b = new Bundle();
@@ -146,6 +147,16 @@ public class AoiSDK {
 			serviceMessenger.send(msg);
 		}catch(Exception e){
 			e.printStackTrace();
+			if(callback != null){
+				Message failed = Message.obtain(null, 8);
+				failed.getData().putInt("errorCode", -1);
+				failed.getData().putByteArray("postData", postData);
+				try{
+					replyMessenger.send(failed);
+				}catch(RemoteException re){
+					re.printStackTrace();
+				}
+			}
 		}
 	}
 
