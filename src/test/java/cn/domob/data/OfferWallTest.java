@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -83,11 +82,15 @@ public class OfferWallTest {
 	private AdContainer openWall(int event) throws Exception {
 		ShadowDialog.reset();
 		GameJniTools.toSystemEvent(event, "");
-		await(() -> ShadowDialog.getLatestDialog() != null);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		AdContainer wall = (AdContainer) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+		AdContainer wall = shownWall();
 		await(() -> wall.dataReady && shadowOf(wall).getLastLoadedUrl() != null);
 		return wall;
+	}
+
+	/** Waits for the wall's dialog and gives the AdContainer in it. */
+	private static AdContainer shownWall() throws Exception {
+		await(() -> ShadowDialog.getLatestDialog() != null);
+		return (AdContainer) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
 	}
 
 	private static void finishPage(AdContainer wall) {
@@ -125,8 +128,7 @@ public class OfferWallTest {
 		// a host app that set no offer listener gets the error page too
 		ShadowDialog.reset();
 		new AdController(run, MZRun.DOMOB_PUBLISHER_ID, "").showOfferWall();
-		await(() -> ShadowDialog.getLatestDialog() != null);
-		AdContainer bare = (AdContainer) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+		AdContainer bare = shownWall();
 		await(() -> bare.dataReady && AdContainer.ERROR_PAGE.equals(shadowOf(bare).getLastLoadedUrl()));
 	}
 
