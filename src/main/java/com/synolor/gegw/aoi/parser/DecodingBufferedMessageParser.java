@@ -28,13 +28,13 @@ public class DecodingBufferedMessageParser {
 	private static int lengthFieldLength = 5;    // 长度字段长度
 	private static int checksumLength = 3;        // 校验位长度
 
-	private int findMessageEnd(int offset) {
+	private int findStatusEnd(int offset) {
 		int idField = offset + idLength;        // ID长度起始位置
 		if (buffer.size() < idField) return -1;
-		int idLength = (buffer.byteAt(idField - 2) & 0xff) << 8 | (buffer.byteAt(idField - 1) & 0xff) << 0;
-		if (buffer.size() < idField + idLength)
+		int fieldLength = (buffer.byteAt(idField - 2) & 0xff) << 8 | (buffer.byteAt(idField - 1) & 0xff) << 0;
+		if (buffer.size() < idField + fieldLength)
 			return -1;
-		return offset + DecodingBufferedMessageParser.idLength + idLength;
+		return offset + idLength + fieldLength;
 	}
 
 
@@ -57,27 +57,27 @@ public class DecodingBufferedMessageParser {
 	public static byte[] decodeMessage(byte[] msg, byte[] key) throws AoiMessageException, AoiStatusException {
 		requireLength(msg, headerLength + versionLength);
 		byte msgType = msg[3];
-		int description = 0;
+		int sequenceEnd = 0;
 		if (msgType == 1) {
 			int idLengthFieldOffset = headerLength + versionLength + sequenceLength;
 			requireLength(msg, idLengthFieldOffset);
 			int lidLength = (msg[idLengthFieldOffset - 2] & 0x0ff) << 8 | (msg[idLengthFieldOffset - 1] & 0x0ff) << 0;
 			int idFiledOffset = idLengthFieldOffset + lidLength;
-			description = idFiledOffset + lengthFieldLength;
+			sequenceEnd = idFiledOffset + lengthFieldLength;
 		} else if (msgType == 3 || msgType == 5 || msgType == 7 || msgType == 9 || msgType == 11 || msgType == 13) {
-			description = headerLength + versionLength + lengthFieldLength;
+			sequenceEnd = headerLength + versionLength + lengthFieldLength;
 		} else if (msgType == 2 || msgType == 4 || msgType == 6 || msgType == 8 || msgType == 10 || msgType == 12 || msgType == 14) {
 			int idLengthFieldOffset = headerLength + versionLength + idLength;
 			requireLength(msg, idLengthFieldOffset);
 			int lidLength = (msg[idLengthFieldOffset - 2] & 0x0ff) << 8 | (msg[idLengthFieldOffset - 1] & 0x0ff) << 0;
 			int idFiledOffset = idLengthFieldOffset + lidLength;
-			description = idFiledOffset + lengthFieldLength;
+			sequenceEnd = idFiledOffset + lengthFieldLength;
 		}
 		// 4字节序列号，位于长度字段的末尾
-		int length = -1;
-		if (description != 0) requireLength(msg, description);
-		if (description != 0) length = (msg[description - 4] & 0xff) << 24 | (msg[description - 3] & 0xff) << 16 | (msg[description - 2] & 0xff) << 8 | (msg[description - 1] & 0xff) << 0;
-		if (length == -1) throw new AoiMessageException(ResultCode._401);
+		int sequence = -1;
+		if (sequenceEnd != 0) requireLength(msg, sequenceEnd);
+		if (sequenceEnd != 0) sequence = (msg[sequenceEnd - 4] & 0xff) << 24 | (msg[sequenceEnd - 3] & 0xff) << 16 | (msg[sequenceEnd - 2] & 0xff) << 8 | (msg[sequenceEnd - 1] & 0xff) << 0;
+		if (sequence == -1) throw new AoiMessageException(ResultCode._401);
 		AoiMessage aoiMessage = null;
 		byte[] newMsg = null;
 		if (msgType == 1 ||// REG
@@ -108,16 +108,15 @@ public class DecodingBufferedMessageParser {
 				bodyLength = (msg[bodyStartIndex - 2] & 0x0ff) << 8 | (msg[bodyStartIndex - 1] & 0x0ff) << 0;
 			}
 
-			byte[] p5BodyBuffer;
+			byte[] body;
 			if (bodyLength > 0) {
 				requireLength(msg, bodyStartIndex + bodyLength);
-				int offset = 0;
-				p5BodyBuffer = new byte[bodyLength];
-				System.arraycopy(msg, bodyStartIndex, p5BodyBuffer, offset, bodyLength);
+				body = new byte[bodyLength];
+				System.arraycopy(msg, bodyStartIndex, body, 0, bodyLength);
 			} else {
-				p5BodyBuffer = new byte[0];
+				body = new byte[0];
 			}
-			newMsg = buildTextMessage(msg, p5BodyBuffer, key, msgType, length);
+			newMsg = buildTextMessage(msg, body, key, msgType, sequence);
 		} else {
 			if (msgType == 3) { // ACT
 				aoiMessage = new ACT();
@@ -148,13 +147,13 @@ public class DecodingBufferedMessageParser {
 				((RSP) aoiMessage).setType(MessageType.LOG);
 				((RSP) aoiMessage).setStatus(readResultCode(msg, msgType));
 			}
-			aoiMessage.setSeq(length);
+			aoiMessage.setSeq(sequence);
 			newMsg = aoiMessage.toBytes();
 		}
 		return newMsg;
 	}
 
-	private static byte[] buildTextMessage(byte[] msg, byte[] body, byte[] key, int msgType, int length) throws AoiMessageException {
+	private static byte[] buildTextMessage(byte[] msg, byte[] body, byte[] key, int msgType, int sequence) throws AoiMessageException {
 		if (body.length > 0) {
 			if (key != null) // 加密
 			{
@@ -201,7 +200,7 @@ public class DecodingBufferedMessageParser {
 			{
 				NetworkUtil.appendResponseLine(sb, MessageType.POST, readResultCode(msg, msgType));
 			}
-		NetworkUtil.appendHeader(sb, "MSEQ", NetworkUtil.padWithZeros(Integer.toHexString(length)));
+		NetworkUtil.appendHeader(sb, "MSEQ", NetworkUtil.padWithZeros(Integer.toHexString(sequence)));
 		byte[] startLineAndHeaders = sb.toString().getBytes();
 		byte[] result = new byte[startLineAndHeaders.length + body.length];
 		System.arraycopy(startLineAndHeaders, 0, result, 0, startLineAndHeaders.length);
@@ -209,7 +208,7 @@ public class DecodingBufferedMessageParser {
 		return result;
 	}
 
-	private int readTrailer(int offset) throws AoiMessageException {
+	private int findSequenceEnd(int offset) throws AoiMessageException {
 		if (buffer.size() < offset + lengthFieldLength) return -1;
 		if (buffer.byteAt(offset) != 2) throw new AoiMessageException(ResultCode._405);
 		buffer.byteAt(offset - 4);
@@ -245,10 +244,9 @@ public class DecodingBufferedMessageParser {
 						msgType == 12 ||
 						msgType == 14)
 		{
-			int headerLengthFieldOffset = headerLength + versionLength + idLength;
-			int headerLength = (bts[headerLengthFieldOffset - 2] & 0x0ff) << 8 | (bts[headerLengthFieldOffset - 1] & 0x0ff) << 0;
-			resultCodeLength = headerLength;
-			resultCodeFieldOffset = headerLengthFieldOffset;
+			int resultCodeLengthFieldOffset = headerLength + versionLength + idLength;
+			resultCodeLength = (bts[resultCodeLengthFieldOffset - 2] & 0x0ff) << 8 | (bts[resultCodeLengthFieldOffset - 1] & 0x0ff) << 0;
+			resultCodeFieldOffset = resultCodeLengthFieldOffset;
 		}
 		if (resultCodeLength != 0) {
 			byte[] temp = new byte[resultCodeLength];
@@ -262,8 +260,8 @@ public class DecodingBufferedMessageParser {
 	private int findPayloadEnd(int offset) throws AoiMessageException {
 		int payloadLengthField = offset + checksumLength;    // 头+数据长度字段
 		if (buffer.size() < payloadLengthField) return -1;
-		int b = buffer.byteAt(payloadLengthField - 3);
-		if (b != 4) throw new AoiMessageException(ResultCode._405);
+		int tag = buffer.byteAt(payloadLengthField - 3);
+		if (tag != 4) throw new AoiMessageException(ResultCode._405);
 
 		int payloadLength = (buffer.byteAt(payloadLengthField - 2) & 0xff) << 8 | (buffer.byteAt(payloadLengthField - 1) & 0xff) << 0;
 		if (payloadLength < 0 || payloadLength > 1024 * 4) throw new AoiMessageException(ResultCode._402);
@@ -285,65 +283,65 @@ public class DecodingBufferedMessageParser {
 				int reqIdLengthFieldOffset = firstLineOffset + sequenceLength;
 				int endOffset = -1;
 				if (buffer.size() >= reqIdLengthFieldOffset) {
-					int header = buffer.byteAt(reqIdLengthFieldOffset - 4);
-					if (header != 1) throw new AoiMessageException(ResultCode._405);
-					int aop = buffer.byteAt(reqIdLengthFieldOffset - 3);
-					if (aop != 1 && aop != 0) throw new AoiMessageException(ResultCode._405);
-					int bodyLength = (buffer.byteAt(reqIdLengthFieldOffset - 2) & 0xff) << 8 | (buffer.byteAt(reqIdLengthFieldOffset - 1) & 0xff) << 0;
-					if (bodyLength < 0 || bodyLength > 100) throw new AoiMessageException(ResultCode._402);
-					if (buffer.size() >= reqIdLengthFieldOffset + bodyLength) endOffset = (reqIdLengthFieldOffset + bodyLength);
+					int tag = buffer.byteAt(reqIdLengthFieldOffset - 4);
+					if (tag != 1) throw new AoiMessageException(ResultCode._405);
+					int numberType = buffer.byteAt(reqIdLengthFieldOffset - 3);
+					if (numberType != 1 && numberType != 0) throw new AoiMessageException(ResultCode._405);
+					int lidLength = (buffer.byteAt(reqIdLengthFieldOffset - 2) & 0xff) << 8 | (buffer.byteAt(reqIdLengthFieldOffset - 1) & 0xff) << 0;
+					if (lidLength < 0 || lidLength > 100) throw new AoiMessageException(ResultCode._402);
+					if (buffer.size() >= reqIdLengthFieldOffset + lidLength) endOffset = (reqIdLengthFieldOffset + lidLength);
 				}
 				if (endOffset != -1) {
-					int trailerEnd = readTrailer(endOffset);
-					if (trailerEnd != -1) {
-						trailerEnd = findPayloadEnd(trailerEnd);
-						if (trailerEnd != -1) {
-							data = buffer.consume(trailerEnd);
+					int fieldEnd = findSequenceEnd(endOffset);
+					if (fieldEnd != -1) {
+						fieldEnd = findPayloadEnd(fieldEnd);
+						if (fieldEnd != -1) {
+							data = buffer.consume(fieldEnd);
 						}
 					}
 				}
 			}
 			else if (msgType == 2) {
-				int endOffset = findMessageEnd(firstLineOffset);
+				int endOffset = findStatusEnd(firstLineOffset);
 				if (endOffset != -1) {
-					int trailerEnd = readTrailer(endOffset);
-					if (trailerEnd != -1) {
-						trailerEnd = findPayloadEnd(trailerEnd);
-						if (trailerEnd != -1) {
-							data = buffer.consume(trailerEnd);
+					int fieldEnd = findSequenceEnd(endOffset);
+					if (fieldEnd != -1) {
+						fieldEnd = findPayloadEnd(fieldEnd);
+						if (fieldEnd != -1) {
+							data = buffer.consume(fieldEnd);
 						}
 					}
 				}
 			}
 			else if (msgType == 3 || msgType == 9) {
-				int endOffset = readTrailer(firstLineOffset);
+				int endOffset = findSequenceEnd(firstLineOffset);
 				if (endOffset != -1) {
 					data = buffer.consume(endOffset);
 				}
 			}
 			else if (msgType == 4 || msgType == 6 || msgType == 8 || msgType == 10 || msgType == 12) {
-				int endOffset = findMessageEnd(firstLineOffset);
+				int endOffset = findStatusEnd(firstLineOffset);
 				if (endOffset != -1) {
-					int trailerEnd = readTrailer(endOffset);
-					if (trailerEnd != -1) {
-						data = buffer.consume(trailerEnd);
+					int fieldEnd = findSequenceEnd(endOffset);
+					if (fieldEnd != -1) {
+						data = buffer.consume(fieldEnd);
 					}
 				}
 			}
 			else if (msgType == 5 || msgType == 7 || msgType == 11 || msgType == 13) {
-				int trailerEnd = readTrailer(firstLineOffset);
-				if (trailerEnd != -1) {
-					trailerEnd = findPayloadEnd(trailerEnd);
-					if (trailerEnd != -1) {
-						data = buffer.consume(trailerEnd);
+				int fieldEnd = findSequenceEnd(firstLineOffset);
+				if (fieldEnd != -1) {
+					fieldEnd = findPayloadEnd(fieldEnd);
+					if (fieldEnd != -1) {
+						data = buffer.consume(fieldEnd);
 					}
 				}
 			} else if (msgType == 14) {
-				int endOffset = findMessageEnd(firstLineOffset);
+				int endOffset = findStatusEnd(firstLineOffset);
 				if (endOffset != -1) {
-					int trailerEnd = readTrailer(endOffset);
-					if (trailerEnd != -1) {
-						data = buffer.consume(trailerEnd);
+					int fieldEnd = findSequenceEnd(endOffset);
+					if (fieldEnd != -1) {
+						data = buffer.consume(fieldEnd);
 					}
 				}
 			} else if (msgType == 99 || msgType == 100) {
