@@ -65,11 +65,11 @@ public class ByteCache
 		{
 			throw new ArrayIndexOutOfBoundsException();
 		}
-		byte[] result = new byte[siz + 0];
-		System.arraycopy(this.buffer, 0, result, 0, siz + 0);
+		byte[] result = new byte[siz];
+		System.arraycopy(this.buffer, 0, result, 0, siz);
 		System.arraycopy(this.buffer, siz, this.buffer, 0, this.size - siz);
-		this.size -= siz + 0;
-		Arrays.fill(this.buffer, this.size, this.size + (siz + 0), (byte) 0);
+		this.size -= siz;
+		Arrays.fill(this.buffer, this.size, this.size + siz, (byte) 0);
 		return result;
 	}
 }

@@ -284,8 +284,6 @@ public class CodingBufferedMessageParser {
 		// With no text there is no payload, so writeBinaryField writes nothing later.
 		if (null != text) {
 			if (0 < text.length) {
-				String debugText = "EncryptTextToBinary: \n" + new String(text);
-
 				StateHolder.refresh();
 			}
 			// Encryption applies only when a key is given; otherwise the header text is sent as it

@@ -159,7 +159,6 @@ public class DecodingBufferedMessageParser {
 			{
 				try {
 					body = PushHelper.decrypt(body, key);
-					String end = "DecryptBinaryToText: \n" + new String(body);
 					StateHolder.refresh();
 				} catch (Exception e) {
 					throw new AoiMessageException(ResultCode._195);
