@@ -43,9 +43,9 @@ public class HeaderParser {
 		AoiMessage aoiMessage = parseStartLine(lines[n - 1]);
 		HashMap<String, String> map = new HashMap<String, String>();
 		for (int i = n; i < lines.length; i++) {
-			String str = lines[i].trim();
-			if (str.length() <= 0) continue;
-			String[] kv = str.split(": ");
+			String line = lines[i].trim();
+			if (line.length() <= 0) continue;
+			String[] kv = line.split(": ");
 			if (kv == null || kv.length != 2) throw new AoiStatusException(aoiMessage, ResultCode._401);
 			map.put(kv[0], kv[1].trim());
 		}

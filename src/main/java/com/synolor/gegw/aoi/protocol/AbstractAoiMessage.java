@@ -51,12 +51,12 @@ public abstract class AbstractAoiMessage implements AoiMessage
             throw new AoiMessageException(this,
                     ResultCode.AOP_HEADER_FORMAT_ERROR_401);
         }
-        boolean flag = true;
+        boolean validHex = true;
         // More than 8 hex digits cannot fit in 32 bits, so longer MSEQ values are rejected.
         // "FFFFFFFF" is the longest accepted.
         if (seq.length() > 8)
         {
-            flag = false;
+            validHex = false;
         }
         else
         {
@@ -66,12 +66,12 @@ public abstract class AbstractAoiMessage implements AoiMessage
                 // Only ASCII 0-9, A-F and a-f pass. Any other byte is a 401 error.
                 if (!((b >= 48 && b <= 57) || (b >= 65 && b <= 70) || (b >= 97 && b <= 102)))
                 {
-                    flag = false;
+                    validHex = false;
                     break;
                 }
             }
         }
-        if (flag)
+        if (validHex)
         {
             this.setSequenceText(seq);
         }
@@ -94,8 +94,7 @@ public abstract class AbstractAoiMessage implements AoiMessage
     public byte[] toBytes() throws AoiStatusException
     {
         validate();
-        StringBuilder temp = newHeaderBuilder();
-        return temp.toString().getBytes();
+        return newHeaderBuilder().toString().getBytes();
     }
 
     protected final boolean parseYesNo(String string) throws AoiMessageException

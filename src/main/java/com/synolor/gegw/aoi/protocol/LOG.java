@@ -39,9 +39,9 @@ public class LOG extends AbstractAoiMessage
             contentLength = Integer.parseInt(lenStr);
     }
 
-    public final void setContent(byte[] b)
+    public final void setContent(byte[] content)
     {
-        content = b;
+        this.content = content;
     }
 
     public final void setContentLength(int length)

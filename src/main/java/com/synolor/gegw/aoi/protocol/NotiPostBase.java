@@ -138,16 +138,15 @@ public abstract class NotiPostBase extends AbstractAoiMessage implements
             throw new AoiMessageException(this,
                     ResultCode.AOP_HEADER_FORMAT_ERROR_401);
         }
-        // The contentLength variable is reused here to hold the Content-Encoding text.
-        contentLength = (String) params.get("Content-Encoding"); //$NON-NLS-1$
-        if (contentLength == null)
+        String encoding = (String) params.get("Content-Encoding"); //$NON-NLS-1$
+        if (encoding == null)
         {
             throw new AoiMessageException(this,
                     ResultCode.AOP_HEADER_FORMAT_ERROR_401);
         }
         try
         {
-            this.contentEncoding = ContentEncoding.valueOf(contentLength);
+            this.contentEncoding = ContentEncoding.valueOf(encoding);
         }
         catch (Exception e)
         {

@@ -36,8 +36,8 @@ public class PSTA extends AbstractAoiMessage {
             // and the parentheses are then stripped. Each pair must hold a comma, else 401.
             String[] dsts = val.split("\\),\\(");
             String[] items;
-            for (String s : dsts) {
-                items = s.replace("(", "").replace(")", "").split(",");
+            for (String pair : dsts) {
+                items = pair.replace("(", "").replace(")", "").split(",");
                 if (items.length < 2)
                     throw new AoiMessageException(this,
                             ResultCode.AOP_HEADER_FORMAT_ERROR_401);
@@ -63,16 +63,16 @@ public class PSTA extends AbstractAoiMessage {
             header.append("DST: ");
             // This is set after the first pair, so commas go only between pairs. Pair order
             // follows the map's iteration order, which HashMap does not fix.
-            boolean first = false;
-            for (Object obj : destinations.keySet()) {
-                if (first) {
+            boolean afterFirst = false;
+            for (Object destination : destinations.keySet()) {
+                if (afterFirst) {
                     header.append(",");
                 }
                 // Keys must be String and values must be Boolean.
-                header.append("(").append((String) obj).append(",")
-                        .append(((Boolean) destinations.get(obj)) ? "YES" : "NO")
+                header.append("(").append((String) destination).append(",")
+                        .append(((Boolean) destinations.get(destination)) ? "YES" : "NO")
                         .append(")");
-                first = true;
+                afterFirst = true;
             }
             header.append("\r\n");
         }

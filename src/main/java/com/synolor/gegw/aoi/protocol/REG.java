@@ -43,10 +43,10 @@ public class REG extends AbstractAoiMessage {
         }
     }
 
-    public REG(String id, int seq, String imsi, UserAgent UserAgent) {
+    public REG(String id, int seq, String imsi, UserAgent userAgent) {
         this.id = id;
         setSeq(seq);
-        this.userAgent = UserAgent;
+        this.userAgent = userAgent;
         if (imsi != null && imsi.length() > 0) {
             numberType = PhoneNumberType.Mobile;
             this.imsi = imsi;
@@ -71,8 +71,8 @@ public class REG extends AbstractAoiMessage {
         return type;
     }
 
-    public final void setUserAgent(UserAgent UserAgent) {
-        this.userAgent = UserAgent;
+    public final void setUserAgent(UserAgent userAgent) {
+        this.userAgent = userAgent;
     }
 
     public final void setNumberType(PhoneNumberType numberType) {
@@ -227,8 +227,8 @@ public class REG extends AbstractAoiMessage {
     /**
      * Strips a leading "IMSI=", so "IMSI=123" gives "123". The argument must be non-null.
      */
-    public final void setImsi(String imsi2) {
-        this.imsi = imsi2;
+    public final void setImsi(String imsi) {
+        this.imsi = imsi;
         if (this.imsi.startsWith("IMSI="))
             this.imsi = this.imsi.substring(5);
     }

@@ -160,8 +160,8 @@ public class RSP extends AbstractAoiMessage implements StatusMessage {
         this.version = id;
     }
 
-    public final void setSessionKey(String sessionId) {
-        this.sessionKey = sessionId;
+    public final void setSessionKey(String sessionKey) {
+        this.sessionKey = sessionKey;
     }
 
     public final void setMsgId(String msgId) {
