@@ -221,7 +221,7 @@ public class HeaderParser {
 			} catch (IllegalArgumentException e) {
 				throw new AoiStatusException(aoiMessage, ResultCode._401);
 			}
-		} else aoiMessage.setId(words[1]);
+		} else aoiMessage.setVersion(words[1]);
 		return aoiMessage;
 	}
 

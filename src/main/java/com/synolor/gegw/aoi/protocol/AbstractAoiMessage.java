@@ -83,11 +83,11 @@ public abstract class AbstractAoiMessage implements AoiMessage
     }
 
     @Override
-    public final void setId(String id)
+    public final void setVersion(String version)
     {
-        // This replaces the version string reported by getSessionId. The base start line still
+        // This replaces the version string reported by getVersion. The base start line still
         // always writes the fixed "AOP/1.0".
-        version = id;
+        this.version = version;
     }
 
     @Override
@@ -121,7 +121,7 @@ public abstract class AbstractAoiMessage implements AoiMessage
     }
 
     @Override
-    public final String getSessionId()
+    public final String getVersion()
     {
         return version;
     }

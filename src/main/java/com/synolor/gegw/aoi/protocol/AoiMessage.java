@@ -13,7 +13,7 @@ public interface AoiMessage {
 
     void parseParams(Map params) throws AoiMessageException, AoiStatusException;
 
-    void setId(String id);
+    void setVersion(String version);
 
     /**
      * Most implementations here call validate first, so missing fields surface as
@@ -25,7 +25,7 @@ public interface AoiMessage {
 
     int getCount();
 
-    String getSessionId();
+    String getVersion();
 
     RSP asResponse();
 }

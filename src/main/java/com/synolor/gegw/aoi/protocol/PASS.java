@@ -12,10 +12,10 @@ public class PASS extends AbstractAoiMessage
     }
     
     /**
-     * id2 becomes the ID header. It is unrelated to the version string changed by setId.
+     * id becomes the ID header. It is unrelated to the version string changed by setVersion.
      */
-    public PASS(String id2, int seq) {
-        id = id2;
+    public PASS(String id, int seq) {
+        this.id = id;
         this.setSeq(seq);
     }
     
@@ -35,9 +35,9 @@ public class PASS extends AbstractAoiMessage
             AoiStatusException
     {
         super.parseParams(params);
-        String id2 = (String) params.get("ID"); //$NON-NLS-1$
-        if (id2 != null)
-            id = id2;
+        String val = (String) params.get("ID"); //$NON-NLS-1$
+        if (val != null)
+            id = val;
     }
 
     @Override
@@ -62,9 +62,9 @@ public class PASS extends AbstractAoiMessage
     }
 
     /**
-     * Sets the ID header. The inherited setId changes the version string instead.
+     * Sets the ID header. The inherited setVersion changes the version string instead.
      */
-    public final void setId2(String id)
+    public final void setId(String id)
     {
         this.id = id;
     }
