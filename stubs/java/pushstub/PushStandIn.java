@@ -218,7 +218,7 @@ public final class PushStandIn {
 				continue;
 			}
 			record(m.getType());
-			String seq = HexCodec.intToHex(m.getCount());
+			String seq = HexCodec.intToHex(m.getSeq());
 			String lid = lid(header(m, "ID"));
 			if (m.getType() == MessageType.QAOG && kind == 'D') {
 				ResultCode status = ResultCode.fromCode(dnsStatus);
@@ -289,7 +289,7 @@ public final class PushStandIn {
 					AoiMessage m = ByteMessageParser.parse(DecodingBufferedMessageParser.decodeMessage(frame, key));
 					if (!(m instanceof RSP)) {
 						record(m.getType());
-					} else if (((RSP) m).getRequestType() == MessageType.NOTI && sentNotis.remove(m.getCount())) {
+					} else if (((RSP) m).getRequestType() == MessageType.NOTI && sentNotis.remove(m.getSeq())) {
 						record("NOTIRSP");
 					}
 					String answer = answer(m);
@@ -304,7 +304,7 @@ public final class PushStandIn {
 		}
 
 		private String answer(AoiMessage m) throws Exception {
-			String seq = HexCodec.intToHex(m.getCount());
+			String seq = HexCodec.intToHex(m.getSeq());
 			if (m instanceof REG) {
 				String accepted = ((REG) m).getAccepted();
 				record("REG " + accepted);

@@ -43,7 +43,7 @@ public final class LongIpMessageProcessor implements MessageHandler {
 			return null;
 		}
 		RSP rsp = (RSP) message;
-		PendingMessage pending = AppServices.waitingQueue.remove(rsp.getCount());
+		PendingMessage pending = AppServices.waitingQueue.remove(rsp.getSeq());
 		String appId = pending == null || pending.payload == null ? null : pending.payload.getAppId();
 		if (rsp.getRequestType() == MessageType.REG) {
 			onRegResponse(context, rsp, pending);
@@ -121,7 +121,7 @@ public final class LongIpMessageProcessor implements MessageHandler {
 			msg.setContent(noti.getContent());
 			msg.setMsgId(noti.getMsgId());
 			msg.setTaskId(taskId);
-			msg.setMsgSeq(String.valueOf(noti.getCount()));
+			msg.setMsgSeq(String.valueOf(noti.getSeq()));
 			msg.setExtraInfo(String.valueOf(noti.getPushType()));
 			msg.setExtraInfo2(noti.getPushProperty());
 			TaskStore.getInstance(context).add(msg);

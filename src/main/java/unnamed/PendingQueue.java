@@ -48,7 +48,7 @@ public final class PendingQueue {
 	public synchronized PendingMessage remove(int seq) {
 		for (Iterator<PendingMessage> it = items.iterator(); it.hasNext();) {
 			PendingMessage m = it.next();
-			if (m.message != null && m.message.getCount() == seq) {
+			if (m.message != null && m.message.getSeq() == seq) {
 				it.remove();
 				return m;
 			}

@@ -116,7 +116,7 @@ public final class UpMsgSender extends Thread
           }
           catch (AoiException e)
           {
-            AppServices.waitingQueue.remove(msg.getCount());
+            AppServices.waitingQueue.remove(msg.getSeq());
             Log.e("AoeUpMsgSender", e.getMessage());
             // The break skips removeFirst, so the failed message stays at the head and is retried
             // after the next wake-up.

@@ -36,7 +36,7 @@ public class AopFrameTest {
 		assertArrayEquals(frame, read);
 		assertNull(frames.readMessage());
 		AoiMessage m = ByteMessageParser.parse(DecodingBufferedMessageParser.decodeMessage(read, key));
-		assertEquals(0x2A, m.getCount());
+		assertEquals(0x2A, m.getSeq());
 		return m;
 	}
 

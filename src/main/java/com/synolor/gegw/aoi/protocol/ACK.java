@@ -100,7 +100,7 @@ public class ACK extends AbstractAoiMessage implements CommandMessage
         ack.contentLength = contentLength;
         ack.destination = destination;
         ack.source = source;
-        ack.setSeq(this.getCount());
+        ack.setSeq(this.getSeq());
         ack.msgId = msgId;
         ack.result = result;
         return ack;

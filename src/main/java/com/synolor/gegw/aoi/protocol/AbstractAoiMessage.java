@@ -110,7 +110,7 @@ public abstract class AbstractAoiMessage implements AoiMessage
     }
 
     @Override
-    public final int getCount()
+    public final int getSeq()
     {
         return this.sequence;
     }

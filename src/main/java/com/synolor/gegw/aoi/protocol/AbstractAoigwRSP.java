@@ -21,7 +21,7 @@ public abstract class AbstractAoigwRSP extends AbstractAoiMessage implements
      */
     public AbstractAoigwRSP(RSP rsp)
     {
-        this.setSeq(rsp.getCount());
+        this.setSeq(rsp.getSeq());
         this.status = rsp.getStatus();
     }
 
@@ -107,7 +107,7 @@ public abstract class AbstractAoigwRSP extends AbstractAoiMessage implements
             rsp.setType(this.getType());
         }
         rsp.setStatus(this.status);
-        rsp.setSeq(this.getCount());
+        rsp.setSeq(this.getSeq());
         return rsp;
     }
 

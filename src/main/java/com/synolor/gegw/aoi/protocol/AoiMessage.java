@@ -23,7 +23,7 @@ public interface AoiMessage {
 
     void validate() throws AoiStatusException;
 
-    int getCount();
+    int getSeq();
 
     String getVersion();
 

@@ -18,7 +18,7 @@ public class BYE extends AbstractAoiMessage
         StringBuilder temp = newHeaderBuilder();
         // A BYE with sequence 0 is refused with AOP_MESSAGE_LENGTH_ERROR. validate checks nothing,
         // so this is the only guard.
-        if (getCount() == 0)
+        if (getSeq() == 0)
             throw new AoiStatusException(ResultCode.AOP_MESSAGE_LENGTH_ERROR);
         appendField(temp, "MSEQ", getSequenceText()); //$NON-NLS-1$
         temp.append("\r\n"); //$NON-NLS-1$

@@ -60,7 +60,7 @@ public class INFO extends AbstractAoiMessage implements CommandMessage
     @Override
     public final void validate() throws AoiStatusException
     {
-        if (destination == null || source == null || getCount() == 0 || status == null)
+        if (destination == null || source == null || getSeq() == 0 || status == null)
             throw new AoiStatusException(
                     ResultCode.AOP_HEADER_FORMAT_ERROR_401);
         // An INFO may not come from an APPID identifier. That case gets the same 401 code as a

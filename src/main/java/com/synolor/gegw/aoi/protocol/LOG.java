@@ -88,7 +88,7 @@ public class LOG extends AbstractAoiMessage
             throw new AoiStatusException(
                     ResultCode.AOP_HEADER_FORMAT_ERROR_401);
         // Sequence 0 is refused as well as logType 0.
-        if (getCount() == 0)
+        if (getSeq() == 0)
             throw new AoiStatusException(
                     ResultCode.AOP_HEADER_FORMAT_ERROR_401);
     }

@@ -171,7 +171,7 @@ public class NOTI extends NotiPostBase implements Serializable
         noti.setDestination(this.getDestination());
         noti.setDstAppId(this.getDstAppId());
         noti.expireTime = this.expireTime;
-        noti.setSeq(this.getCount());
+        noti.setSeq(this.getSeq());
         noti.setMsgId(this.getMsgId());
         noti.setNeedAck(this.isNeedAck());
         noti.needCache = this.needCache;

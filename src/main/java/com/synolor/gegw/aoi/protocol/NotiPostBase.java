@@ -231,7 +231,7 @@ public abstract class NotiPostBase extends AbstractAoiMessage implements
     {
         // Destination, source, dstAppId, a nonzero sequence and an encoding must all be present.
         if (destination == null || source == null || dstAppId == null
-                || getCount() == 0 || transMode == -1 || contentEncoding == null)
+                || getSeq() == 0 || transMode == -1 || contentEncoding == null)
         {
             throw new AoiStatusException(
                     ResultCode.AOP_HEADER_FORMAT_ERROR_401);

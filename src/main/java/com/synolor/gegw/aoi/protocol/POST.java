@@ -102,7 +102,7 @@ public class POST extends NotiPostBase {
 
         // Missing fields give 401. A transMode of -1 counts as unset, so it reports 401 before the
         // range check runs.
-        if (destination == null || dstAppId == null || getCount() == 0
+        if (destination == null || dstAppId == null || getSeq() == 0
                 || transMode == -1 || contentEncoding == null) {
             throw new AoiStatusException(ResultCode._401);
         }

@@ -83,7 +83,7 @@ public class PSTA extends AbstractAoiMessage {
     @Override
     public final void validate() throws AoiStatusException {
 
-        if (destinations == null || getCount() == 0) {
+        if (destinations == null || getSeq() == 0) {
             throw new AoiStatusException(ResultCode._401);
         }
     }

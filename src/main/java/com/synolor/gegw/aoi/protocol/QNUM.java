@@ -69,7 +69,7 @@ public class QNUM extends AbstractAoiMessage {
     public final void validate() throws AoiStatusException {
 
         // Requires id, lid and a non-zero count, else 401.
-        if (id == null || getCount() == 0 || lid == null) {
+        if (id == null || getSeq() == 0 || lid == null) {
             throw new AoiStatusException(ResultCode._401);
         }
     }

@@ -84,7 +84,7 @@ public class STAT extends AbstractAoiMessage {
     public final void validate() throws AoiStatusException {
 
         // Source, SP id, destination and a non-zero count are all required, else 401.
-        if (source == null || getCount() == 0 || spId == null || destination == null) {
+        if (source == null || getSeq() == 0 || spId == null || destination == null) {
             throw new AoiStatusException(ResultCode._401);
         }
 
