@@ -230,8 +230,8 @@ public class CodingBufferedMessageParser {
 						+ log.getContentLength() + 2];
 				System.arraycopy(text, 0, merged, 0,
 						text.length);
-				merged[(merged.length - 2)] = 13;
-				merged[(merged.length - 1)] = 10;
+				merged[(merged.length - 2)] = ByteBufferedMessageParser.CR;
+				merged[(merged.length - 1)] = ByteBufferedMessageParser.LF;
 				System.arraycopy(log.getContent(), 0, merged,
 						text.length, log.getContentLength());
 				text = merged;
