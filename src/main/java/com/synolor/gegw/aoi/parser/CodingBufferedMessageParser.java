@@ -564,7 +564,7 @@ public class CodingBufferedMessageParser {
 	}
 
 	private static void writeSequence(ByteArrayOutputStream stream, AoiMessage message) {
-		// Tag 2 is followed by the count as 4 big-endian bytes, with no length prefix.
+		// Tag 2 is followed by the sequence as 4 big-endian bytes, with no length prefix.
 		stream.write(2);
 		writeRaw(stream, toBytes(message.getSeq(), 4));
 	}

@@ -68,7 +68,7 @@ public class QNUM extends AbstractAoiMessage {
     @Override
     public final void validate() throws AoiStatusException {
 
-        // Requires id, lid and a non-zero count, else 401.
+        // Requires id, lid and a non-zero sequence, else 401.
         if (id == null || getSeq() == 0 || lid == null) {
             throw new AoiStatusException(ResultCode._401);
         }

@@ -83,7 +83,7 @@ public class STAT extends AbstractAoiMessage {
     @Override
     public final void validate() throws AoiStatusException {
 
-        // Source, SP id, destination and a non-zero count are all required, else 401.
+        // Source, SP id, destination and a non-zero sequence are all required, else 401.
         if (source == null || getSeq() == 0 || spId == null || destination == null) {
             throw new AoiStatusException(ResultCode._401);
         }
