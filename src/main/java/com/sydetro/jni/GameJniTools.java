@@ -199,7 +199,7 @@ public class GameJniTools {
 		GameConfig.nowShowScreen = screenId;
 	}
 	public static void vibrateShake() {
-		PhoneTool.getInstance().vibrate2();
+		PhoneTool.getInstance().vibrate();
 	}
 	
 	

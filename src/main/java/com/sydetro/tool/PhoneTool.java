@@ -464,7 +464,7 @@ public final class PhoneTool {
 	}
 
 	// 振动
-	public final void vibrate2() {
+	public final void vibrate() {
 		if (activity == null) {
 			return;
 		}
