@@ -376,11 +376,11 @@ public final class PhoneTool {
 		State wifi = wifiInfo != null ? wifiInfo.getState() : State.UNKNOWN;
 		// Wi-Fi takes precedence when both networks are up. CONNECTING counts as connected.
 		if (wifi == State.CONNECTED || wifi == State.CONNECTING) {
-			return (byte) 1;
+			return 1;
 		} else if (mobile == State.CONNECTED || mobile == State.CONNECTING) {
-			return (byte) 2;
+			return 2;
 		}
-		return (byte) 0;
+		return 0;
 	}
 
 	// 获取设备型号，系统版本，可用内存等
