@@ -8,12 +8,12 @@ import android.util.Log;
 class SmsDeliveredReceiver extends BroadcastReceiver {
 	final PhoneTool owner;
 
-	SmsDeliveredReceiver(PhoneTool that) {
-		owner = that;
+	SmsDeliveredReceiver(PhoneTool phoneTool) {
+		owner = phoneTool;
 	}
 
 	@Override
-	public final void onReceive(Context _context, Intent _int) {
+	public final void onReceive(Context context, Intent intent) {
 		// Delivery is only logged. The billing callback comes from the sent result alone.
 		Log.d("Tool", "对方已经成功接收到短信");
 	}
