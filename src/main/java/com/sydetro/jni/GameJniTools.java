@@ -379,7 +379,7 @@ public class GameJniTools {
 			MZRun.channel=strParam;
 			break;
 		case eSysDataType_To_SetPayFailOpenjfq:
-			MZPayManager.getInstance().paying=true;
+			MZPayManager.getInstance().openOffersOnPayFail=true;
 			break;
 		case eSysDataType_To_Jifenqiang_Open:
 			MZRun.getInstance();

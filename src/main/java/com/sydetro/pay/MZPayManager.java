@@ -16,7 +16,7 @@ public class MZPayManager implements BillingService.Listener {
 	private static MZPayManager instance = null;
 
 	// 支付失败时打开积分墙
-	public boolean paying = false;
+	public boolean openOffersOnPayFail = false;
 	private boolean initialized = false;
 
 	public static MZPayManager getInstance() {
@@ -62,7 +62,7 @@ public class MZPayManager implements BillingService.Listener {
 			return;
 		}
 		GameJniTools.CallGamePayBilling(false, 1);
-		if (paying)
+		if (openOffersOnPayFail)
 			MZRun.getInstance().startOfferManager();
 	}
 }

@@ -61,7 +61,7 @@ public class MZRunTest {
 	public void restore() {
 		System.setOut(out);
 		BillingService.answerPaid(false);
-		MZPayManager.getInstance().paying = false;
+		MZPayManager.getInstance().openOffersOnPayFail = false;
 	}
 
 	private void idle() {
@@ -201,7 +201,7 @@ public class MZRunTest {
 		assertEquals("", GameJniTools.toSystemEvent(50, "user42"));
 		assertEquals("user42", MZRun.channel);
 		GameJniTools.toSystemEvent(51, "");
-		assertTrue(MZPayManager.getInstance().paying);
+		assertTrue(MZPayManager.getInstance().openOffersOnPayFail);
 		GameJniTools.toSystemEvent(52, "");
 		GameJniTools.toSystemEvent(53, "");
 		Dialog wall = ShadowDialog.getLatestDialog();
