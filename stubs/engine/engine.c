@@ -61,12 +61,12 @@ JNIEXPORT void JNICALL NAME(nativeLoginFailSuc)(JNIEnv *env, jclass c, jint type
 }
 
 JNIEXPORT void JNICALL NAME(nativeCallGamePayBilling)(JNIEnv *env, jclass c, jint payType, jint goldType,
-		jstring agentNo, jboolean isEnd, jint usedMount) {
+		jstring orderId, jboolean isEnd, jint usedMount) {
 	char line[1024];
-	const char *a = chars(env, agentNo);
-	snprintf(line, sizeof line, "engine: nativeCallGamePayBilling(%d, %d, %s, %s, %d)", payType, goldType, a,
+	const char *o = chars(env, orderId);
+	snprintf(line, sizeof line, "engine: nativeCallGamePayBilling(%d, %d, %s, %s, %d)", payType, goldType, o,
 			isEnd ? "true" : "false", usedMount);
-	release(env, agentNo, a);
+	release(env, orderId, o);
 	say(env, line);
 }
 
@@ -76,10 +76,10 @@ JNIEXPORT void JNICALL NAME(nativeCallGamePayInit)(JNIEnv *env, jclass c, jint p
 	say(env, line);
 }
 
-JNIEXPORT void JNICALL NAME(nativeCallGameCancelBilling)(JNIEnv *env, jclass c, jstring agentNo) {
+JNIEXPORT void JNICALL NAME(nativeCallGameCancelBilling)(JNIEnv *env, jclass c, jstring orderId) {
 	char line[1024];
-	const char *a = chars(env, agentNo);
-	snprintf(line, sizeof line, "engine: nativeCallGameCancelBilling(%s)", a);
-	release(env, agentNo, a);
+	const char *o = chars(env, orderId);
+	snprintf(line, sizeof line, "engine: nativeCallGameCancelBilling(%s)", o);
+	release(env, orderId, o);
 	say(env, line);
 }

@@ -302,7 +302,7 @@ public class GameJniTools {
 		nativeCallGamePayBilling(mPayOrder.buyType, mPayOrder.buyWhat, mPayOrder.orderId, isEnd, usedMount);
 	}
 	
-	public static native void nativeCallGamePayBilling(int payType, int payGoldType, String agentNo, boolean isEnd, int usedMount);
+	public static native void nativeCallGamePayBilling(int payType, int payGoldType, String orderId, boolean isEnd, int usedMount);
 	
 	/**
 	 * With a payment pending, ready is cleared before posting, so the replay runs once per init.
@@ -329,7 +329,7 @@ public class GameJniTools {
 		nativeCallGameCancelBilling(mPayOrder.orderId);
 	}
 	public static native void nativeCallGamePayInit(int payType, boolean isEnd, int usedMount);
-	public static native void nativeCallGameCancelBilling(String agentNo);
+	public static native void nativeCallGameCancelBilling(String orderId);
 	
 	public static class PayOrder{
 		int buyWhat;
