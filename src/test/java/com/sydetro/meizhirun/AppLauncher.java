@@ -50,7 +50,7 @@ public class AppLauncher {
 		System.out.println("LAUNCHER: toShare(1) = " + GameJniTools.toShare(1, "come play||http://127.0.0.1/", ""));
 		idle();
 		System.out.println("LAUNCHER: WeChat got " + run.getWxApi().sent.size() + " share request(s)");
-		GameJniTools.toSystemEvent(54, "");
+		GameJniTools.toSystemEvent(GameJniTools.eSysDataType_To_Jifenqiang_Domob, "");
 		PushHost.await(() -> AdServer.received().size() >= 2);
 		idle();
 		for (java.util.Map<String, String> request : AdServer.received())

@@ -91,18 +91,18 @@ public class MZRunTest {
 	@Test
 	public void systemDataAnswersEachType() {
 		shadowOf(run.getSystemService(android.telephony.TelephonyManager.class)).setSubscriberId("460001234567890");
-		assertEquals("460001234567890", GameJniTools.getSystemData(1));
-		assertEquals("", GameJniTools.getSystemData(2));
-		assertTrue(GameJniTools.getSystemData(3).startsWith("n=" + android.os.Build.MODEL + "|s="));
-		assertEquals("101_4", GameJniTools.getSystemData(4));
-		assertEquals("1.3.0", GameJniTools.getSystemData(5));
-		assertEquals("1.3.0(101_40630)", GameJniTools.getSystemData(6));
-		assertEquals("", GameJniTools.getSystemData(7));
-		assertEquals("", GameJniTools.getSystemData(8));
+		assertEquals("460001234567890", GameJniTools.getSystemData(GameJniTools.eSysDataType_IMSI));
+		assertEquals("", GameJniTools.getSystemData(GameJniTools.eSysDataType_IMEI));
+		assertTrue(GameJniTools.getSystemData(GameJniTools.eSysDataType_DEVICEINFO).startsWith("n=" + android.os.Build.MODEL + "|s="));
+		assertEquals("101_4", GameJniTools.getSystemData(GameJniTools.eSysDataType_CHANNEL));
+		assertEquals("1.3.0", GameJniTools.getSystemData(GameJniTools.eSysDataType_VER));
+		assertEquals("1.3.0(101_40630)", GameJniTools.getSystemData(GameJniTools.eSysDataType_VER_INFO));
+		assertEquals("", GameJniTools.getSystemData(GameJniTools.eSysDataType_LOCATION));
+		assertEquals("", GameJniTools.getSystemData(GameJniTools.eSysDataType_TestOpen));
 		GameConfig.testMode = true;
-		assertEquals("testNet", GameJniTools.getSystemData(8));
+		assertEquals("testNet", GameJniTools.getSystemData(GameJniTools.eSysDataType_TestOpen));
 		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-		assertEquals(hour < 7 || hour > 19 ? "1" : "0", GameJniTools.getSystemData(9));
+		assertEquals(hour < 7 || hour > 19 ? "1" : "0", GameJniTools.getSystemData(GameJniTools.eSysDataType_IsNight));
 		assertEquals("", GameJniTools.getSystemData(10));
 		assertTrue(GameJniTools.getIsNetOk());
 		assertEquals(2, GameJniTools.getNetType());
@@ -198,12 +198,12 @@ public class MZRunTest {
 
 	@Test
 	public void systemEventsFromEngine() {
-		assertEquals("", GameJniTools.toSystemEvent(50, "user42"));
+		assertEquals("", GameJniTools.toSystemEvent(GameJniTools.eSysDataType_To_SetUserID, "user42"));
 		assertEquals("user42", MZRun.channel);
-		GameJniTools.toSystemEvent(51, "");
+		GameJniTools.toSystemEvent(GameJniTools.eSysDataType_To_SetPayFailOpenjfq, "");
 		assertTrue(MZPayManager.getInstance().openOffersOnPayFail);
-		GameJniTools.toSystemEvent(52, "");
-		GameJniTools.toSystemEvent(53, "");
+		GameJniTools.toSystemEvent(GameJniTools.eSysDataType_To_Jifenqiang_Open, "");
+		GameJniTools.toSystemEvent(GameJniTools.eSysDataType_To_Jifenqiang_Wanpu, "");
 		Dialog wall = ShadowDialog.getLatestDialog();
 		assertTrue(wall instanceof AlertDialog && wall.isShowing());
 	}
