@@ -79,8 +79,7 @@ public final class PhoneTool {
 		if (f.exists()) {
 			try {
 				Properties prop = new Properties();
-				InputStream in = null;
-				in = new FileInputStream(f);
+				InputStream in = new FileInputStream(f);
 				// 读取属性列表
 				prop.load(in);
 				// Only the exact value "true" turns a flag on. Any other value, or a missing key,
