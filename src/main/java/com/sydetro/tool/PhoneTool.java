@@ -452,10 +452,10 @@ public final class PhoneTool {
 
 			// 获取纬度，经度
 			double lat = location.getLatitude(); // 纬度
-			double log = location.getLongitude(); // 经度
+			double lon = location.getLongitude(); // 经度
 			// The output format is "provider|latitude|longitude".
 			buffer.append(provider).append("|").append(lat).append("|")
-					.append(log);
+					.append(lon);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
