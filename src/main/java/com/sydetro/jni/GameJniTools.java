@@ -139,7 +139,6 @@ public class GameJniTools {
 			}
 			break;
 		case eSysDataType_IsNight:
-			PhoneTool.getInstance();
 			if(PhoneTool.isNightTime()) reData = "1";
 			else reData = "0";
 			break;
@@ -382,7 +381,6 @@ public class GameJniTools {
 			MZPayManager.getInstance().openOffersOnPayFail=true;
 			break;
 		case eSysDataType_To_Jifenqiang_Open:
-			MZRun.getInstance();
 			MZRun.noop();
 			break;
 		case eSysDataType_To_Jifenqiang_Wanpu:
