@@ -82,7 +82,7 @@ public final class LongIpMessageProcessor implements MessageHandler {
 		} else if ("uninstallApp".equals(pending.payload.getType())) {
 			if (success) {
 				// 撤销后忘掉 token，应用再注册时重新发 REG
-				PushHelper.getInstance(context).add(new AppInfo(pending.payload.getAppId(), pending.payload.getPkgName(), null));
+				PushHelper.getAppStore(context).add(new AppInfo(pending.payload.getAppId(), pending.payload.getPkgName(), null));
 			}
 			try {
 				PushHelper.sendToApp(context, pending.payload.getAppId(), "unregister", null, rsp.getStatus());
@@ -97,7 +97,7 @@ public final class LongIpMessageProcessor implements MessageHandler {
 	private void regResult(Context context, String appId, String pkgName, RSP rsp, boolean success) {
 		try {
 			if (success) {
-				PushHelper.getInstance(context).add(new AppInfo(appId, pkgName, rsp.getToken()));
+				PushHelper.getAppStore(context).add(new AppInfo(appId, pkgName, rsp.getToken()));
 				PushHelper.sendRegResult(context, appId, "reg", rsp.getToken());
 			} else {
 				PushHelper.sendToApp(context, appId, "reg", null, rsp.getStatus());

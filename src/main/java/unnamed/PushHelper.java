@@ -40,8 +40,8 @@ public final class PushHelper {
 	public static void initialize(Context context) {
 		loadVersions(context);
 		String appId = getAppId(context);
-		if (appId != null && getInstance(context).getAppInfo(appId) == null) {
-			getInstance(context).add(new AppInfo(appId, context.getPackageName()));
+		if (appId != null && getAppStore(context).getAppInfo(appId) == null) {
+			getAppStore(context).add(new AppInfo(appId, context.getPackageName()));
 		}
 	}
 
@@ -79,12 +79,12 @@ public final class PushHelper {
 		context.startService(intent);
 	}
 
-	public static AppStore getInstance(Context context) {
+	public static AppStore getAppStore(Context context) {
 		return AppStore.getInstance(context);
 	}
 
 	public static String findPackageName(Context context, String appId) {
-		AppInfo info = getInstance(context).getAppInfo(appId);
+		AppInfo info = getAppStore(context).getAppInfo(appId);
 		return info == null ? null : info.getPkgName();
 	}
 

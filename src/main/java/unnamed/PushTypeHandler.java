@@ -100,7 +100,7 @@ public final class PushTypeHandler {
 				}
 				// The notification is removed once the user taps it.
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		        AppInfo aoeApp = PushHelper.getInstance(context).getAppByPackageName(context.getPackageName());
+		        AppInfo aoeApp = PushHelper.getAppStore(context).getAppByPackageName(context.getPackageName());
 		        String appId = "";
 		        if(aoeApp != null) {
 		        	appId = aoeApp.getAppId();

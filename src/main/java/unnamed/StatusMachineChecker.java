@@ -65,7 +65,7 @@ public final class StatusMachineChecker implements StateListener
      */
     private void clearRegistration()
     {
-        PushHelper.getInstance(this.context).clear();
+        PushHelper.getAppStore(this.context).clear();
         TaskStore.getInstance(this.context).clear();
         AoiPushSetting.delete(this.context);
         AoiPushSetting.deleteDNS(this.context);

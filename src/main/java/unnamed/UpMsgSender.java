@@ -84,7 +84,7 @@ public final class UpMsgSender extends Thread
                   }
                   if (isReg)
                   {
-                    AppInfo appInfo = PushHelper.getInstance(this.gwConnection.getContext()).getAppInfo(pendingMsg.payload.getAppId());
+                    AppInfo appInfo = PushHelper.getAppStore(this.gwConnection.getContext()).getAppInfo(pendingMsg.payload.getAppId());
                     if ((appInfo != null) && (appInfo.getToken() != null) && (!appInfo.getToken().equals("")))
                       isReg = false;
                   }

@@ -51,7 +51,7 @@ public class PushRulesTest {
 			AppServices.sendQueue.add(pending(app, "post", "1"));
 			assertTrue(PushHost.await(() -> AppServices.sendQueue.peek() == null));
 			// a per-app REG of an app that has a token: dropped unsent
-			PushHelper.getInstance(app).add(new AppInfo("MZRUNAPP0130", app.getPackageName(), "tok"));
+			PushHelper.getAppStore(app).add(new AppInfo("MZRUNAPP0130", app.getPackageName(), "tok"));
 			AppServices.sendQueue.add(pending(app, "reg", PushHelper.nextTimeout()));
 			assertTrue(PushHost.await(() -> AppServices.sendQueue.peek() == null));
 			assertTrue(ShadowLog.getLogsForTag("AoeUpMsgSender").isEmpty());

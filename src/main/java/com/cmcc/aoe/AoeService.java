@@ -127,7 +127,7 @@ public class AoeService extends Service implements WatchDogListener {
                 if (AppServices.sendQueue.hasApp(task.getAppId()) || AppServices.waitingQueue.hasApp(task.getAppId())) {
                     return;
                 }
-                AppInfo appInfo = PushHelper.getInstance(context).getAppInfo(task.getAppId());
+                AppInfo appInfo = PushHelper.getAppStore(context).getAppInfo(task.getAppId());
                 if (appInfo != null && appInfo.getToken() != null && !appInfo.getToken().equals("")) {
                     try {
                         PushHelper.sendRegResult(context, appInfo.getAppId(), "reg", appInfo.getToken());

@@ -77,7 +77,7 @@ public class PushFailureTest {
 		app.sendBroadcast(new Intent("com.synolor.aoe.dns.sleep"));
 		assertTrue(PushHost.await(() -> callback.state == -1));
 		assertNull(callback.token);
-		assertNull(PushHelper.getInstance(app).getAppInfo(appId).getToken());
+		assertNull(PushHelper.getAppStore(app).getAppInfo(appId).getToken());
 		assertEquals(1, PushStandIn.count("REG"));
 		assertTrue(alarmFor("com.synolor.aoe.prod.wakeupsys.allregtimeout"));
 
@@ -87,6 +87,6 @@ public class PushFailureTest {
 		assertTrue(PushHost.await(() -> callback.state == 0));
 		assertEquals(1, seen(BusinessType.AOI_GW_REG_TIMEOUT));
 		assertEquals(2, PushStandIn.count("REG"));
-		assertEquals(callback.token, PushHelper.getInstance(app).getAppInfo(appId).getToken());
+		assertEquals(callback.token, PushHelper.getAppStore(app).getAppInfo(appId).getToken());
 	}
 }

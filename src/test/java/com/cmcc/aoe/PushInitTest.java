@@ -44,7 +44,7 @@ public class PushInitTest {
 		new AoiSDK().init(app, appId, first);
 		assertTrue("token from REGRSP", PushHost.await(() -> first.token != null));
 		assertEquals(0, first.state);
-		AppInfo stored = PushHelper.getInstance(app).getAppInfo(appId);
+		AppInfo stored = PushHelper.getAppStore(app).getAppInfo(appId);
 		assertEquals(first.token, stored.getToken());
 		assertEquals(60, AoiPushSetting.readHeartBeatTime(app));
 		assertNotNull(AoiPushSetting.readAoiGwPasskey(app));

@@ -57,8 +57,8 @@ public class PushServiceTest {
 		// forgets its token, so adding it again registers it again; each round ends once its REG has left both queues
 		for (String flag : new String[] { "packageAdd", "packageRemove", "packageAdd" }) {
 			aoe.withIntent(new Intent().putExtra("flag", flag).putExtra("appId", "OTHERAPP0001").putExtra("packageName", "com.other")).startCommand(0, 1);
-			assertTrue(PushHost.await(() -> PushHelper.getInstance(app).getAppInfo("OTHERAPP0001") != null
-					&& (PushHelper.getInstance(app).getAppInfo("OTHERAPP0001").getToken() != null) == flag.equals("packageAdd")
+			assertTrue(PushHost.await(() -> PushHelper.getAppStore(app).getAppInfo("OTHERAPP0001") != null
+					&& (PushHelper.getAppStore(app).getAppInfo("OTHERAPP0001").getToken() != null) == flag.equals("packageAdd")
 					&& !AppServices.sendQueue.hasApp("OTHERAPP0001") && !AppServices.waitingQueue.hasApp("OTHERAPP0001")));
 		}
 		assertEquals(2, PushStandIn.count("REG +OTHERAPP0001"));

@@ -37,9 +37,9 @@ public class AppLauncher {
 		System.out.println("LAUNCHER: started " + run.getComponentName().flattenToShortString());
 		PushHost.runStartedServices();
 		String appId = PushHelper.getAppId(run);
-		PushHost.await(() -> PushHelper.getInstance(run).getAppInfo(appId) != null
-				&& PushHelper.getInstance(run).getAppInfo(appId).getToken() != null);
-		System.out.println("LAUNCHER: push token for " + appId + " = " + PushHelper.getInstance(run).getAppInfo(appId).getToken());
+		PushHost.await(() -> PushHelper.getAppStore(run).getAppInfo(appId) != null
+				&& PushHelper.getAppStore(run).getAppInfo(appId).getToken() != null);
+		System.out.println("LAUNCHER: push token for " + appId + " = " + PushHelper.getAppStore(run).getAppInfo(appId).getToken());
 		for (int type = 1; type <= 9; type++)
 			System.out.println("LAUNCHER: getSystemData(" + type + ") = \"" + GameJniTools.getSystemData(type) + "\"");
 		System.out.println("LAUNCHER: initPaySDK(1) = " + GameJniTools.initPaySDK(1, "agent", "key", 0));

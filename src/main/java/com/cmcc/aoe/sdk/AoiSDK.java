@@ -171,7 +171,7 @@ public class AoiSDK {
 					.add(version);
 			AppInfo info = new AppInfo(version.getAppId(),
 					version.getPkgName());
-			PushHelper.getInstance(sdk.context)
+			PushHelper.getAppStore(sdk.context)
 					.add(info);
 		}
 		Intent i = new Intent();
