@@ -46,7 +46,7 @@ public final class UpMsgSender extends Thread
           break;
         AoiMessage msg = pendingMsg.message;
         // expired messages are removed without being sent
-        if (pendingMsg.kind.compareTo(String.valueOf(System.currentTimeMillis())) > 0)
+        if (pendingMsg.deadline.compareTo(String.valueOf(System.currentTimeMillis())) > 0)
         {
           try
           {
@@ -111,7 +111,7 @@ public final class UpMsgSender extends Thread
               AppServices.waitingQueue.add(pendingMsg);
               isTimeEffect = !AppServices.waitingQueue.isFull();
               this.gwConnection.sendEncoded(msg);
-              pendingMsg.kind = PushHelper.nextTimeout();
+              pendingMsg.deadline = PushHelper.nextTimeout();
             }
           }
           catch (AoiException e)

@@ -35,7 +35,7 @@ public class PushRulesTest {
 		task.setId("7");
 		task.setContent("x".getBytes());
 		PendingMessage m = new PendingMessage();
-		m.kind = deadline;
+		m.deadline = deadline;
 		m.payload = task;
 		m.message = MessageBuilder.createMessage(task, context);
 		return m;
@@ -63,7 +63,7 @@ public class PushRulesTest {
 			AppServices.sendQueue.add(post);
 			assertTrue(PushHost.await(() -> !ShadowLog.getLogsForTag("AoeUpMsgSender").isEmpty()));
 			assertSame(post, AppServices.sendQueue.peek());
-			assertEquals(deadline, post.kind);
+			assertEquals(deadline, post.deadline);
 			assertNull(AppServices.waitingQueue.peek());
 			AppServices.sendQueue.clear();
 

@@ -167,7 +167,7 @@ public class AoeService extends Service implements WatchDogListener {
                 task.setId(String.valueOf(taskCounter));
                 PendingMessage pendingMessage = new PendingMessage();
                 pendingMessage.key = task.getId();
-                pendingMessage.kind = task.getTimeout();
+                pendingMessage.deadline = task.getTimeout();
                 pendingMessage.payload = task;
                 pendingMessage.message = messageBuilder.createMessage(task, context);
                 AppServices.sendQueue.add(pendingMessage);

@@ -46,7 +46,7 @@ public class PushPostTest {
 		// full queue: the sender holds back while the answers awaited fill waitingQueue, so sendQueue fills up
 		for (int i = 0; i < 200; i++) {
 			PendingMessage m = new PendingMessage();
-			m.kind = PushHelper.nextTimeout();
+			m.deadline = PushHelper.nextTimeout();
 			(i < 100 ? AppServices.waitingQueue : AppServices.sendQueue).add(m);
 		}
 		sdk.postData("full".getBytes());

@@ -30,7 +30,7 @@ public class BusinessReceiver extends BroadcastReceiver {
 		task.setId(String.valueOf(BaseFactory.nextId()));
 		PendingMessage pending = new PendingMessage();
 		pending.key = task.getId();
-		pending.kind = task.getTimeout();
+		pending.deadline = task.getTimeout();
 		pending.payload = task;
 		pending.message = MessageBuilder.createMessage(task, context);
 		AppServices.sendQueue.add(pending);
