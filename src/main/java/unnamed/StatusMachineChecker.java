@@ -98,10 +98,10 @@ public final class StatusMachineChecker implements StateListener
     	time.setToNow(); //取得系统时间。
     	AoeService.skipGatewayCheck = true;
     	// The month field of Time is zero-based (0-11), so January is stored as 0.
-    	AoeService.connectionState = time.month;
-    	AoeService.retryCount = time.monthDay;
-    	AoeService.failureCount = time.hour;
-    	AoeService.heartbeatSeconds = time.minute;    	
+    	AoeService.sleepMonth = time.month;
+    	AoeService.sleepDay = time.monthDay;
+    	AoeService.sleepHour = time.hour;
+    	AoeService.sleepMinute = time.minute;    	
     }
     
     /**
@@ -401,7 +401,7 @@ public final class StatusMachineChecker implements StateListener
                     
                     break;
                 case AOI_PASSKEY_GETTING:
-                	// debugMode stays false while the SSL service runs and goes back to true when
+                	// forceSend stays false while the SSL service runs and goes back to true when
                 	// passkey retries run out.
                 	AoeService.forceSend = false;
                 	this.service.startPasskeyGetter();
@@ -593,10 +593,10 @@ public final class StatusMachineChecker implements StateListener
 							{
 								this.service.closeGatewayConnection();
 								
-								AoeService.debugEnabled = true;
+								AoeService.gatewayDropped = true;
 								final Time time = new Time();
 								time.setToNow(); //取得系统时间。
-								AoeService.deviceId = AoeService.formatHour(time);
+								AoeService.gatewayDropHour = AoeService.formatHour(time);
 								
 								// Moving to NETWORK_NOT_AVAILABLE lets a later NETWORK_AVAILABLE
 								// run checkRegistration again.

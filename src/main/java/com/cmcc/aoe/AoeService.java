@@ -54,13 +54,13 @@ import unnamed.WatchDogListener;
 
 public class AoeService extends Service implements WatchDogListener {
     public static boolean skipGatewayCheck;
-    public static int connectionState;
-    public static int retryCount;
-    public static int failureCount;
-    public static int heartbeatSeconds;
+    public static int sleepMonth;
+    public static int sleepDay;
+    public static int sleepHour;
+    public static int sleepMinute;
     public static boolean forceSend;
-    public static boolean debugEnabled;
-    public static String deviceId;
+    public static boolean gatewayDropped;
+    public static String gatewayDropHour;
     public static int nightHour;
     public static int noonHour;
     public static int randomMinute;
