@@ -35,11 +35,11 @@ public final class UpMsgSender extends Thread
     while (this.running)
     {
       // nothing is sent while the queue of messages awaiting an answer is full
-      boolean isTimeEffect = !AppServices.waitingQueue.isFull();
+      boolean hasRoom = !AppServices.waitingQueue.isFull();
       PendingMessage pendingMsg;
       do
       {
-        if (!isTimeEffect)
+        if (!hasRoom)
           break;
         pendingMsg = AppServices.sendQueue.peek();
         if (pendingMsg == null)
@@ -50,13 +50,12 @@ public final class UpMsgSender extends Thread
         {
           try
           {
-            boolean remove;
+            boolean send;
             if ((msg instanceof POST))
             {
               POST post = (POST)msg;
               post.setContentEncoding(ContentEncoding.identity);
-              msg = post;
-              remove = true;
+              send = true;
             }
             else
             {
@@ -67,49 +66,49 @@ public final class UpMsgSender extends Thread
                 // dequeued, so it is dropped unsent.
                 if ("reg".equals(pendingMsg.payload.getType()))
                 {
-                  List list = DatabaseHelper.getInstance(this.gwConnection.getContext()).getTasks();
-                  boolean isReg = true;
+                  List<AoeTask> list = DatabaseHelper.getInstance(this.gwConnection.getContext()).getTasks();
+                  boolean regNeeded = true;
                   if (list.size() > 0)
                   {
-                    Iterator it = list.iterator();
+                    Iterator<AoeTask> it = list.iterator();
                     while (it.hasNext())
                     {
-                      AoeTask task = (AoeTask)it.next();
+                      AoeTask task = it.next();
                       if ("reg".equals(task.getType()))
                       {
-                        isReg = false;
+                        regNeeded = false;
                         break;
                       }
                     }
                   }
-                  if (isReg)
+                  if (regNeeded)
                   {
                     AppInfo appInfo = PushHelper.getAppStore(this.gwConnection.getContext()).getAppInfo(pendingMsg.payload.getAppId());
                     if ((appInfo != null) && (appInfo.getToken() != null) && (!appInfo.getToken().equals("")))
-                      isReg = false;
+                      regNeeded = false;
                   }
-                  remove = isReg;
+                  send = regNeeded;
                 }
                 else {
-                  remove = true;
+                  send = true;
                 }
               }
               else
               {
                 if ((msg instanceof LOG))
                 {
-                  remove = true;
+                  send = true;
                 }
                 else{
-              	  remove = true;
+              	  send = true;
                 }
               }
             }
             // parked before the send, so an answer that comes back at once finds it
-            if (remove)
+            if (send)
             {
               AppServices.waitingQueue.add(pendingMsg);
-              isTimeEffect = !AppServices.waitingQueue.isFull();
+              hasRoom = !AppServices.waitingQueue.isFull();
               this.gwConnection.sendEncoded(msg);
               pendingMsg.deadline = PushHelper.nextTimeout();
             }
