@@ -13,6 +13,7 @@ import com.cmcc.aoe.util.Log;
 import com.synolor.gegw.aoi.parser.CodingBufferedMessageParser;
 import com.synolor.gegw.aoi.parser.DecodingBufferedMessageParser;
 import com.synolor.gegw.aoi.protocol.AoiMessage;
+import com.synolor.gegw.aoi.protocol.MessageType;
 import com.synolor.gegw.aoi.protocol.PhoneNumberType;
 import com.synolor.gegw.aoi.protocol.REG;
 import com.synolor.gegw.aoi.protocol.ResultCode;
@@ -48,9 +49,9 @@ public final class AoiGwConnection extends AoiSocketConnection
   public static AoiGwConnection instance;
   public Context appContext;
 
-  public AoiGwConnection(ConnectionEvents eventList, Context context)
+  public AoiGwConnection(ConnectionEvents events, Context context)
   {
-    super(eventList, context);
+    super(events, context);
     this.appContext = context;
     this.passkey = AoiPushSetting.readAoiGwPasskey(context);
     this.messageFilter = new LongIpMessageProcessor(this);
@@ -64,20 +65,12 @@ public final class AoiGwConnection extends AoiSocketConnection
   {
     synchronized (this.lock)
     {
-      if ((this.state == ConnectionState.EConnected) && (10000L > 0L))
+      if (this.state == ConnectionState.EConnected)
       {
         // send failures are ignored here
         try
         {
-          try
-          {
-            sendEncoded(message);
-          }
-          catch (AoiException e)
-          {
-            if (10000L > 0L)
-              throw e;
-          }
+          sendEncoded(message);
         }
         catch (Exception e)
         {
@@ -100,9 +93,9 @@ public final class AoiGwConnection extends AoiSocketConnection
   {
     synchronized (this.lock)
     {
-      byte[] ms = new byte[len];
-      System.arraycopy(message, 0, ms, 0, len);
-      this.decoder.append(ms);
+      byte[] received = new byte[len];
+      System.arraycopy(message, 0, received, 0, len);
+      this.decoder.append(received);
       try
       {
         byte[] decoded;
@@ -118,9 +111,9 @@ public final class AoiGwConnection extends AoiSocketConnection
             AoiMessage answer = this.messageFilter.handle(msg);
             if (answer != null)
               sendEncoded(answer);
-            // Every received message except type 8 restarts the heartbeat countdown. If scheduling
+            // Every received message except BYE restarts the heartbeat countdown. If scheduling
             // fails, the heartbeat is cancelled.
-            if (msg.getType().getCode() != 8)
+            if (msg.getType().getCode() != MessageType.BYE.getCode())
               try
               {
                 scheduleHeartbeat();
@@ -171,7 +164,7 @@ public final class AoiGwConnection extends AoiSocketConnection
   protected final void onConnected()
   {
     this.decoder = new DecodingBufferedMessageParser();
-    List appVersionList = PushDataStore.getInstance(this.appContext).getVersions();
+    List<AoeVersion> appVersionList = PushDataStore.getInstance(this.appContext).getVersions();
     if (appVersionList.size() == 0)
     {
       PushHelper.loadVersions(this.appContext);
@@ -197,7 +190,7 @@ public final class AoiGwConnection extends AoiSocketConnection
     // give "a,b,".
     for (int i = 0; i < appVersionList.size(); i++)
     {
-      AoeVersion version = (AoeVersion)appVersionList.get(i);
+      AoeVersion version = appVersionList.get(i);
       if (("," + accepted).indexOf("," + version.getAppId() + ",") < 0)
       {
         accepted = accepted + version.getAppId() + ",";
@@ -222,11 +215,11 @@ public final class AoiGwConnection extends AoiSocketConnection
     Intent intent = new Intent("com.synolor.aoe.prod.wakeupsys.allregtimeout");
     intent.putExtra("com.synolor.aoe.prod.wakeupsys.allregtimeout", "reg");
     // Extras do not count in Intent matching, so the cancel replaces any earlier alarm with this
-    // action. Type 2 is ELAPSED_REALTIME, and the alarm repeats every 10 s.
+    // action. The alarm repeats every 10 s.
     this.unRegIntent = PendingIntent.getBroadcast(this.appContext, 0, intent, 0);
-    this.unRegAlarm = ((AlarmManager)this.appContext.getSystemService("alarm"));
+    this.unRegAlarm = ((AlarmManager)this.appContext.getSystemService(Context.ALARM_SERVICE));
     this.unRegAlarm.cancel(this.unRegIntent);
-    this.unRegAlarm.setRepeating(2, SystemClock.elapsedRealtime() + this.unRegInterval, this.unRegInterval, this.unRegIntent);
+    this.unRegAlarm.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + this.unRegInterval, this.unRegInterval, this.unRegIntent);
   }
 
   public final void sendEncoded(AoiMessage message)
@@ -242,7 +235,7 @@ public final class AoiGwConnection extends AoiSocketConnection
       {
         if (NetworkUtil.wifiLock == null)
         {
-          NetworkUtil.wifiLock = ((WifiManager)this.appContext.getSystemService("wifi")).createWifiLock(getClass().getCanonicalName());
+          NetworkUtil.wifiLock = ((WifiManager)this.appContext.getSystemService(Context.WIFI_SERVICE)).createWifiLock(getClass().getCanonicalName());
           NetworkUtil.wifiLock.setReferenceCounted(true);
         }
         try
@@ -257,8 +250,8 @@ public final class AoiGwConnection extends AoiSocketConnection
       }
       if (NetworkUtil.wakeLock == null)
       {
-        // Type 1 is PARTIAL_WAKE_LOCK, which keeps the CPU running while the write completes.
-        NetworkUtil.wakeLock = ((PowerManager)this.appContext.getSystemService("power")).newWakeLock(1, getClass().getCanonicalName());
+        // PARTIAL_WAKE_LOCK keeps the CPU running while the write completes.
+        NetworkUtil.wakeLock = ((PowerManager)this.appContext.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getCanonicalName());
         NetworkUtil.wakeLock.setReferenceCounted(true);
       }
       try
@@ -317,10 +310,10 @@ public final class AoiGwConnection extends AoiSocketConnection
     Intent intent = new Intent("com.synolor.aoe.prod.wakeupsys");
     intent.putExtra("com.synolor.aoe.prod.wakeupsys", "" + PushHelper.getWakeupTag(this.appContext));
     this.heartbeatIntent = PendingIntent.getBroadcast(this.appContext, 0, intent, 0);
-    this.heartbeatAlarm = ((AlarmManager)this.appContext.getSystemService("alarm"));
+    this.heartbeatAlarm = ((AlarmManager)this.appContext.getSystemService(Context.ALARM_SERVICE));
     // Cancelling first leaves only one repeating heartbeat alarm.
     this.heartbeatAlarm.cancel(this.heartbeatIntent);
-    this.heartbeatAlarm.setRepeating(2, SystemClock.elapsedRealtime() + this.heartbeatInterval, this.heartbeatInterval, this.heartbeatIntent);
+    this.heartbeatAlarm.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + this.heartbeatInterval, this.heartbeatInterval, this.heartbeatIntent);
   }
 
   public final void cancelHeartbeat()
