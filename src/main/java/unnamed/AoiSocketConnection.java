@@ -19,9 +19,9 @@ public abstract class AoiSocketConnection extends SocketCallbacks
   public MessageHandler messageFilter;
   protected ConnectionEvents manager;
 
-  protected AoiSocketConnection(ConnectionEvents eventList, Context context)
+  protected AoiSocketConnection(ConnectionEvents events, Context context)
   {
-    this.manager = eventList;
+    this.manager = events;
     this.context = context;
   }
 
@@ -88,7 +88,7 @@ public abstract class AoiSocketConnection extends SocketCallbacks
   {
     synchronized (this.lock)
     {
-      boolean isConnected = false;
+      boolean started = false;
       if (this.state == ConnectionState.EDisconnected)
       {
         AppServices.instance.handleEvent(SocketEvent.AOE_SOCK_CONNETING);
@@ -96,8 +96,8 @@ public abstract class AoiSocketConnection extends SocketCallbacks
         boolean wapMode = false;
         if (PushHelper.isWapApn(this.context))
         {
-          boolean networkStatus = NetworkUtil.isWifiConnected(this.context);
-          if (!networkStatus)
+          boolean onWifi = NetworkUtil.isWifiConnected(this.context);
+          if (!onWifi)
              wapMode = true;
         }
         synchronized (this)
@@ -109,9 +109,9 @@ public abstract class AoiSocketConnection extends SocketCallbacks
           this.worker = new SocketWorker(this,(byte) 0);
           this.worker.start();
         }
-        isConnected = true;
+        started = true;
       }
-      return isConnected;
+      return started;
     }
   }
 
@@ -195,7 +195,7 @@ public abstract class AoiSocketConnection extends SocketCallbacks
    * Throws _418 when the connection is not established. A failed write disconnects, reports 4, and
    * then throws _418.
    */
-  public final void writeMessage(AoiMessage message, int tiemout)
+  public final void writeMessage(AoiMessage message, int timeout)
     throws AoiException
   {
     synchronized (this.lock)
@@ -206,7 +206,7 @@ public abstract class AoiSocketConnection extends SocketCallbacks
       Log.showTestInfo("", new String(message.toBytes()));
       try
       {
-        writeBytes(message.toBytes(), tiemout);
+        writeBytes(message.toBytes(), timeout);
       }
       catch (Exception e)
       {
