@@ -35,12 +35,10 @@ public final class NetworkUtil {
 	/**
 	 * Needs the phone-state permission. The result can be null on devices without a telephony id.
 	 */
-	public static String getDeviceId2(Context context) {
-		String ret = null;
+	public static String getDeviceId(Context context) {
 		TelephonyManager manager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-        ret=manager.getDeviceId();
-		return ret;
+        return manager.getDeviceId();
 	}
 
 	/**
@@ -143,33 +141,33 @@ public final class NetworkUtil {
 	 * run time. Two threads calling first may both build it, with identical results.
 	 */
 	public static int[] getEnvCodes() {
-		int[] npmnc = gegwEnvCodes;
-		if (npmnc == null) {
-			int npm[] = new int[EnvType.values().length];
+		int[] codes = gegwEnvCodes;
+		if (codes == null) {
+			int table[] = new int[EnvType.values().length];
 			try {
-				npm[EnvType.CMCC_ENV.ordinal()] = 4;
+				table[EnvType.CMCC_ENV.ordinal()] = 4;
 			} catch (NoSuchFieldError ex) {
 			}
 			try {
-				npm[EnvType.SYNOLOR_DEV_ENV.ordinal()] = 3;
+				table[EnvType.SYNOLOR_DEV_ENV.ordinal()] = 3;
 			} catch (NoSuchFieldError ex) {
 			}
 			try {
-				npm[EnvType.SYNOLOR_ONLINE_ENV.ordinal()] = 1;
+				table[EnvType.SYNOLOR_ONLINE_ENV.ordinal()] = 1;
 			} catch (NoSuchFieldError ex) {
 			}
 			try {
-				npm[EnvType.SYNOLOR_TEST_ENV.ordinal()] = 2;
+				table[EnvType.SYNOLOR_TEST_ENV.ordinal()] = 2;
 			} catch (NoSuchFieldError ex) {
 			}
 			try {
-				npm[EnvType.SYNOLOR_TEST_NEW_ENV.ordinal()] = 5;
+				table[EnvType.SYNOLOR_TEST_NEW_ENV.ordinal()] = 5;
 			} catch (NoSuchFieldError ex) {
 			}
-			npmnc = npm;
-			gegwEnvCodes = npmnc;
+			codes = table;
+			gegwEnvCodes = codes;
 		}
-		return npmnc;
+		return codes;
 	}
 
 	/**
@@ -224,7 +222,7 @@ public final class NetworkUtil {
 	public static boolean isWifiConnected(Context con) {		
 		boolean connected = false;
 		// A null here, including after a lookup failure, counts as not connected.
-		NetworkInfo info = NetworkUtil.getActiveNetworkInfo2(con);
+		NetworkInfo info = NetworkUtil.getActiveNetworkInfo(con);
 		if(info!=null) {
 			if(info.isConnected()){
 				String nettype = info.getTypeName();
@@ -239,7 +237,7 @@ public final class NetworkUtil {
 	/**
 	 * Any failure, such as a missing permission, is logged and turned into null.
 	 */
-	private static NetworkInfo getActiveNetworkInfo2(final Context con) {
+	private static NetworkInfo getActiveNetworkInfo(final Context con) {
 		NetworkInfo info = null;
 		try {
 
@@ -261,89 +259,89 @@ public final class NetworkUtil {
 	 * Same scheme as getEnvCodes, e.g. REG maps to 1 and UNKNOWN to 19. Entries not set stay 0.
 	 */
 	public static int[] getProtocolCodes() {
-		int[] npmnc = protocolCodes;
-		if (npmnc == null) {
-			int npm[] = new int[MessageType.values().length];
+		int[] codes = protocolCodes;
+		if (codes == null) {
+			int table[] = new int[MessageType.values().length];
 			try {
-				npm[MessageType.ACK.ordinal()] = 11;
+				table[MessageType.ACK.ordinal()] = 11;
 			} catch (NoSuchFieldError ex) {
 			}
 			try {
-				npm[MessageType.ACT.ordinal()] = 2;
+				table[MessageType.ACT.ordinal()] = 2;
 			} catch (NoSuchFieldError ex) {
 			}
 			try {
-				npm[MessageType.BYE.ordinal()] = 8;
+				table[MessageType.BYE.ordinal()] = 8;
 			} catch (NoSuchFieldError ex) {
 			}
 			try {
-				npm[MessageType.INFO.ordinal()] = 7;
+				table[MessageType.INFO.ordinal()] = 7;
 			} catch (NoSuchFieldError ex) {
 			}
 			try {
-				npm[MessageType.IRSP.ordinal()] = 16;
+				table[MessageType.IRSP.ordinal()] = 16;
 			} catch (NoSuchFieldError ex) {
 			}
 			try {
-				npm[MessageType.LOG.ordinal()] = 13;
+				table[MessageType.LOG.ordinal()] = 13;
 			} catch (NoSuchFieldError ex) {
 			}
 			try {
-				npm[MessageType.NOTI.ordinal()] = 4;
+				table[MessageType.NOTI.ordinal()] = 4;
 			} catch (NoSuchFieldError ex) {
 			}
 			try {
-				npm[MessageType.NRSP.ordinal()] = 18;
+				table[MessageType.NRSP.ordinal()] = 18;
 			} catch (NoSuchFieldError ex) {
 			}
 			try {
-				npm[MessageType.PASS.ordinal()] = 12;
+				table[MessageType.PASS.ordinal()] = 12;
 			} catch (NoSuchFieldError ex) {
 			}
 			try {
-				npm[MessageType.POST.ordinal()] = 5;
+				table[MessageType.POST.ordinal()] = 5;
 			} catch (NoSuchFieldError ex) {
 			}
 			try {
-				npm[MessageType.PRSP.ordinal()] = 17;
+				table[MessageType.PRSP.ordinal()] = 17;
 			} catch (NoSuchFieldError ex) {
 			}
 			try {
-				npm[MessageType.PSTA.ordinal()] = 9;
+				table[MessageType.PSTA.ordinal()] = 9;
 			} catch (NoSuchFieldError ex) {
 			}
 			try {
-				npm[MessageType.QAOG.ordinal()] = 15;
+				table[MessageType.QAOG.ordinal()] = 15;
 			} catch (NoSuchFieldError ex) {
 			}
 			try {
-				npm[MessageType.QNUM.ordinal()] = 3;
+				table[MessageType.QNUM.ordinal()] = 3;
 			} catch (NoSuchFieldError ex) {
 			}
 			try {
-				npm[MessageType.QSP.ordinal()] = 14;
+				table[MessageType.QSP.ordinal()] = 14;
 			} catch (NoSuchFieldError ex) {
 			}
 			try {
-				npm[MessageType.REG.ordinal()] = 1;
+				table[MessageType.REG.ordinal()] = 1;
 			} catch (NoSuchFieldError ex) {
 			}
 			try {
-				npm[MessageType.RSP.ordinal()] = 10;
+				table[MessageType.RSP.ordinal()] = 10;
 			} catch (NoSuchFieldError ex) {
 			}
 			try {
-				npm[MessageType.STAT.ordinal()] = 6;
+				table[MessageType.STAT.ordinal()] = 6;
 			} catch (NoSuchFieldError ex) {
 			}
 			try {
-				npm[MessageType.UNKNOWN.ordinal()] = 19;
+				table[MessageType.UNKNOWN.ordinal()] = 19;
 			} catch (NoSuchFieldError ex) {
 			}
-			npmnc = npm;
-			protocolCodes = npmnc;
+			codes = table;
+			protocolCodes = codes;
 		}
-		return npmnc;
+		return codes;
 	}
 
 	

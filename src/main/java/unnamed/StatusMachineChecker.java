@@ -208,9 +208,9 @@ public final class StatusMachineChecker implements StateListener
 			
 			// 以设备号或WiFi信息加当前时间生成lid
 			String lid;
-			if (null != NetworkUtil.getDeviceId2(this.context))
+			if (null != NetworkUtil.getDeviceId(this.context))
 			{
-				final String seed = new StringBuilder(String.valueOf(NetworkUtil.getDeviceId2(this.context))).append(System.currentTimeMillis()).toString();
+				final String seed = new StringBuilder(String.valueOf(NetworkUtil.getDeviceId(this.context))).append(System.currentTimeMillis()).toString();
 				lid = "";
 				if (null != seed)
 				{
