@@ -7,10 +7,10 @@ import java.util.Vector;
  */
 public final class WatchDog {
 	/**
-	 * Raw Vector guarded by its own monitor. WatchDogThread locks the same object while reading
+	 * Vector guarded by its own monitor. WatchDogThread locks the same object while reading
 	 * and removing.
 	 */
-	static Vector threads = new Vector<ThreadWatchdog>();
+	static Vector<ThreadWatchdog> threads = new Vector<ThreadWatchdog>();
 	static WatchDogListener listener;
 	static Object lock = new Object();
 	private static WatchDogThread watchThread = null;

@@ -67,7 +67,7 @@ final class WatchDogThread extends Thread {
 
 					ThreadWatchdog wd = null;
 					synchronized (WatchDog.threads) {
-						wd = (ThreadWatchdog) WatchDog.threads.get(i);
+						wd = WatchDog.threads.get(i);
 					}
 					// 检查线程状态：正常结束的线程直接移除，因异常结束的交给下面的错误处理
 					if (wd.watchedThread.getState()== java.lang.Thread.State.TERMINATED && wd.lastError == null) {
@@ -151,7 +151,7 @@ final class WatchDogThread extends Thread {
 						}
 					}
 				}
-			} catch (Exception exception1) {
+			} catch (Exception e) {
 			}
 		}
 	}
