@@ -287,10 +287,9 @@ public class AoeService extends Service implements WatchDogListener {
         }
         removeStatusChecker();
         this.statusChecker = new StatusMachineChecker(context, this);
-        StateManager stateManager1 = AppServices.instance;
         StatusMachineChecker checker = this.statusChecker;
-        synchronized (stateManager1.listeners) {
-            stateManager1.listeners.add(checker);
+        synchronized (stateManager.listeners) {
+            stateManager.listeners.add(checker);
         }
         AppServices.instance.updateBusiness(BusinessType.AOE_SERVICE_RUNNED);
     }
@@ -510,12 +509,12 @@ public class AoeService extends Service implements WatchDogListener {
                 String type = "packageAdd".equals(flag) ? "reg" : "uninstallApp";
                 String appId = intent.getStringExtra("appId");
                 String packageName = intent.getStringExtra("packageName");
-                String timestamp = PushHelper.nextTimeout();
+                String timeout = PushHelper.nextTimeout();
                 AoeTask task = new AoeTask();
                 task.setAppId(appId);
                 task.setType(type);
                 task.setPkgName(packageName);
-                task.setTimeout(timestamp);
+                task.setTimeout(timeout);
                 handleTask(task);
             }
         }
