@@ -41,8 +41,7 @@ public final class MessageBuilder
       // own.
       if ((gwImsi != null) && (PushHelper.isMobileNumber(gwImsi, context)))
       {
-        String s = PushHelper.getImsi(context);
-        reg.setImsi("IMSI=" + s);
+        reg.setImsi("IMSI=" + PushHelper.getImsi(context));
         reg.setNumberType(PhoneNumberType.Mobile);
       }
       else
@@ -80,10 +79,10 @@ public final class MessageBuilder
     {
       PSTA psta = new PSTA();
       ClientNumber cn = new ClientNumber(IdentifierType.LID, AoiPushSetting.readLid(context));
-      HashMap tmpPsta = new HashMap();
+      HashMap destinations = new HashMap();
       // The map holds one entry: true for "pushOn", false for "pushOff".
-      tmpPsta.put(task.getAppId(), "pushOn".equals(task.getType()) ? Boolean.valueOf(true) : Boolean.valueOf(false));
-      psta.setDestinations(tmpPsta);
+      destinations.put(task.getAppId(), "pushOn".equals(task.getType()) ? Boolean.valueOf(true) : Boolean.valueOf(false));
+      psta.setDestinations(destinations);
       psta.setSeq(Integer.parseInt(task.getId()));
       psta.setClientNumber(cn);
       msg = psta;
@@ -120,7 +119,7 @@ public final class MessageBuilder
     int width = context.getResources().getDisplayMetrics().widthPixels;
     int height = context.getResources().getDisplayMetrics().heightPixels;
     StringBuffer sb = new StringBuffer();
-    List versionList = PushDataStore.getInstance(context).getVersions();
+    List<AoeVersion> versionList = PushDataStore.getInstance(context).getVersions();
     if (versionList.size() == 0)
     {
       PushHelper.loadVersions(context);
@@ -128,7 +127,7 @@ public final class MessageBuilder
     }
     if (versionList.size() > 0)
     {
-      sb.append(new StringBuilder().append("AOIP=").append(((AoeVersion)versionList.get(0)).getVersion()).append(";").toString());
+      sb.append(new StringBuilder().append("AOIP=").append(versionList.get(0).getVersion()).append(";").toString());
       sb.append(new StringBuilder().append("OS=").append(DeviceInfo.osVersion).append(";").toString());
       sb.append(new StringBuilder().append("DEV=").append(Build.MODEL).append(";").toString());
       sb.append(new StringBuilder().append("SCREEN=").append(width).append("*").append(height).append(";").toString());
