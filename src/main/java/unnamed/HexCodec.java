@@ -11,16 +11,16 @@ public final class HexCodec
     /*
      * 将16进制字符(0-9a-fA-F)串 -> 整数
      */
-    public static int hexToInt(final String m)
+    public static int hexToInt(final String hex)
     {
         int i = 0;
         // Each digit adds 4 bits, so more than 8 digits would overflow a 32-bit int.
-        if (m.length() > 8)
+        if (hex.length() > 8)
         {
             throw new IllegalArgumentException("MSEQ length is greater than 8");
         }
 
-        for (final byte c : m.getBytes())
+        for (final byte c : hex.getBytes())
         {
             i <<= 4;
             // 数字字符取低4位，字母字符取低3位加9
