@@ -158,7 +158,7 @@ public final class PushTypeHandler {
 		        // FLAG_CANCEL_CURRENT replaces an existing one with the same action and code, so the
 		        // code is also the notification id: the notification shown under it is replaced too.
 		        int requestCode = (int)(Math.random()*1000);
-		        PendingIntent pi = PendingIntent.getBroadcast(context,Integer.valueOf(requestCode), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		        PendingIntent pi = PendingIntent.getBroadcast(context,requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		        //设置notification的具体信息
 		        notification = new Notification.Builder(context).setSmallIcon(resId).setTicker(title).setWhen(notification.when).setDefaults(notification.defaults).setAutoCancel(true).setContentTitle(title).setContentText(text).setContentIntent(pi).build();
 		        notificationManager.notify(requestCode, notification);

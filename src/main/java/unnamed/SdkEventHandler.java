@@ -77,7 +77,7 @@ public final class SdkEventHandler extends Handler
       String notifyData = bundle.getString("PushProperty");
       String msgId = bundle.getString("msgId");
       // Silent pushes show no notification. The task id is parsed, but the result is discarded.
-      if (PushTypeHandler.TYPE_SILENT.equals(Integer.valueOf(notifyType)))
+      if (PushTypeHandler.TYPE_SILENT.equals(notifyType))
       {
         PushTypeHandler.parseTaskId(notifyData);
       }
