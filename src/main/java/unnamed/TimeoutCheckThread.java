@@ -11,7 +11,7 @@ public final class TimeoutCheckThread extends Thread
 {
     private AoeTask task;
     private Context context;
-    private AoiGwConnection heartbeat;
+    private AoiGwConnection connection;
 
     public TimeoutCheckThread(final Context context)
     {
@@ -84,12 +84,12 @@ public final class TimeoutCheckThread extends Thread
                 }
                 else if ("heart".equals(type))
                 {
-                    if (AdConfig.isValidImsi(AdConfig.getImsi(this.context),this.context ))
+                    if (PushHelper.isMobileNumber(PushHelper.getImsi(this.context),this.context ))
                     {
-                        this.heartbeat = AoiGwConnection.instance;
-                        if(null!=this.heartbeat)
+                        this.connection = AoiGwConnection.instance;
+                        if(null!=this.connection)
                         {
-                            this.heartbeat.onHeartbeatTimeout();
+                            this.connection.onHeartbeatTimeout();
                         }
                     }
                     else if (BusinessType.AOI_GW_DATA_CONNECTION_OPEN == AppServices.instance.getState().getBusiness())
