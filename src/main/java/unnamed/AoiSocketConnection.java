@@ -106,7 +106,7 @@ public abstract class AoiSocketConnection extends SocketCallbacks
           this.port = port;
           this.host = host;
           this.useSsl = isSSL;
-          this.worker = new SocketWorker(this,(byte) 0);
+          this.worker = new SocketWorker(this);
           this.worker.start();
         }
         started = true;

@@ -12,7 +12,7 @@ import com.cmcc.aoe.AoeService;
 public final class MessengerHandler extends Handler {
 	private final AoeService service;
 
-	public MessengerHandler(AoeService service, byte marker) {
+	public MessengerHandler(AoeService service) {
 		this.service = service;
 	}
 

@@ -14,14 +14,9 @@ public final class SdkEventHandler extends Handler
 {
   private AoiSDK sdk;
 
-  private SdkEventHandler(AoiSDK sdk)
+  public SdkEventHandler(AoiSDK sdk)
   {
     this.sdk = sdk;
-  }
-
-  public SdkEventHandler(AoiSDK sdk, byte marker)
-  {
-    this(sdk);
   }
 
   public final void handleMessage(Message msg)

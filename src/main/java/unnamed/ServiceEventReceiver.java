@@ -12,7 +12,7 @@ import com.cmcc.aoe.sdk.AoiSDK;
 public final class ServiceEventReceiver extends BroadcastReceiver {
 	private final AoiSDK sdk;
 
-	public ServiceEventReceiver(AoiSDK sdk, byte marker) {
+	public ServiceEventReceiver(AoiSDK sdk) {
 		this.sdk = sdk;
 	}
 

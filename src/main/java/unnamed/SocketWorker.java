@@ -16,7 +16,7 @@ public final class SocketWorker extends Thread {
 	private volatile Socket socket;
 	private volatile boolean closed;
 
-	public SocketWorker(SocketCallbacks owner, byte marker) {
+	public SocketWorker(SocketCallbacks owner) {
 		this.owner = owner;
 	}
 

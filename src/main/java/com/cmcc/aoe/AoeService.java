@@ -80,7 +80,7 @@ public class AoeService extends Service implements WatchDogListener {
     public Handler handler = new NetworkChangeHandler(this);
     private BroadcastReceiver receiver = new ServiceReceiver(this);
     private SimpleDateFormat hourFormat = new SimpleDateFormat("yyyyMMddHH");
-    private Messenger messenger = new Messenger(new MessengerHandler(this, (byte) 0));
+    private Messenger messenger = new Messenger(new MessengerHandler(this));
 
     public AoeService() {
         new SimpleDateFormat("yyyyMMddhhmmss");

@@ -30,7 +30,7 @@ public class AoiSDK {
 	public static final String APPTYPE_LAUNCH = "01";
 	public static final String APPTYPE_EXIT = "02";
 	public static final String APPTYPE_DATA_COST = "03";
-	private ServiceEventReceiver receiver = new ServiceEventReceiver(this, (byte) 0);
+	private ServiceEventReceiver receiver = new ServiceEventReceiver(this);
 	private AoiCallback callback;
 	private Context context ;
 	private String appId;
@@ -42,7 +42,7 @@ public class AoiSDK {
 	/**
 	 * response data to service
 	 */
-	private Messenger replyMessenger = new Messenger(new SdkEventHandler(this, (byte) 0));
+	private Messenger replyMessenger = new Messenger(new SdkEventHandler(this));
 	private ServiceConnection serviceConnection = new AoeServiceConnection(this);
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 
