@@ -55,7 +55,7 @@ public final class StateManager {
 	}
 
 	/** 分发线程已退出时重新启动 */
-	public void resetTimers() {
+	public void restartDispatcher() {
 		synchronized (pendingEvents) {
 			if (dispatcher != null && !dispatcher.isAlive()) {
 				dispatcher = null;

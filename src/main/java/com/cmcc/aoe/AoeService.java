@@ -278,7 +278,7 @@ public class AoeService extends Service implements WatchDogListener {
     public final void resetState() {
         StateManager stateManager = AppServices.instance;
         synchronized (stateManager.stateHolder) {
-            stateManager.resetTimers();
+            stateManager.restartDispatcher();
             stateManager.resetQueues();
             stateManager.stateHolder.setState(BusinessType.AOE_SERVICE_NOT_RUNNED);
             synchronized (stateManager.pendingEvents) {
