@@ -31,11 +31,11 @@ public final class WatchDog {
 	/**
 	 *启动watchdog机制
 	 */
-	public static void start(WatchDogListener list) {
+	public static void start(WatchDogListener newListener) {
 		// Replaces any running watcher. The old one exits within about a second, at its next
 		// running check.
 		synchronized (lock) {
-			listener = list;
+			listener = newListener;
 			if (watchThread != null) {
 				watchThread.shutdown();
 			}
