@@ -129,7 +129,7 @@ public final class PushHelper {
 	}
 
 	private static void send(String appId, int what, Bundle data) throws RemoteException {
-		Messenger messenger = (Messenger) AoeService.appMap.get(appId);
+		Messenger messenger = AoeService.appMap.get(appId);
 		if (messenger == null) {
 			throw new RemoteException("app not bound: " + appId);
 		}

@@ -65,7 +65,7 @@ public class AoeService extends Service implements WatchDogListener {
     public static int noonHour;
     public static int randomMinute;
     private static MessageBuilder messageBuilder = new MessageBuilder();
-    public static final HashMap appMap = new HashMap<>();
+    public static final HashMap<String, Messenger> appMap = new HashMap<>();
     private static int taskCounter = 0;
     private PrimaryTask primaryTask;
     private SecondaryTask secondaryTask;
