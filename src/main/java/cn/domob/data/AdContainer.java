@@ -25,7 +25,7 @@ final class AdContainer extends BaseAdView {
 	AdContainer(Context context, AdController controller) {
 		super(context);
 		this.controller = controller;
-		this.urlClickHandler = new ReportCallback2(this);
+		this.urlClickHandler = new AdUrlClickHandler(this);
 		this.labelView = new LabelView(context);
 		addView(labelView);
 	}

@@ -1,10 +1,10 @@
 package cn.domob.data;
 
-final class ReportCallback2 implements UrlClickHandler {
+final class AdUrlClickHandler implements UrlClickHandler {
 	final AdContainer owner;
 	
-	ReportCallback2(AdContainer browser) {
-		this.owner = browser;
+	AdUrlClickHandler(AdContainer container) {
+		this.owner = container;
 	}
 	
 	@Override
