@@ -271,7 +271,7 @@ class OfferWallRequester {
 	public final void requestType4(SubmitResultListener callback, HashMap extra) {
 		this.submitListener = callback;
 		String body = this.buildParams("4", extra);
-		(new AsyncPostRequest(this.context, this.requestUrl, body, new ResponseHandler4(this, extra)))
+		(new AsyncPostRequest(this.context, this.requestUrl, body, new SubmitResponseHandler(this, extra)))
 				.start();
 	}
 

@@ -7,11 +7,11 @@ import org.json.JSONObject;
 /*
  * 申诉提交（请求类型4）回调
  */
-public class ResponseHandler4 implements ResultCallback {
+public class SubmitResponseHandler implements ResultCallback {
 	final OfferWallRequester requester;
 	final HashMap params;
 
-	public ResponseHandler4(OfferWallRequester requester, HashMap params){
+	public SubmitResponseHandler(OfferWallRequester requester, HashMap params){
 		this.requester = requester;
 		this.params = params;
 	}
