@@ -283,7 +283,7 @@ class OfferWallRequester {
 				.append(this.requestUrl).toString();
 		log.debug();
 		(new AsyncPostRequest(this.context, this.requestUrl, body,
-				new ResultAdResponseHandler(this, extra))).start();
+				new VideoResponseHandler(this, extra))).start();
 	}
 
 	public final void requestType9(AdConfigCallback callback, HashMap extra) {
@@ -294,7 +294,7 @@ class OfferWallRequester {
 				.append(this.requestUrl).toString();
 		log.debug();
 		(new AsyncPostRequest(this.context, this.requestUrl, body,
-				new SimpleAdResponseHandler(this, extra))).start();
+				new ConfigResponseHandler(this, extra))).start();
 	}
 
 	/**

@@ -7,11 +7,11 @@ import java.util.HashMap;
 /*
  * 普通调用广告回调
  */
-final class SimpleAdResponseHandler implements ResultCallback {
+final class ConfigResponseHandler implements ResultCallback {
   final OfferWallRequester owner;
   final HashMap params;
 
-  SimpleAdResponseHandler(OfferWallRequester requester, HashMap paramsMap) {
+  ConfigResponseHandler(OfferWallRequester requester, HashMap paramsMap) {
     owner = requester;
     params = paramsMap;
   }

@@ -7,11 +7,11 @@ import java.util.HashMap;
 /*
  * 广告异步调用回调
  */
-final class ResultAdResponseHandler implements ResultCallback {
+final class VideoResponseHandler implements ResultCallback {
   final OfferWallRequester owner;
   final HashMap params;
 
-  ResultAdResponseHandler(OfferWallRequester requester, HashMap paramsMap) {
+  VideoResponseHandler(OfferWallRequester requester, HashMap paramsMap) {
     owner = requester;
     params = paramsMap;
   }
