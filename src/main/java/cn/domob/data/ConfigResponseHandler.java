@@ -1,7 +1,5 @@
 package cn.domob.data;
 
-import android.content.Context;
-
 import java.util.HashMap;
 
 /*
@@ -41,7 +39,6 @@ final class ConfigResponseHandler implements ResultCallback {
         String originalResult = OfferWallRequester.decodeMessage(returnStr);
         OfferWallRequester.logger
             .verbose();
-        Context context = owner.context;
         // The reply must echo the orid sent in params; a mismatch is reported as a parameter error
         // instead of the config.
         AdConfig config = AdConfig.parse(originalResult);

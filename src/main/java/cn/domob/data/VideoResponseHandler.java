@@ -1,7 +1,5 @@
 package cn.domob.data;
 
-import android.content.Context;
-
 import java.util.HashMap;
 
 /*
@@ -40,7 +38,6 @@ final class VideoResponseHandler implements ResultCallback {
         String originalResult = OfferWallRequester.decodeMessage(returnStr);
         OfferWallRequester.logger
             .verbose();
-        Context context = owner.context;
         VideoResponse response = VideoResponse.parse(originalResult);
         // Delivered only when its order id equals the orid in params; otherwise a parameter error
         // goes to videoListener.
