@@ -83,7 +83,7 @@ class AdReporter {
 
         params.put("orid", "" + System.currentTimeMillis());
         OfferWallRequester requester = new OfferWallRequester(this.adView.getContext());
-        requester.requestType1(new ReportCallback(this), params);
+        requester.requestType1(new OfferFetchCallback(this), params);
     }
 
     protected void reportDownload(String type, String id, String token) {

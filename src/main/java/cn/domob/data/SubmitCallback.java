@@ -3,17 +3,17 @@ package cn.domob.data;
 import android.app.Activity;
 
 final class SubmitCallback implements SubmitResultListener {
-    final AdReporter request;
+    final AdReporter reporter;
 
-    SubmitCallback(AdReporter report) {
-        this.request = report;
+    SubmitCallback(AdReporter reporter) {
+        this.reporter = reporter;
     }
 
     @Override
     public void onResult(Boolean isSuccess) {
         // The context must be an Activity; the toast is posted to its UI thread.
         if (isSuccess) {
-            ((Activity) this.request.adView.getContext()).runOnUiThread(new SubmitToastRunnable(this));
+            ((Activity) this.reporter.adView.getContext()).runOnUiThread(new SubmitToastRunnable(this));
         }
     }
 }
