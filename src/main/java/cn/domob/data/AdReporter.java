@@ -12,19 +12,19 @@ class AdReporter {
     String impressionUrl;
     OfferResponse result;
     AdContainer adView;
-    AdController listener;
+    AdController controller;
 
     /**
      * The three report URLs are looked up once here from the container's context and reused for
      * every report.
      */
-    AdReporter(AdContainer adContainer, AdController adListener) {
+    AdReporter(AdContainer adContainer, AdController controller) {
         // result starts as an empty OfferResponse, so getResult returns non-null until a fetch
         // result replaces it.
         this.result = new OfferResponse();
 
         this.adView = adContainer;
-        this.listener = adListener;
+        this.controller = controller;
         ReportUrls.getInstance();
         this.impressionUrl = ReportUrls.getImpressionUrl(adContainer.getContext());
         ReportUrls.getInstance();

@@ -10,8 +10,8 @@ final class OfferFetchCallback implements OfferListCallback {
     @Override
     public void onError(OErrorInfo error) {
         // The offer listener, when set, hears the failure; the wall shows its error page either way.
-        if (this.reporter.listener.getOfferListener() != null) {
-            this.reporter.listener.getOfferListener().onError(error);
+        if (this.reporter.controller.getOfferListener() != null) {
+            this.reporter.controller.getOfferListener().onError(error);
             if (error != null) {
                 String message = "" + error.toString();
                 AdReporter.LOG.i();
