@@ -69,7 +69,7 @@ public class AdController {
 	void applyConfig(AdConfig response) {
 		this.config = response;
 		ReportUrls.save(context, response);
-		new ErrorCallback(this).onResponse(response);
+		new ConfigResourceCallback(this).onResponse(response);
 	}
 
 	void onInitialConfigLoaded() {

@@ -3,12 +3,12 @@ package cn.domob.data;
 import cn.domob.resource.cache.ResourceCache;
 
 /**
- * Despite the name, the success path caches the config's resource by URL and id.
+ * The success path caches the config's resource by URL and id.
  */
-final class ErrorCallback implements AdConfigCallback {
+final class ConfigResourceCallback implements AdConfigCallback {
     final AdController host;
 
-    ErrorCallback(AdController controller) {
+    ConfigResourceCallback(AdController controller) {
         host = controller;
     }
 
