@@ -46,7 +46,7 @@ class OfferWallRequester {
 	 * @return 解密后的明文字符串。
 	 */
 	public static String decodeMessage(String content) {
-		Object result = null;
+		String result = null;
 
 		try {
 			result = EncodeUtil.desDecrypt("njwftxr,xjtxrfw.",
@@ -59,7 +59,7 @@ class OfferWallRequester {
 			result = null;
 		}
 
-		return (String) result;
+		return result;
 	}
 
 	/**
@@ -73,94 +73,82 @@ class OfferWallRequester {
 		HashMap params = new HashMap();
 		params.put("sdk", String.valueOf(20));
 		params.put("rt", rt);
-		Logger log = logger;
 		(new StringBuilder()).append("rtparameter:").append(rt)
 				.toString();
-		log.info();
+		logger.info();
 		if (extra != null) {
 			int count = extra.size();
-			log = logger;
 			(new StringBuilder()).append("参数个数:").append(count)
 					.toString();
-			log.debug();
+			logger.debug();
 			if (extra.containsKey("model_v")) {
 				params.put("model_v", extra.get("model_v"));
-				log = logger;
 				(new StringBuilder()).append("model_vparameter:")
-						.append((String) extra.get("model_v")).toString();
-				log.debug();
+						.append(extra.get("model_v")).toString();
+				logger.debug();
 			}
 
 			if (extra.containsKey("last_ts")) {
 				params.put("last_ts", extra.get("last_ts"));
-				log = logger;
 				(new StringBuilder()).append("last_tsparameter:")
-						.append((String) extra.get("last_ts")).toString();
-				log.debug();
+						.append(extra.get("last_ts")).toString();
+				logger.debug();
 			}
 
 			if (extra.containsKey("name")) {
 				params.put("name", extra.get("name"));
-				log = logger;
 				(new StringBuilder()).append("nameparameter:")
-						.append((String) extra.get("name")).toString();
-				log.debug();
+						.append(extra.get("name")).toString();
+				logger.debug();
 			}
 
 			if (extra.containsKey("id")) {
 				params.put("id", extra.get("id"));
-				log = logger;
 				(new StringBuilder()).append("idparameter:")
-						.append((String) extra.get("id")).toString();
-				log.debug();
+						.append(extra.get("id")).toString();
+				logger.debug();
 			}
 
 			if (extra.containsKey("email")) {
 				params.put("email", extra.get("email"));
-				log = logger;
 				(new StringBuilder()).append("emailparameter:")
-						.append((String) extra.get("email")).toString();
-				log.debug();
+						.append(extra.get("email")).toString();
+				logger.debug();
 			}
 
 			if (extra.containsKey("cpt")) {
 				params.put("cpt", extra.get("cpt"));
-				log = logger;
 				(new StringBuilder()).append("cptparameter:")
-						.append((String) extra.get("cpt")).toString();
-				log.debug();
+						.append(extra.get("cpt")).toString();
+				logger.debug();
 			}
 
 			if (extra.containsKey("orid")) {
 				params.put("orid", extra.get("orid"));
-				log = logger;
 				(new StringBuilder()).append("oridparameter:")
-						.append((String) extra.get("orid")).toString();
-				log.debug();
+						.append(extra.get("orid")).toString();
+				logger.debug();
 			}
 
 			if (extra.containsKey("cffd")) {
 				params.put("cffd", extra.get("cffd"));
-				log = logger;
 				(new StringBuilder()).append("cffdparameter:")
-						.append((String) extra.get("cffd")).toString();
-				log.info();
+						.append(extra.get("cffd")).toString();
+				logger.info();
 			}
 
 			if (extra.containsKey("iffd")) {
 				params.put("iffd", extra.get("iffd"));
-				log = logger;
 				(new StringBuilder()).append("iffdparameter:")
-						.append((String) extra.get("iffd")).toString();
-				log.info();
+						.append(extra.get("iffd")).toString();
+				logger.info();
 			}
 
 			if (extra.containsKey("cd")) {
 				params.put("cd", extra.get("cd"));
-				log = logger;
 				(new StringBuilder()).append("cdparameter:")
-						.append((String) extra.get("cd")).toString();
-				log.info();
+						.append(extra.get("cd")).toString();
+				logger.info();
 			}
 		}
 
@@ -212,14 +200,13 @@ class OfferWallRequester {
 		params.put("odin1", odin);
 		String mac = DeviceInfo.getMacAddress(this.context);
 		if (mac != null) {
-			Logger macLog = logger;
 			String upperMac = mac.toUpperCase();
 			String desKey = "dlh@zyjx,ayse.yx";
 			(new StringBuilder()).append("des encode dma:").append(upperMac)
 					.append("-->")
 					.append(EncodeUtil.desEncrypt(desKey, mac.toUpperCase()))
 					.toString();
-			macLog.debug();
+			logger.debug();
 			if (mac.equals("")) {
 				params.put("dma", "");
 			} else {
@@ -244,18 +231,16 @@ class OfferWallRequester {
 			params.put("network", network);
 		}
 
-		log = logger;
 		(new StringBuilder()).append("请求类型:").append(rt).append("请求参数:")
 				.append(params).toString();
-		log.debug();
+		logger.debug();
 		String query = EncodeUtil.joinParams(params);
 		HashMap outer = new HashMap();
 		outer.put("msg", EncodeUtil.desEncrypt("njwftxr,xjtxrfw.", query));
 		outer.put("sdk", "20");
 		outer.put("sv", "010000");
 		outer.put("prv", "2");
-		String body = EncodeUtil.joinParams(outer);
-		return body;
+		return EncodeUtil.joinParams(outer);
 	}
 
 	public final OErrorInfo getConnectionError() {
@@ -278,10 +263,9 @@ class OfferWallRequester {
 	public final void requestType8(VideoResponseCallback callback, HashMap extra) {
 		this.videoListener = callback;
 		String body = this.buildParams("8", extra);
-		Logger log = logger;
 		(new StringBuilder()).append(this.requestUrl).append("参数:")
 				.append(this.requestUrl).toString();
-		log.debug();
+		logger.debug();
 		(new AsyncPostRequest(this.context, this.requestUrl, body,
 				new VideoResponseHandler(this, extra))).start();
 	}
@@ -289,10 +273,9 @@ class OfferWallRequester {
 	public final void requestType9(AdConfigCallback callback, HashMap extra) {
 		this.configListener = callback;
 		String body = this.buildParams("9", extra);
-		Logger log = logger;
 		(new StringBuilder()).append(this.requestUrl).append("参数:")
 				.append(this.requestUrl).toString();
-		log.debug();
+		logger.debug();
 		(new AsyncPostRequest(this.context, this.requestUrl, body,
 				new ConfigResponseHandler(this, extra))).start();
 	}
