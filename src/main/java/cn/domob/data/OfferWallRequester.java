@@ -283,22 +283,22 @@ class OfferWallRequester {
 	/**
 	 * 请求后台（请求类型1）。
 	 * 
-	 * @param e
+	 * @param callback
 	 *            请求返回的回调函数。
 	 * @param params
 	 *            自定义参数。
 	 */
-	public final void requestType1(OfferListCallback e, HashMap params) {
-		this.offerListener = e;
-		String url = this.buildParams("1", params);
-		(new AsyncPostRequest(this.context, this.requestUrl, url, new OfferResponseHandler(
+	public final void requestType1(OfferListCallback callback, HashMap params) {
+		this.offerListener = callback;
+		String body = this.buildParams("1", params);
+		(new AsyncPostRequest(this.context, this.requestUrl, body, new OfferResponseHandler(
 				this, params))).start();
 	}
 
-	public final void requestType2(ItemResponseCallback f, HashMap params) {
-		this.itemListener = f;
-		String url = this.buildParams("2", params);
-		(new AsyncPostRequest(this.context, this.requestUrl, url, new ItemResponseHandler(this,
+	public final void requestType2(ItemResponseCallback callback, HashMap params) {
+		this.itemListener = callback;
+		String body = this.buildParams("2", params);
+		(new AsyncPostRequest(this.context, this.requestUrl, body, new ItemResponseHandler(this,
 				params))).start();
 	}
 
