@@ -62,12 +62,12 @@ public class VideoAd implements PlayerListener, ProgressListener, ActionCallback
     String resourceId;
     private String url;
     
-    public VideoAd(Context context, PlayerLayout bannerView, VideoResponse response, AdListener listener) {
+    public VideoAd(Context context, PlayerLayout playerLayout, VideoResponse response, AdListener listener) {
     	dialog = null;
     	cacheInfo = null;
     	handler = new Handler(Looper.getMainLooper());
         this.context = context;
-        layout = bannerView;
+        layout = playerLayout;
         this.listener = listener;
         VideoInfo videoInfo = response.getFirstVideo();
         unitName = response.getUnitName();
@@ -78,9 +78,9 @@ public class VideoAd implements PlayerListener, ProgressListener, ActionCallback
             String infoLog = "video info:" + videoInfo.toString();
             VideoAd.logger.debug();
             
-            String urlurl = videoInfo.getUrl();
-            String urlrid = videoInfo.getRid();
-            String urlurlurl = videoInfo.getTargetUrl();
+            String videoUrl = videoInfo.getUrl();
+            String rid = videoInfo.getRid();
+            String targetUrl = videoInfo.getTargetUrl();
             url = videoInfo.getUrl();
             resourceId = videoInfo.getPoint();
             videoId = videoInfo.getId();
@@ -89,10 +89,10 @@ public class VideoAd implements PlayerListener, ProgressListener, ActionCallback
             cacheInfo = videoInfo.getFreq();
             VideoCache.store(context, cacheInfo);
             
-            String urlLog = "url:" + urlurl + "urlrid:" + urlrid + "urlurl:" + urlurlurl;
+            String urlLog = "url:" + videoUrl + "urlrid:" + rid + "urlurl:" + targetUrl;
             VideoAd.logger.debug();
             
-            String videoCache = String.format("adsdk://cache/?rgid=%s&rid=%s", urlrid, urlrid);
+            String videoCache = String.format("adsdk://cache/?rgid=%s&rid=%s", rid, rid);
             String cacheLog = "videoCache:" + videoCache;
             VideoAd.logger.debug();
             trackId = videoInfo.getTr();
@@ -412,7 +412,7 @@ public class VideoAd implements PlayerListener, ProgressListener, ActionCallback
 	}
 
 	@Override
-	public final void onPreload(String str, DownloadInfo downloadInfo) {
+	public final void onPreload(String path, DownloadInfo downloadInfo) {
 	}
 
 	@Override
@@ -438,21 +438,16 @@ public class VideoAd implements PlayerListener, ProgressListener, ActionCallback
 	@Override
 	public final void onPause() {
 		
-		String id = videoId;  
-        String url = this.url;
-		
 		reportVideoEvent("video_pause");
 		
 	}
 
 	@Override
-	public final void onPlayFinished(long j) {
-		reportProgress(videoId, "finish", j +"");
-		
-		String ad_type_id = videoId;
+	public final void onPlayFinished(long finishPoint) {
+		reportProgress(videoId, "finish", finishPoint +"");
 		
 		HashMap properties = new HashMap();
-			properties.put("id", ad_type_id);
+			properties.put("id", videoId);
 			properties.put("type", "video_play_act");
 	        ReportUrls.getInstance();
 			properties.put("rpURL", ReportUrls.getActionReportUrl(context));
@@ -480,9 +475,6 @@ public class VideoAd implements PlayerListener, ProgressListener, ActionCallback
 	@Override
 	public final void onResume() {
 
-		String id = videoId;  
-        String url = this.url;
-		
 		reportVideoEvent("video_resume");
 		
 	}
@@ -490,9 +482,6 @@ public class VideoAd implements PlayerListener, ProgressListener, ActionCallback
 	@Override
 	public final void onStop() {
 
-		String id = videoId;  
-        String url = this.url;
-		
 		reportVideoEvent("video_stop");
 		
 	}
