@@ -50,8 +50,8 @@ class OfferResponse {
    * Returns null when the text is not valid JSON or any list entry is not an object; callers must
    * check before use.
    */
-  protected static OfferResponse parse(String response, Context context2) {
-    OfferResponse.context = context2;
+  protected static OfferResponse parse(String response, Context context) {
+    OfferResponse.context = context;
     OfferResponse offerResponse = new OfferResponse();
     if (!offerResponse.parseJson(response)) {
       return null;

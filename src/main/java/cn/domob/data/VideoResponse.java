@@ -53,7 +53,6 @@ class VideoResponse {
 
 	private boolean parseJson(String json) {
 		try {
-			boolean result = false;
 			JSONObject response = new JSONObject(new JSONTokener(json));
 			orderId = response.optString("orid");// 订单号
 			unitName = response.optString("unit_name");
@@ -73,8 +72,7 @@ class VideoResponse {
 					videos.add(videoInfo);
 				}
 			}
-			result = true;
-			return result;
+			return true;
 
 		} catch (Exception e) {
 			logger.printStackTrace();
