@@ -30,12 +30,12 @@ final class OfferControl {
 
     // A missing video_entrance counts as 1, enabled; 2 also enables it. Any other value leaves it
     // false.
-    int in = json.optInt("video_entrance", 1);
-    if (in == 0) {
+    int entrance = json.optInt("video_entrance", 1);
+    if (entrance == 0) {
       this.videoEntrance = false;
-    } else if (in == 1) {
+    } else if (entrance == 1) {
       this.videoEntrance = true;
-    } else if (in == 2) {
+    } else if (entrance == 2) {
       this.videoEntrance = true;
     }
   }

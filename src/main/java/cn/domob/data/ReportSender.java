@@ -64,8 +64,8 @@ public class ReportSender {
 			DeviceInfo.getPublisherId();
 			DeviceInfo.getUserAgent(context);
 			if (infoMap != null) {
-				int i = infoMap.size();
-				String countMessage = "参数个数:" + i;
+				int count = infoMap.size();
+				String countMessage = "参数个数:" + count;
 				logger.debug();
 				if (infoMap.containsKey("ids"))
 					paramsMap.put("ids", infoMap
@@ -126,7 +126,7 @@ public class ReportSender {
 				else
 					paramsMap.put("dma", EncodeUtil.desEncrypt(desDmaKey, dma.toUpperCase()));
 			}
-			String reportMessage = "The report type:" + (String) infoMap.get("type")
+			String reportMessage = "The report type:" + infoMap.get("type")
 					+ "The report param:" + paramsMap.toString();
 			logger.debug();
 			data = EncodeUtil.joinParams(paramsMap);

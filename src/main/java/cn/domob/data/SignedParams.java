@@ -34,8 +34,8 @@ final class SignedParams {
     return signature;
   }
 
-  protected final void setNonce(String nx) {
-    this.nonce = nx;
+  protected final void setNonce(String nonce) {
+    this.nonce = nonce;
   }
 
   protected final void setSignature(String sig) {
