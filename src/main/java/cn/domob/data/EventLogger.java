@@ -17,16 +17,16 @@ final class EventLogger implements EventCallback {
 
   /**
    * Every event except finished and updated only records a numeric status in ResourceCache; those
-   * two also pass the URL and rid.
+   * two also pass the path and length.
    */
   @Override
-  public final void onStarted(Context context, Object aObject) {
-    ResourceCache.updateStatus(context, aObject, 1);
+  public final void onStarted(Context context, Object task) {
+    ResourceCache.updateStatus(context, task, 1);
   }
 
   @Override
-  public final void onFinished(Context context, Object aObject, String url, long rid) {
-    ResourceCache.recordFinished(context, aObject, url, rid);
+  public final void onFinished(Context context, Object task, String path, long length) {
+    ResourceCache.recordFinished(context, task, path, length);
     // Only the first finish after pending was set clears the flag; later finishes skip this block.
     if (host.host.pending) {
       host.host.pending = false;
@@ -37,22 +37,22 @@ final class EventLogger implements EventCallback {
   }
 
   @Override
-  public final void onPaused(Context context, Object aObject) {
-    ResourceCache.updateStatus(context, aObject, 2);
+  public final void onPaused(Context context, Object task) {
+    ResourceCache.updateStatus(context, task, 2);
   }
 
   @Override
-  public final void onUpdated(Context context, Object aObject, String url, long rid) {
-    ResourceCache.recordUpdated(context, aObject, url, rid);
+  public final void onUpdated(Context context, Object task, String path, long length) {
+    ResourceCache.recordUpdated(context, task, path, length);
   }
 
   @Override
-  public final void onCancelled(Context context, Object aObject) {
-    ResourceCache.updateStatus(context, aObject, 3);
+  public final void onCancelled(Context context, Object task) {
+    ResourceCache.updateStatus(context, task, 3);
   }
 
   @Override
-  public final void onFailed(Context context, Object aObject) {
-    ResourceCache.updateStatus(context, aObject, 4);
+  public final void onFailed(Context context, Object task) {
+    ResourceCache.updateStatus(context, task, 4);
   }
 }

@@ -22,7 +22,7 @@ final class ExternalCacheAdapter implements DownloadHandler {
     }
 
     @Override
-    public void download(Context context, Object obj, String url, String cachesPath) {
-        new ResourceDownloader(context, obj, url, cachesPath, new EventLogger(this)).start();
+    public void download(Context context, Object task, String url, String cachesPath) {
+        new ResourceDownloader(context, task, url, cachesPath, new EventLogger(this)).start();
     }
 }
