@@ -10,8 +10,8 @@ final class CloseDialogRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		if (player.closeDialog != null) {
-			player.closeDialog.dismiss();
+		if (player.fullScreenDialog != null) {
+			player.fullScreenDialog.dismiss();
 			VideoPlayer.releaseDialog(player);
 		}
 		VideoPlayer.finishPlayback(player);

@@ -12,7 +12,7 @@ final class PlayerCompletionListener implements MediaPlayer.OnCompletionListener
 	@Override
 	public final void onCompletion(MediaPlayer mp) {
 		VideoPlayer.logger.debug();
-		VideoPlayer.resetPlayer(player);
+		VideoPlayer.markCompleted(player);
 		if (VideoPlayer.isFullScreen(player)) {
 			VideoPlayer.exitFullScreen(player);
 		}

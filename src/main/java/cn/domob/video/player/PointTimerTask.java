@@ -15,13 +15,13 @@ final class PointTimerTask extends TimerTask {
 	
 	@Override
 	public final void run() {
-		if (player.mediaPlayer != null && player.pointSource != null) {
-			int i = player.getPosition();
-			if (player.minPlayPosition > 0 && !player.minPlayReached && i >= player.minPlayPosition) {
-				VideoPlayer.onPointReached(player, i);
+		if (player.mediaPlayer != null && player.progressListener != null) {
+			int position = player.getPosition();
+			if (player.minPlayPosition > 0 && !player.minPlayReached && position >= player.minPlayPosition) {
+				VideoPlayer.onMinPlayReached(player, position);
 				VideoPlayer.stopPointTimer(player);
 			}
-			for (; timePoints.size() > 0 && ((Long) timePoints.get(0)).longValue() <= (long) i; timePoints
+			for (; timePoints.size() > 0 && ((Long) timePoints.get(0)).longValue() <= position; timePoints
 					.remove(0)) {
 				VideoPlayer.firePointEvent(player, (Long) timePoints.get(0));
 			}

@@ -9,10 +9,10 @@ final class ShowPlayerRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		if (player.closeDialog != null) {
+		if (player.fullScreenDialog != null) {
 			player.getPosition();
 			VideoPlayer.detachLayout(player, player.playerFrame);
-			player.closeDialog.dismiss();
+			player.fullScreenDialog.dismiss();
 			VideoPlayer.releaseDialog(player);
 			VideoPlayer.resizePlayer(player, player.videoWidth, player.videoHeight);
 			player.frameParams.topMargin = 0;

@@ -29,10 +29,10 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
 
 	static final Logger logger = new Logger(VideoPlayer.class.getSimpleName());
 
-	Dialog closeDialog;	// 全屏时承载 playerFrame 的对话框；本播放器不进入全屏，一直为 null
+	Dialog fullScreenDialog;	// 全屏时承载 playerFrame 的对话框；本播放器不进入全屏，一直为 null
 	Dialog confirmDialog;
 	PlayerListener listener;
-	ProgressListener pointSource;
+	ProgressListener progressListener;
 	MediaPlayer mediaPlayer;
 	int minPlayPosition;
 	boolean minPlayReached;
@@ -53,11 +53,11 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
 	private boolean completed;
 	private boolean closed;
 
-	public VideoPlayer(Context context, PlayerConfig config, PlayerListener listener, ProgressListener pointSource) {
+	public VideoPlayer(Context context, PlayerConfig config, PlayerListener listener, ProgressListener progressListener) {
 		super(context);
 		this.config = config;
 		this.listener = listener;
-		this.pointSource = pointSource;
+		this.progressListener = progressListener;
 		handler = new Handler(Looper.getMainLooper());
 		closeRunnable = new Runnable() {
 			@Override
@@ -121,8 +121,8 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
 		if (config.getOptions().isAutoPlay()) {
 			mediaPlayer.start();
 			controller.setPlaying(true);
-			if (pointSource != null) {
-				pointSource.onStart();
+			if (progressListener != null) {
+				progressListener.onStart();
 			}
 			progressTimer = new Timer();
 			progressTimer.schedule(new ProgressTimerTask(this), 0, 500);
@@ -239,7 +239,7 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
 	}
 
 	static boolean isFullScreen(VideoPlayer vp) {
-		return vp.closeDialog != null;
+		return vp.fullScreenDialog != null;
 	}
 
 	static void exitFullScreen(VideoPlayer vp) {
@@ -247,7 +247,7 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
 	}
 
 	static void releaseDialog(VideoPlayer vp) {
-		vp.closeDialog = null;
+		vp.fullScreenDialog = null;
 	}
 
 	/** 画面按视频比例放进播放器 */
@@ -263,20 +263,20 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
 	}
 
 	/** 播放到了最后：记下，并报告完成节点（视频时长） */
-	static void resetPlayer(VideoPlayer vp) {
+	static void markCompleted(VideoPlayer vp) {
 		vp.completed = true;
-		if (vp.pointSource != null) {
-			vp.pointSource.onPlayFinished(vp.mediaPlayer.getDuration());
+		if (vp.progressListener != null) {
+			vp.progressListener.onPlayFinished(vp.mediaPlayer.getDuration());
 		}
 	}
 
 	static void firePointEvent(VideoPlayer vp, Long point) {
-		vp.pointSource.onPlayPhase(point.longValue());
+		vp.progressListener.onPlayPhase(point.longValue());
 	}
 
-	static void onPointReached(VideoPlayer vp, int position) {
+	static void onMinPlayReached(VideoPlayer vp, int position) {
 		vp.minPlayReached = true;
-		vp.pointSource.onMinPlayed(position);
+		vp.progressListener.onMinPlayed(position);
 	}
 
 	/** 最小播放时间已到；时间点也报告完时停掉时间点计时 */
