@@ -11,7 +11,7 @@ final class DialogClickListener implements android.content.DialogInterface.OnCli
 	}
 
 	@Override
-	public final void onClick(DialogInterface dialog, int i) {
+	public final void onClick(DialogInterface dialog, int which) {
 		if (player.listener != null) {
 			player.listener.onStop();
 		}

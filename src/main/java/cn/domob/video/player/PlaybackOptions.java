@@ -7,8 +7,8 @@ public final class PlaybackOptions {
     private boolean fullScreen = true;
     private boolean progressVisible = true;
 
-    PlaybackOptions(PlayerConfig options) {
-        config = options;
+    PlaybackOptions(PlayerConfig config) {
+        this.config = config;
         fullScreen = true;
         closeVisible = true;
         autoPlay = true;
