@@ -27,7 +27,7 @@ final class CellLocationTask implements Runnable {
 
     try {
       TelephonyManager telephonyManager = (TelephonyManager) context
-          .getSystemService("phone");
+          .getSystemService(Context.TELEPHONY_SERVICE);
       if (telephonyManager != null) {
         DeviceInfo.class.getSimpleName();
         DeviceInfo.logger.debug();
@@ -41,7 +41,7 @@ final class CellLocationTask implements Runnable {
             && telephonyManager.getNetworkOperator().length() >= 5) {
           // Only GSM phones (type 1) report a cell location; all other phone types are ignored.
           switch (telephonyManager.getPhoneType()) {
-          case 1:
+          case TelephonyManager.PHONE_TYPE_GSM:
             GsmCellLocation gsmLoc = (GsmCellLocation) telephonyManager
                 .getCellLocation();
             if (gsmLoc != null) {

@@ -11,7 +11,7 @@ final class SubmitToastRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Duration 0 is Toast.LENGTH_SHORT; this must run on the UI thread.
-        Toast.makeText(this.callback.reporter.adView.getContext(), "提交成功", 0).show();
+        // This must run on the UI thread.
+        Toast.makeText(this.callback.reporter.adView.getContext(), "提交成功", Toast.LENGTH_SHORT).show();
     }
 }
