@@ -56,7 +56,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import cn.domob.resource.cache.ResourceCache;
 
-/** The video path (J6-J9) as AdController runs it, against the ad stand-in. */
+/** The video path as AdController runs it, against the ad stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoAdTest {
 	private static String base;
