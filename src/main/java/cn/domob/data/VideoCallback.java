@@ -38,7 +38,7 @@ final class VideoCallback implements VideoResponseCallback {
             String urlMessage = (new StringBuilder("url:")).append(url).append("urlrid:")
                     .append(rid).append("urlurl:").append(targetUrl).toString();
             AdController.LOG.debug();
-            String cacheUrl = String.format("domob://cache/?rgid=%s&rid=%s", new Object[]{rid, rid});
+            String cacheUrl = String.format("domob://cache/?rgid=%s&rid=%s", rid, rid);
             String cacheMessage = (new StringBuilder("videoCache:")).append(cacheUrl).toString();
             AdController.LOG.i();
             // 视频（url 参数）还没缓存时下载到资源组 rid，下次请求时播放
