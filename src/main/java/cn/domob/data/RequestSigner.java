@@ -23,15 +23,15 @@ final class RequestSigner {
    * Builds the timestamp, nonce and a signature of "01" plus uppercase hex. Keys under five
    * characters are padded so four trailing key bytes always exist.
    */
-  static SignedParams sign(String appKey, String request, String salt) {
-    if (appKey.length() < 5) {
-      appKey = appKey + "aaaaaa";
+  static SignedParams sign(String deviceId, String publisherId, String token) {
+    if (deviceId.length() < 5) {
+      deviceId = deviceId + "aaaaaa";
     }
     SignedParams signedParams = new SignedParams();
     try {
-      byte[] keyBytes = appKey.getBytes("UTF-8");
-      byte[] requestBytes = request.getBytes("UTF-8");
-      byte[] saltBytes = salt.getBytes("UTF-8");
+      byte[] keyBytes = deviceId.getBytes("UTF-8");
+      byte[] requestBytes = publisherId.getBytes("UTF-8");
+      byte[] saltBytes = token.getBytes("UTF-8");
 
       // Layout: bytes 0-3 are the last four key bytes, 4-5 the request byte length big-endian (300
       // gives 0x01, 0x2C; only the low 16 bits are kept), 6-9 the folded salt.
