@@ -23,11 +23,11 @@ public class FileDownloader {
 				+ File.separator;
 		HttpClient client = new DefaultHttpClient();
 		String fileName = url.split("/")[url.split("/").length - 1];
-		HttpGet httpgetwww = new HttpGet(url);
+		HttpGet httpGet = new HttpGet(url);
 		InputStream is = null;
 		FileOutputStream fos = null;
 		try {
-			HttpResponse response = client.execute(httpgetwww);
+			HttpResponse response = client.execute(httpGet);
 			HttpEntity entity = response.getEntity();
 			totalSize = (int) entity.getContentLength();
 			is = entity.getContent();
