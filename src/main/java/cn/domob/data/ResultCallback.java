@@ -4,5 +4,5 @@ package cn.domob.data;
  * Single-method callback that is handed an AsyncPostRequest.
  */
 interface ResultCallback {
-    void onResult(AsyncPostRequest asyncpostrequest);
+    void onResult(AsyncPostRequest request);
 }
